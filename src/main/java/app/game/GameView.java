@@ -484,7 +484,6 @@ public final class GameView extends GameCanvas implements Runnable {
 
    public final void run() {
       Thread.currentThread();
-      this.removeCommand(null);
       this.setFullScreenMode(true);
       Graphics g = this.getGraphics();
 

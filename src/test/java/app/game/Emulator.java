@@ -1,0 +1,99 @@
+package app.game;
+
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game in MicroEmulator and feeds it keys through the emulator's display. */
+final class Emulator {
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+   final GameHost midlet;
+   final GameView view;
+   private final DisplayAccess display;
+
+   private Emulator(GameHost midlet, GameView view) {
+      this.midlet = midlet;
+      this.view = view;
+      this.display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+   }
+
+   interface Condition {
+      boolean holds();
+   }
+
+   /** Starts the game on an empty record store. */
+   static Emulator start() throws Exception {
+      Emulator game = restart();
+      game.stop();
+      try {
+         RecordStore.deleteRecordStore("S0");
+      } catch (Exception e) {
+      }
+      return restart();
+   }
+
+   /** Starts the game again on the record store the last run left. */
+   static Emulator restart() throws Exception {
+      System.setProperty("java.awt.headless", "true");
+      MIDlet before = MIDletBridge.getCurrentMIDlet();
+      Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", GameHost.class.getName()});
+      long end = System.currentTimeMillis() + 10000L;
+      while (System.currentTimeMillis() < end) {
+         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+         if (midlet != null && midlet != before) {
+            Displayable current = Display.getDisplay(midlet).getCurrent();
+            if (current instanceof GameView) {
+               return new Emulator((GameHost)midlet, (GameView)current);
+            }
+         }
+         Thread.sleep(20L);
+      }
+      throw new AssertionError("the MIDlet did not show its view");
+   }
+
+   void stop() throws InterruptedException {
+      this.midlet.running = 0;
+      Thread.sleep(300L);
+   }
+
+   void await(String what, long millis, Condition condition) throws InterruptedException {
+      long end = System.currentTimeMillis() + millis;
+      while (!condition.holds()) {
+         if (System.currentTimeMillis() > end) {
+            fail("timed out waiting for " + what + " (screen " + this.view.screenId + ")");
+         }
+         Thread.sleep(5L);
+      }
+   }
+
+   void awaitScreen(int screen) throws InterruptedException {
+      this.await("screen " + screen, 20000L, () -> this.view.screenId == screen && this.view.transitionPhase == 1);
+   }
+
+   /** Waits until the game has drawn the given number of frames. */
+   void frames(int count) throws InterruptedException {
+      for (int i = 0; i < count; ++i) {
+         int elapsed = this.view.elapsed;
+         this.await("a frame", 5000L, () -> this.view.elapsed != elapsed);
+      }
+   }
+
+   void press(int key) throws InterruptedException {
+      this.hold(key, 1);
+      this.frames(2);
+   }
+
+   void hold(int key, int frames) throws InterruptedException {
+      this.display.keyPressed(key);
+      this.frames(frames);
+      this.display.keyReleased(key);
+   }
+}

@@ -1,0 +1,30 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StartTest {
+   private Emulator game;
+
+   @After
+   public void stop() throws Exception {
+      this.game.stop();
+   }
+
+   @Test
+   public void loadsShowsTheSplashAndOpensTheLanguageScreen() throws Exception {
+      this.game = Emulator.start();
+      this.game.await("loading", 10000L, () -> this.game.view.state == 7);
+      assertEquals(1, this.game.view.screenId);
+      long splash = System.currentTimeMillis();
+      this.game.awaitScreen(17);
+      assertEquals(7, this.game.view.state);
+      assertEquals(true, System.currentTimeMillis() - splash >= 3500L);
+      assertNotNull(this.game.view.messageImage);
+      assertSame(this.game.view.messageImage, this.game.view.titleImage);
+   }
+}
