@@ -4,7 +4,7 @@
     python3 tools/make_resources.py
 
 app/game/D0 .. D4  the data the game reads (numbers little-endian), see the readers in GameView
-app/game/M0.wav    sound 0, the title music: a silent placeholder
+app/game/M0.mid    sound 0, the title music: a silent placeholder
 AR2/BS<n>.png      the sprite bank images: blank (transparent) placeholders, the art is missing
 """
 import math
@@ -346,15 +346,16 @@ def blank_png(width, height):
             + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
 
 
-def silent_wav(samples):
-    return (b'RIFF' + struct.pack('<I', 36 + samples) + b'WAVEfmt '
-            + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
-            + b'data' + struct.pack('<I', samples) + b'\x80' * samples)
+def silent_midi(ticks):
+    """A one-track MIDI file: the tempo, then the end of the track after the given rest."""
+    track = b'\0\xff\x51\x03\x07\xa1\x20' + bytes([0x80 | ticks >> 7, ticks & 127]) + b'\xff\x2f\0'
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
+            + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
 for number, data in enumerate((ints(SCREEN_FLAGS), D1, D2, D3, D4)):
     write(os.path.join(DATA, 'D%d' % number), data)
-write(os.path.join(DATA, 'M0.wav'), silent_wav(4000))
+write(os.path.join(DATA, 'M0.mid'), silent_midi(480))
 for number, bank in enumerate(BANKS):
     width = max(group[1] for group in bank)
     height = max(group[2] for group in bank)

@@ -13,7 +13,7 @@ public final class GameLoop implements Runnable {
    private static final int SOUND_COUNT = 1;
    public boolean running = true;
    private final GameView view;
-   private final Player[] players = new Player[SOUND_COUNT];
+   final Player[] players = new Player[SOUND_COUNT];
    private boolean loaded = false;
 
    public GameLoop(GameView view) {
@@ -50,8 +50,8 @@ public final class GameLoop implements Runnable {
    public synchronized void load(int id) {
       if (this.players[id] == null) {
          try {
-            InputStream stream = this.view.getClass().getResourceAsStream("M" + id + ".wav");
-            Player player = Manager.createPlayer(stream, "audio/x-wav");
+            InputStream stream = this.view.getClass().getResourceAsStream("M" + id + ".mid");
+            Player player = Manager.createPlayer(stream, "audio/midi");
             player.realize();
             player.prefetch();
             this.players[id] = player;

@@ -91,6 +91,36 @@ final class Emulator {
       this.frames(2);
    }
 
+   /** Steps a menu to the given entry and confirms it. */
+   void choose(int entry) throws InterruptedException {
+      int screen = this.view.screenId;
+      for (int i = 0; i < 20 && this.view.selection != entry; ++i) {
+         this.press(DOWN);
+      }
+      this.press(FIRE);
+      this.await("leaving screen " + screen, 5000L, () -> this.view.screenId != screen);
+   }
+
+   /** The first start: language, sound on, title, main menu. */
+   void toMainMenu() throws InterruptedException {
+      this.awaitScreen(17);
+      this.press(FIRE);
+      this.awaitScreen(21);
+      this.press(LEFT_SOFT);
+      this.awaitScreen(2);
+      this.press(FIRE);
+      this.awaitScreen(3);
+   }
+
+   /** Reads glyph numbers back as letters, digits, '.' and spaces. */
+   static String text(char[] glyphs) {
+      StringBuilder text = new StringBuilder();
+      for (char glyph : glyphs) {
+         text.append(glyph >= 16 ? (char)('A' + glyph - 16) : glyph >= 6 ? (char)('0' + glyph - 6) : glyph == 5 ? '.' : ' ');
+      }
+      return text.toString();
+   }
+
    void hold(int key, int frames) throws InterruptedException {
       this.display.keyPressed(key);
       this.frames(frames);
