@@ -29,22 +29,22 @@ final class Emulator {
       boolean holds();
    }
 
-   /** Starts the game on an empty record store. */
-   static Emulator start() throws Exception {
+   /** Starts the game on an empty record store; options go to the emulator. */
+   static Emulator start(String... options) throws Exception {
       Emulator game = restart();
+      RecordStore.deleteRecordStore("S0");
       game.stop();
-      try {
-         RecordStore.deleteRecordStore("S0");
-      } catch (Exception e) {
-      }
-      return restart();
+      return restart(options);
    }
 
    /** Starts the game again on the record store the last run left. */
-   static Emulator restart() throws Exception {
-      System.setProperty("java.awt.headless", "true");
+   static Emulator restart(String... options) throws Exception {
       MIDlet before = MIDletBridge.getCurrentMIDlet();
-      Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", GameHost.class.getName()});
+      String[] arguments = new String[options.length + 5];
+      System.arraycopy(new String[] {"--rms", "file", "--appclassloader", "system"}, 0, arguments, 0, 4);
+      System.arraycopy(options, 0, arguments, 4, options.length);
+      arguments[arguments.length - 1] = GameHost.class.getName();
+      Headless.main(arguments);
       long end = System.currentTimeMillis() + 10000L;
       while (System.currentTimeMillis() < end) {
          MIDlet midlet = MIDletBridge.getCurrentMIDlet();
@@ -86,17 +86,29 @@ final class Emulator {
       }
    }
 
+   /** Taps a key, waits until the game has acted on it. */
    void press(int key) throws InterruptedException {
       this.hold(key, 1);
       this.frames(2);
    }
 
-   /** Steps a menu to the given entry and confirms it. */
-   void choose(int entry) throws InterruptedException {
-      int screen = this.view.screenId;
+   /** Taps a key without waiting for the game. */
+   void tap(int key) {
+      this.display.keyPressed(key);
+      this.display.keyReleased(key);
+   }
+
+   /** Steps a menu to the given entry. */
+   void select(int entry) throws InterruptedException {
       for (int i = 0; i < 20 && this.view.selection != entry; ++i) {
          this.press(DOWN);
       }
+   }
+
+   /** Steps a menu to the given entry and confirms it. */
+   void choose(int entry) throws InterruptedException {
+      int screen = this.view.screenId;
+      this.select(entry);
       this.press(FIRE);
       this.await("leaving screen " + screen, 5000L, () -> this.view.screenId != screen);
    }
