@@ -92,6 +92,10 @@ final class Emulator {
       this.frames(2);
    }
 
+   DisplayAccess display() {
+      return this.display;
+   }
+
    /** Taps a key without waiting for the game. */
    void tap(int key) {
       this.display.keyPressed(key);
@@ -133,9 +137,10 @@ final class Emulator {
       return text.toString();
    }
 
+   /** Holds a key down for the given number of whole frames. */
    void hold(int key, int frames) throws InterruptedException {
       this.display.keyPressed(key);
-      this.frames(frames);
+      this.frames(frames + 1);
       this.display.keyReleased(key);
    }
 }

@@ -1,0 +1,266 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class RaceTest {
+   private Emulator game;
+   private GameView view;
+
+   @After
+   public void stop() throws Exception {
+      this.game.stop();
+   }
+
+   /** Main menu, single race, the first character, the level, the help message, the race. */
+   static void startRace(Emulator game, int level) throws InterruptedException {
+      game.choose(0);
+      game.awaitScreen(4);
+      game.choose(0);
+      game.awaitScreen(25);
+      game.press(Emulator.FIRE);
+      game.awaitScreen(24);
+      game.select(level);
+      game.press(Emulator.FIRE);
+      if (game.view.tutorialShown == 1 && game.view.screenId == 26) {
+         game.awaitScreen(26);
+         game.press(Emulator.FIRE);
+         game.press(Emulator.FIRE);
+      }
+      game.await("the race", 10000L, () -> game.view.screenId == 0 && game.view.holdTicks == 1);
+   }
+
+   private void start(int level, String cheat) throws Exception {
+      this.game = Emulator.start();
+      this.view = this.game.view;
+      this.game.toMainMenu();
+      for (char key : cheat.toCharArray()) {
+         this.game.press(key);
+      }
+      startRace(this.game, level);
+   }
+
+   private void awaitLights(int bonusState) throws InterruptedException {
+      this.game.await("the lights", 10000L, () -> this.view.bonusState >= bonusState);
+   }
+
+   /** Holds drive from the green light, with the boost start. */
+   private void boostStart() throws InterruptedException {
+      this.awaitLights(-2);
+      this.game.display().keyPressed(Emulator.UP);
+      this.awaitLights(1);
+   }
+
+   @Test
+   public void lightsLockTheControlsAndDriveOnGreenBoosts() throws Exception {
+      this.start(0, "");
+      this.awaitLights(-20);
+      assertEquals(1, this.view.blocked);
+      this.game.hold(Emulator.LEFT, 3);
+      assertEquals(0, this.view.layerTileData[12]);
+      assertEquals(0, this.view.layerTileData[9]);
+      this.boostStart();
+      assertEquals(0, this.view.blocked);
+      assertEquals(1, this.view.boostLevel);
+      assertTrue(this.view.layerTileData[9] > 3000);
+   }
+
+   @Test
+   public void steeringDrivingBrakingBoostAndTheRoadEdge() throws Exception {
+      this.start(0, "");
+      this.boostStart();
+      this.game.press(Emulator.FIRE);
+      assertEquals(0, this.view.boostLevel);
+      int boosted = this.view.layerTileData[9];
+      this.game.frames(10);
+      assertTrue(this.view.layerTileData[9] < boosted - 300);
+      this.game.display().keyPressed(Emulator.RIGHT);
+      this.game.frames(2);
+      assertTrue(this.view.layerTileData[12] > 0);
+      assertTrue(this.view.entityIndex < 0);
+      this.game.display().keyReleased(Emulator.RIGHT);
+      this.game.frames(4);
+      assertEquals(0, this.view.layerTileData[12]);
+      int cruising = this.view.layerTileData[9];
+      int camera = this.view.cameraY;
+      this.game.display().keyReleased(Emulator.UP);
+      this.game.display().keyPressed(Emulator.DOWN);
+      this.game.frames(3);
+      assertTrue((this.view.layerTileData[15] & 0x200) != 0);
+      assertTrue(this.view.layerTileData[9] < cruising - 100);
+      assertNotEquals(camera, this.view.cameraY);
+      this.game.display().keyReleased(Emulator.DOWN);
+      this.game.display().keyPressed(Emulator.UP);
+      this.game.display().keyPressed(Emulator.LEFT);
+      int edge = (this.view.levelIndex << 7) - 5120;
+      this.game.await("the road edge", 10000L, () -> this.view.layerTileData[2] < -edge);
+      this.game.frames(1);
+      assertTrue((this.view.layerTileData[15] & 1) != 0);
+      int atEdge = this.view.layerTileData[9];
+      this.game.frames(3);
+      assertTrue(this.view.layerTileData[9] < atEdge);
+   }
+
+   /** The nearest item of the given type ahead of the rider, as an index into enemyX, or -1. */
+   private int nextItem(int type) {
+      int rider = this.view.layerTileData[5] % this.view.bufferSize;
+      int found = -1;
+      int nearest = Integer.MAX_VALUE;
+      for (int i = 0; i < this.view.bossState; ++i) {
+         int item = this.view.bossX[i];
+         int ahead = (this.view.enemyX[item] - rider + this.view.bufferSize) % this.view.bufferSize;
+         if ((this.view.enemyX[item + 1] >> 16 & 255) == type && ahead < nearest) {
+            nearest = ahead;
+            found = item;
+         }
+      }
+      return found;
+   }
+
+   /** Steers one frame toward the lateral position, or straight on when near it. */
+   private void steerTo(int lateral) throws InterruptedException {
+      int rider = this.view.layerTileData[2];
+      this.game.display().keyReleased(Emulator.LEFT);
+      this.game.display().keyReleased(Emulator.RIGHT);
+      if (rider < lateral - 1500) {
+         this.game.display().keyPressed(Emulator.RIGHT);
+      } else if (rider > lateral + 1500) {
+         this.game.display().keyPressed(Emulator.LEFT);
+      }
+      this.game.frames(1);
+   }
+
+   @Test
+   public void trackItemsActAsTheyAreMet() throws Exception {
+      this.start(0, "");
+      int[] rider = this.view.layerTileData;
+      boolean jumped = false, pushed = false, capped = false, credited = false;
+      this.boostStart();
+      int seek = 102;
+      while ((rider[15] & 0x20000) == 0) {
+         int item = this.nextItem(seek);
+         int hit = rider[16];
+         int speed = rider[9];
+         int lateral = rider[2];
+         int time = this.view.counters2[2];
+         this.steerTo(item < 0 ? 0 : this.view.enemyX[item + 1] >> 24 << 8);
+         if ((rider[15] & 0x60) != 0) {
+            assertTrue(rider[9] <= 592 + 96);
+            capped = true;
+         }
+         if (rider[16] == hit || rider[16] < 0) {
+            continue;
+         }
+         int type = this.view.enemyX[rider[16] + 1] >> 16 & 255;
+         if (type == 102) {
+            assertTrue(rider[9] < speed * 6 / 10);
+            assertEquals(10240, Math.abs(rider[2] - lateral), 6000);
+            pushed = true;
+            seek = 101;
+         } else if (type == 101) {
+            this.game.frames(1);
+            assertTrue(rider[3] > 0);
+            jumped = true;
+            seek = 0;
+         } else if (type == 105) {
+            assertEquals(time + 99, this.view.counters2[2]);
+            assertEquals(0, this.view.eventSegments[this.view.checkpointIndex + 1]);
+            credited = true;
+         }
+      }
+      assertTrue(pushed && jumped && capped && credited);
+      assertEquals(100, this.view.enemyX[rider[16] + 1] >> 16 & 255);
+      assertEquals(1, this.view.active);
+      this.game.frames(1);
+      assertEquals(this.view.counters[0], this.view.counters2[2]);
+      assertTrue(this.view.counters[0] > 50 && this.view.counters[0] < 300);
+   }
+
+   @Test
+   public void theRunStopsWhenTheTimeIsUp() throws Exception {
+      this.start(0, "");
+      this.awaitLights(1);
+      int time = this.view.counters2[2];
+      this.game.frames(10);
+      assertEquals(time - 10, this.view.counters2[2], 1);
+      this.game.await("the time to run out", 60000L, () -> this.view.counters2[2] == 0);
+      this.game.awaitScreen(26);
+      assertEquals(65589, this.view.messageId);
+      assertTrue((this.view.layerTileData == null));
+      this.game.press(Emulator.FIRE);
+      this.game.awaitScreen(24);
+   }
+
+   @Test
+   public void pauseResumesWhereTheRaceStoodAndRestarts() throws Exception {
+      this.start(0, "");
+      this.boostStart();
+      this.game.frames(10);
+      this.game.press(Emulator.RIGHT_SOFT);
+      this.game.awaitScreen(22);
+      int[] rider = this.view.layerTileData;
+      int position = rider[5];
+      int time = this.view.counters2[2];
+      this.game.frames(5);
+      assertEquals(position, rider[5]);
+      this.game.choose(0);
+      this.game.await("the race", 5000L, () -> this.view.screenId == 0);
+      this.game.frames(1);
+      assertTrue(rider[5] > position && rider[5] < position + 4 * 3500);
+      assertTrue(this.view.counters2[2] < time && this.view.counters2[2] > time - 5);
+      Display display = Display.getDisplay(this.game.midlet);
+      display.setCurrent(new Form("away"));
+      this.game.await("hiding", 5000L, () -> this.view.hidden);
+      display.setCurrent(this.view);
+      this.game.awaitScreen(22);
+      this.game.choose(1);
+      this.game.await("the race again", 10000L, () -> this.view.screenId == 0 && this.view.holdTicks == 1);
+      assertTrue(this.view.layerTileData[9] <= 0);
+      assertTrue(this.view.layerTileData[5] < position);
+      assertTrue(this.view.bonusState < 0);
+   }
+
+   @Test
+   public void quitUnloadsTheLevelAndTheNextRaceLoadsItsOwn() throws Exception {
+      this.start(0, "");
+      this.game.press(Emulator.RIGHT_SOFT);
+      this.game.awaitScreen(22);
+      this.game.choose(2);
+      this.game.awaitScreen(15);
+      assertEquals(65592, this.view.messageId);
+      this.game.press(Emulator.RIGHT_SOFT);
+      this.game.awaitScreen(22);
+      this.game.choose(2);
+      this.game.awaitScreen(15);
+      this.game.press(Emulator.LEFT_SOFT);
+      this.game.awaitScreen(3);
+      assertEquals(null, this.view.layerTileData);
+      startRace(this.game, 2);
+      assertEquals(2, this.view.currentTile);
+      assertEquals(116, this.view.levelIndex);
+      assertEquals(400, this.view.counters2[2]);
+      this.game.press(Emulator.RIGHT_SOFT);
+      this.game.awaitScreen(22);
+      this.game.choose(3);
+      this.game.awaitScreen(15);
+      this.game.tap(Emulator.LEFT_SOFT);
+      this.game.await("the MIDlet to end", 5000L, () -> this.game.midlet.running == 0);
+   }
+
+   @Test
+   public void withTheCheatKeyZeroEndsTheRun() throws Exception {
+      this.start(0, "24328");
+      this.awaitLights(1);
+      assertEquals(0, this.view.layerTileData[15] & 0x20000);
+      this.game.press('0');
+      assertTrue((this.view.layerTileData[15] & 0x20000) != 0);
+      assertEquals(1, this.view.fadeState);
+   }
+}
