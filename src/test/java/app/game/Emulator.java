@@ -96,6 +96,38 @@ final class Emulator {
       return this.display;
    }
 
+   /** Holds drive from the green light, with the boost start. */
+   void boostStart() throws InterruptedException {
+      this.await("the lights", 10000L, () -> this.view.bonusState >= -2);
+      this.display.keyPressed(UP);
+      this.await("the green light", 10000L, () -> this.view.bonusState >= 1);
+   }
+
+   /** Steers one frame toward the lateral position, or straight on when near it. */
+   void steerTo(int lateral) throws InterruptedException {
+      int rider = this.view.layerTileData[2];
+      this.display.keyReleased(LEFT);
+      this.display.keyReleased(RIGHT);
+      if (rider < lateral - 1500) {
+         this.display.keyPressed(RIGHT);
+      } else if (rider > lateral + 1500) {
+         this.display.keyPressed(LEFT);
+      }
+      this.frames(1);
+   }
+
+   /** Drives the race in the middle of the road to its finish and confirms the result. */
+   void finishRace() throws InterruptedException {
+      this.boostStart();
+      while ((this.view.layerTileData[15] & 0x20000) == 0) {
+         this.steerTo(0);
+      }
+      this.display.keyReleased(UP);
+      this.frames(3);
+      this.press(FIRE);
+      this.await("the results", 5000L, () -> this.view.screenId != 0);
+   }
+
    /** Taps a key without waiting for the game. */
    void tap(int key) {
       this.display.keyPressed(key);

@@ -51,12 +51,6 @@ public class RaceTest {
       this.game.await("the lights", 10000L, () -> this.view.bonusState >= bonusState);
    }
 
-   /** Holds drive from the green light, with the boost start. */
-   private void boostStart() throws InterruptedException {
-      this.awaitLights(-2);
-      this.game.display().keyPressed(Emulator.UP);
-      this.awaitLights(1);
-   }
 
    @Test
    public void lightsLockTheControlsAndDriveOnGreenBoosts() throws Exception {
@@ -66,7 +60,7 @@ public class RaceTest {
       this.game.hold(Emulator.LEFT, 3);
       assertEquals(0, this.view.layerTileData[12]);
       assertEquals(0, this.view.layerTileData[9]);
-      this.boostStart();
+      this.game.boostStart();
       assertEquals(0, this.view.blocked);
       assertEquals(1, this.view.boostLevel);
       assertTrue(this.view.layerTileData[9] > 3000);
@@ -75,7 +69,7 @@ public class RaceTest {
    @Test
    public void steeringDrivingBrakingBoostAndTheRoadEdge() throws Exception {
       this.start(0, "");
-      this.boostStart();
+      this.game.boostStart();
       this.game.press(Emulator.FIRE);
       assertEquals(0, this.view.boostLevel);
       int boosted = this.view.layerTileData[9];
@@ -124,25 +118,12 @@ public class RaceTest {
       return found;
    }
 
-   /** Steers one frame toward the lateral position, or straight on when near it. */
-   private void steerTo(int lateral) throws InterruptedException {
-      int rider = this.view.layerTileData[2];
-      this.game.display().keyReleased(Emulator.LEFT);
-      this.game.display().keyReleased(Emulator.RIGHT);
-      if (rider < lateral - 1500) {
-         this.game.display().keyPressed(Emulator.RIGHT);
-      } else if (rider > lateral + 1500) {
-         this.game.display().keyPressed(Emulator.LEFT);
-      }
-      this.game.frames(1);
-   }
-
    @Test
    public void trackItemsActAsTheyAreMet() throws Exception {
       this.start(0, "");
       int[] rider = this.view.layerTileData;
       boolean jumped = false, pushed = false, capped = false, credited = false;
-      this.boostStart();
+      this.game.boostStart();
       int seek = 102;
       while ((rider[15] & 0x20000) == 0) {
          int item = this.nextItem(seek);
@@ -150,7 +131,7 @@ public class RaceTest {
          int speed = rider[9];
          int lateral = rider[2];
          int time = this.view.counters2[2];
-         this.steerTo(item < 0 ? 0 : this.view.enemyX[item + 1] >> 24 << 8);
+         this.game.steerTo(item < 0 ? 0 : this.view.enemyX[item + 1] >> 24 << 8);
          if ((rider[15] & 0x60) != 0) {
             assertTrue(rider[9] <= 592 + 96);
             capped = true;
@@ -201,7 +182,7 @@ public class RaceTest {
    @Test
    public void pauseResumesWhereTheRaceStoodAndRestarts() throws Exception {
       this.start(0, "");
-      this.boostStart();
+      this.game.boostStart();
       this.game.frames(10);
       this.game.press(Emulator.RIGHT_SOFT);
       this.game.awaitScreen(22);

@@ -1,0 +1,166 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ResultsTest {
+   private Emulator game;
+   private GameView view;
+
+   @After
+   public void stop() throws Exception {
+      this.game.stop();
+   }
+
+   private void start() throws Exception {
+      this.game = Emulator.start();
+      this.view = this.game.view;
+      this.game.toMainMenu();
+   }
+
+   /** Play, career, the first character and the name entry, up to the first level start. */
+   private void newCareer() throws InterruptedException {
+      this.game.choose(0);
+      this.game.awaitScreen(4);
+      this.game.choose(1);
+      this.game.awaitScreen(25);
+      this.game.press(Emulator.FIRE);
+      this.game.awaitScreen(10);
+      this.game.press('5');
+      this.game.press('5');
+      this.game.press(Emulator.FIRE);
+      this.game.awaitScreen(23);
+   }
+
+   /** From a level start screen into the race, through the help message the first time. */
+   private void startLevel() throws InterruptedException {
+      this.game.press(Emulator.FIRE);
+      if (this.view.screenId == 26) {
+         this.game.awaitScreen(26);
+         this.game.press(Emulator.FIRE);
+         this.game.press(Emulator.FIRE);
+      }
+      this.game.await("the race", 10000L, () -> this.view.screenId == 0 && this.view.holdTicks == 1);
+   }
+
+   @Test
+   public void aRecordTimeTakesANameAndIsKept() throws Exception {
+      this.start();
+      RaceTest.startRace(this.game, 0);
+      this.game.finishRace();
+      this.game.awaitScreen(11);
+      int time = this.view.counters[0];
+      this.game.press('8');
+      this.game.press(Emulator.FIRE);
+      this.game.awaitScreen(24);
+      assertEquals(time, this.view.bonusValues[0]);
+      assertEquals(99999, this.view.bonusValues[1]);
+      this.game.stop();
+      this.game = Emulator.restart();
+      this.view = this.game.view;
+      this.game.toMainMenu();
+      this.game.choose(0);
+      this.game.awaitScreen(4);
+      this.game.choose(2);
+      this.game.awaitScreen(7);
+      this.game.frames(2);
+      assertEquals("TAA", Emulator.text(GameView.textArgs[1]));
+      assertEquals("BBB", Emulator.text(GameView.textArgs[2]));
+      assertEquals(time, this.view.bonusValues[0]);
+   }
+
+   @Test
+   public void aSlowerTimeGoesBackToTheLevelList() throws Exception {
+      this.start();
+      RaceTest.startRace(this.game, 0);
+      for (int rank = 0; rank < 3; ++rank) {
+         this.view.bonusValues[rank] = 10;
+      }
+      this.game.finishRace();
+      this.game.awaitScreen(24);
+      assertEquals(0, this.view.fadeState);
+      assertEquals(10, this.view.bonusValues[0]);
+   }
+
+   @Test
+   public void aFinishedWorldRanksItsSumAndOpensTheNextWorld() throws Exception {
+      this.start();
+      this.newCareer();
+      for (int level = 0; level < 3; ++level) {
+         assertEquals(level, this.view.levelInWorld);
+         this.startLevel();
+         assertEquals(level, this.view.currentTile);
+         this.game.finishRace();
+         if (level < 2) {
+            this.game.awaitScreen(23);
+         }
+      }
+      this.game.awaitScreen(8);
+      int sum = this.view.counters[0] + this.view.counters[1] + this.view.counters[2];
+      assertEquals(sum, this.view.bestScores[0]);
+      this.game.press(Emulator.FIRE);
+      this.game.awaitScreen(9);
+      assertEquals("KAA", Emulator.text(new char[] {this.view.extraScoreNames[0], this.view.extraScoreNames[1],
+            this.view.extraScoreNames[2]}));
+      assertEquals(1, this.view.unlockedWorld);
+      this.game.press(Emulator.FIRE);
+      this.game.awaitScreen(23);
+      this.game.stop();
+      this.game = Emulator.restart();
+      this.view = this.game.view;
+      this.game.toMainMenu();
+      this.game.choose(0);
+      this.game.awaitScreen(4);
+      this.game.choose(1);
+      this.game.awaitScreen(12);
+      this.game.choose(0);
+      this.game.awaitScreen(23);
+      assertEquals(1, this.view.world);
+      assertEquals(0, this.view.levelInWorld);
+      assertEquals(sum, this.view.bestScores[0]);
+      this.game.press(Emulator.RIGHT_SOFT);
+      this.game.awaitScreen(4);
+      this.game.choose(0);
+      this.game.awaitScreen(25);
+      this.game.press(Emulator.FIRE);
+      this.game.awaitScreen(24);
+      this.game.select(3);
+      this.game.press(Emulator.FIRE);
+      this.game.await("the race", 10000L, () -> this.view.screenId == 0 && this.view.holdTicks == 1);
+      assertEquals(3, this.view.currentTile);
+   }
+
+   @Test
+   public void theLastWorldEndsTheCareerAndOpensEveryLevel() throws Exception {
+      this.start();
+      this.newCareer();
+      this.view.world = 3;
+      this.view.levelInWorld = 2;
+      this.startLevel();
+      assertEquals(11, this.view.currentTile);
+      this.game.finishRace();
+      this.game.awaitScreen(8);
+      this.game.press(Emulator.FIRE);
+      this.game.awaitScreen(14);
+      assertEquals(0, this.view.allUnlocked);
+      this.game.press(Emulator.FIRE);
+      this.game.awaitScreen(26);
+      assertEquals(65580, this.view.messageId);
+      assertEquals(1, this.view.allUnlocked);
+      this.game.press(Emulator.FIRE);
+      this.game.awaitScreen(3);
+      this.game.choose(0);
+      this.game.awaitScreen(4);
+      this.game.choose(0);
+      this.game.awaitScreen(25);
+      this.game.press(Emulator.FIRE);
+      this.game.awaitScreen(24);
+      assertEquals(13, this.view.animFrames);
+      this.game.select(12);
+      this.game.press(Emulator.FIRE);
+      this.game.await("the bonus level", 10000L, () -> this.view.screenId == 0 && this.view.holdTicks == 1);
+      assertEquals(12, this.view.currentTile);
+   }
+}
