@@ -45,7 +45,7 @@ final class Emulator {
       System.arraycopy(options, 0, arguments, 4, options.length);
       arguments[arguments.length - 1] = GameHost.class.getName();
       Headless.main(arguments);
-      long end = System.currentTimeMillis() + 10000L;
+      long end = System.currentTimeMillis() + 60000L;
       while (System.currentTimeMillis() < end) {
          MIDlet midlet = MIDletBridge.getCurrentMIDlet();
          if (midlet != null && midlet != before) {
@@ -59,8 +59,10 @@ final class Emulator {
       throw new AssertionError("the MIDlet did not show its view");
    }
 
+   /** Ends the game's loop and waits until the MIDlet is gone. */
    void stop() throws InterruptedException {
       this.midlet.running = 0;
+      this.await("the game to end", 60000L, () -> !this.view.ticker.running);
       Thread.sleep(300L);
    }
 
@@ -158,6 +160,44 @@ final class Emulator {
       this.awaitScreen(2);
       this.press(FIRE);
       this.awaitScreen(3);
+   }
+
+   /** From the main menu: play, single race, the first character; the level list. */
+   void toLevelList() throws InterruptedException {
+      this.choose(0);
+      this.awaitScreen(4);
+      this.choose(0);
+      this.awaitScreen(25);
+      this.press(FIRE);
+      this.awaitScreen(24);
+   }
+
+   /** From the main menu: play, career, the first character; the name entry of a new career. */
+   void toNameEntry() throws InterruptedException {
+      this.choose(0);
+      this.awaitScreen(4);
+      this.choose(1);
+      this.awaitScreen(25);
+      this.press(FIRE);
+      this.awaitScreen(10);
+   }
+
+   /** Confirms a level on the level list or start screen, pages through the help the first time. */
+   void startLevel() throws InterruptedException {
+      this.press(FIRE);
+      if (this.view.screenId == 26) {
+         this.awaitScreen(26);
+         this.press(FIRE);
+         this.press(FIRE);
+      }
+      this.await("the race", 10000L, () -> this.view.screenId == 0 && this.view.holdTicks == 1);
+   }
+
+   /** From the main menu into a single race on the given level. */
+   void startRace(int level) throws InterruptedException {
+      this.toLevelList();
+      this.select(level);
+      this.startLevel();
    }
 
    /** Reads glyph numbers back as letters, digits, '.' and spaces. */

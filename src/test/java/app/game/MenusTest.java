@@ -18,7 +18,9 @@ public class MenusTest {
 
    @After
    public void stop() throws Exception {
-      this.game.stop();
+      if (this.game != null) {
+         this.game.stop();
+      }
    }
 
    private int flagColour() {
@@ -133,12 +135,7 @@ public class MenusTest {
          this.game.press(key);
       }
       assertEquals(1, this.game.view.cheatUnlocked);
-      this.game.choose(0);
-      this.game.awaitScreen(4);
-      this.game.choose(0);
-      this.game.awaitScreen(25);
-      this.game.press(Emulator.FIRE);
-      this.game.awaitScreen(24);
+      this.game.toLevelList();
       assertEquals(1, this.game.view.allUnlocked);
       assertEquals(13, this.game.view.animFrames);
       for (int i = 0; i < 12; ++i) {
@@ -219,12 +216,7 @@ public class MenusTest {
    public void nameEntryTypesWithDigitsAndArrows() throws Exception {
       this.game = Emulator.start();
       this.game.toMainMenu();
-      this.game.choose(0);
-      this.game.awaitScreen(4);
-      this.game.choose(1);
-      this.game.awaitScreen(25);
-      this.game.press(Emulator.FIRE);
-      this.game.awaitScreen(10);
+      this.game.toNameEntry();
       this.game.press('5');
       this.game.press('5');
       assertEquals("KAA", Emulator.text(this.game.view.nameBuffer));
@@ -251,12 +243,7 @@ public class MenusTest {
    public void careerNewCareerAndLevelStart() throws Exception {
       this.game = Emulator.start();
       this.game.toMainMenu();
-      this.game.choose(0);
-      this.game.awaitScreen(4);
-      this.game.choose(1);
-      this.game.awaitScreen(25);
-      this.game.press(Emulator.FIRE);
-      this.game.awaitScreen(10);
+      this.game.toNameEntry();
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(23);
       this.game.press(Emulator.RIGHT_SOFT);
@@ -282,12 +269,8 @@ public class MenusTest {
       this.game.awaitScreen(10);
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(23);
-      this.game.press(Emulator.FIRE);
-      this.game.awaitScreen(26);
+      this.game.startLevel();
       assertEquals(65575, this.game.view.messageId);
-      this.game.press(Emulator.FIRE);
-      this.game.press(Emulator.FIRE);
-      this.game.await("the race", 10000L, () -> this.game.view.screenId == 0 && this.game.view.holdTicks == 1);
       assertEquals(0, this.game.view.currentTile);
    }
 
@@ -309,11 +292,8 @@ public class MenusTest {
       this.game.frames(5);
       assertEquals(24, this.game.view.screenId);
       this.game.press(Emulator.UP);
-      this.game.press(Emulator.FIRE);
-      this.game.awaitScreen(26);
-      this.game.press(Emulator.FIRE);
-      this.game.press(Emulator.FIRE);
-      this.game.await("the race", 10000L, () -> this.game.view.screenId == 0 && this.game.view.holdTicks == 1);
+      this.game.startLevel();
+      assertEquals(65575, this.game.view.messageId);
       assertEquals(2, this.game.view.currentTile);
    }
 
@@ -331,12 +311,7 @@ public class MenusTest {
       this.game.awaitScreen(2);
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(3);
-      this.game.choose(0);
-      this.game.awaitScreen(4);
-      this.game.choose(1);
-      this.game.awaitScreen(25);
-      this.game.press(Emulator.FIRE);
-      this.game.awaitScreen(10);
+      this.game.toNameEntry();
       this.game.press('9');
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(23);

@@ -16,25 +16,9 @@ public class RaceTest {
 
    @After
    public void stop() throws Exception {
-      this.game.stop();
-   }
-
-   /** Main menu, single race, the first character, the level, the help message, the race. */
-   static void startRace(Emulator game, int level) throws InterruptedException {
-      game.choose(0);
-      game.awaitScreen(4);
-      game.choose(0);
-      game.awaitScreen(25);
-      game.press(Emulator.FIRE);
-      game.awaitScreen(24);
-      game.select(level);
-      game.press(Emulator.FIRE);
-      if (game.view.tutorialShown == 1 && game.view.screenId == 26) {
-         game.awaitScreen(26);
-         game.press(Emulator.FIRE);
-         game.press(Emulator.FIRE);
+      if (this.game != null) {
+         this.game.stop();
       }
-      game.await("the race", 10000L, () -> game.view.screenId == 0 && game.view.holdTicks == 1);
    }
 
    private void start(int level, String cheat) throws Exception {
@@ -44,7 +28,7 @@ public class RaceTest {
       for (char key : cheat.toCharArray()) {
          this.game.press(key);
       }
-      startRace(this.game, level);
+      this.game.startRace(level);
    }
 
    private void awaitLights(int bonusState) throws InterruptedException {
@@ -83,6 +67,7 @@ public class RaceTest {
       this.game.frames(4);
       assertEquals(0, this.view.layerTileData[12]);
       int cruising = this.view.layerTileData[9];
+      int road = this.view.cellFlags[GameView.screenHeight - 8];
       int camera = this.view.cameraY;
       this.game.display().keyReleased(Emulator.UP);
       this.game.display().keyPressed(Emulator.DOWN);
@@ -97,6 +82,7 @@ public class RaceTest {
       this.game.await("the road edge", 10000L, () -> this.view.layerTileData[2] < -edge);
       this.game.frames(1);
       assertTrue((this.view.layerTileData[15] & 1) != 0);
+      assertTrue(this.view.cellFlags[GameView.screenHeight - 8] > road + 10);
       int atEdge = this.view.layerTileData[9];
       this.game.frames(3);
       assertTrue(this.view.layerTileData[9] < atEdge);
@@ -223,7 +209,7 @@ public class RaceTest {
       this.game.press(Emulator.LEFT_SOFT);
       this.game.awaitScreen(3);
       assertEquals(null, this.view.layerTileData);
-      startRace(this.game, 2);
+      this.game.startRace(2);
       assertEquals(2, this.view.currentTile);
       assertEquals(116, this.view.levelIndex);
       assertEquals(400, this.view.counters2[2]);

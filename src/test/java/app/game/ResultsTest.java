@@ -11,7 +11,9 @@ public class ResultsTest {
 
    @After
    public void stop() throws Exception {
-      this.game.stop();
+      if (this.game != null) {
+         this.game.stop();
+      }
    }
 
    private void start() throws Exception {
@@ -22,33 +24,17 @@ public class ResultsTest {
 
    /** Play, career, the first character and the name entry, up to the first level start. */
    private void newCareer() throws InterruptedException {
-      this.game.choose(0);
-      this.game.awaitScreen(4);
-      this.game.choose(1);
-      this.game.awaitScreen(25);
-      this.game.press(Emulator.FIRE);
-      this.game.awaitScreen(10);
+      this.game.toNameEntry();
       this.game.press('5');
       this.game.press('5');
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(23);
    }
 
-   /** From a level start screen into the race, through the help message the first time. */
-   private void startLevel() throws InterruptedException {
-      this.game.press(Emulator.FIRE);
-      if (this.view.screenId == 26) {
-         this.game.awaitScreen(26);
-         this.game.press(Emulator.FIRE);
-         this.game.press(Emulator.FIRE);
-      }
-      this.game.await("the race", 10000L, () -> this.view.screenId == 0 && this.view.holdTicks == 1);
-   }
-
    @Test
    public void aRecordTimeTakesANameAndIsKept() throws Exception {
       this.start();
-      RaceTest.startRace(this.game, 0);
+      this.game.startRace(0);
       this.game.finishRace();
       this.game.awaitScreen(11);
       int time = this.view.counters[0];
@@ -74,7 +60,7 @@ public class ResultsTest {
    @Test
    public void aSlowerTimeGoesBackToTheLevelList() throws Exception {
       this.start();
-      RaceTest.startRace(this.game, 0);
+      this.game.startRace(0);
       for (int rank = 0; rank < 3; ++rank) {
          this.view.bonusValues[rank] = 10;
       }
@@ -90,7 +76,7 @@ public class ResultsTest {
       this.newCareer();
       for (int level = 0; level < 3; ++level) {
          assertEquals(level, this.view.levelInWorld);
-         this.startLevel();
+         this.game.startLevel();
          assertEquals(level, this.view.currentTile);
          this.game.finishRace();
          if (level < 2) {
@@ -138,7 +124,7 @@ public class ResultsTest {
       this.newCareer();
       this.view.world = 3;
       this.view.levelInWorld = 2;
-      this.startLevel();
+      this.game.startLevel();
       assertEquals(11, this.view.currentTile);
       this.game.finishRace();
       this.game.awaitScreen(8);
@@ -151,12 +137,7 @@ public class ResultsTest {
       assertEquals(1, this.view.allUnlocked);
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(3);
-      this.game.choose(0);
-      this.game.awaitScreen(4);
-      this.game.choose(0);
-      this.game.awaitScreen(25);
-      this.game.press(Emulator.FIRE);
-      this.game.awaitScreen(24);
+      this.game.toLevelList();
       assertEquals(13, this.view.animFrames);
       this.game.select(12);
       this.game.press(Emulator.FIRE);

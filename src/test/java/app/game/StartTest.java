@@ -12,7 +12,9 @@ public class StartTest {
 
    @After
    public void stop() throws Exception {
-      this.game.stop();
+      if (this.game != null) {
+         this.game.stop();
+      }
    }
 
    @Test
