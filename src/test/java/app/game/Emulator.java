@@ -172,6 +172,14 @@ final class Emulator {
       this.awaitScreen(24);
    }
 
+   /** From the main menu: play, records. */
+   void toRecordTables() throws InterruptedException {
+      this.choose(0);
+      this.awaitScreen(4);
+      this.choose(2);
+      this.awaitScreen(7);
+   }
+
    /** From the main menu: play, career, the first character; the name entry of a new career. */
    void toNameEntry() throws InterruptedException {
       this.choose(0);

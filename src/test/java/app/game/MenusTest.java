@@ -191,10 +191,7 @@ public class MenusTest {
    public void recordTablesWalkWithTheirNames() throws Exception {
       this.game = Emulator.start();
       this.game.toMainMenu();
-      this.game.choose(0);
-      this.game.awaitScreen(4);
-      this.game.choose(2);
-      this.game.awaitScreen(7);
+      this.game.toRecordTables();
       this.game.frames(2);
       assertEquals("1", Emulator.text(GameView.textArgs[0]));
       assertEquals("AAA BBB CCC", Emulator.text(GameView.textArgs[1]) + " " + Emulator.text(GameView.textArgs[2]) + " "

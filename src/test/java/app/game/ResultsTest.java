@@ -22,6 +22,14 @@ public class ResultsTest {
       this.game.toMainMenu();
    }
 
+   /** Ends the game and starts it again on its saved game, up to the main menu. */
+   private void restart() throws Exception {
+      this.game.stop();
+      this.game = Emulator.restart();
+      this.view = this.game.view;
+      this.game.toMainMenu();
+   }
+
    /** Play, career, the first character and the name entry, up to the first level start. */
    private void newCareer() throws InterruptedException {
       this.game.toNameEntry();
@@ -43,14 +51,8 @@ public class ResultsTest {
       this.game.awaitScreen(24);
       assertEquals(time, this.view.bonusValues[0]);
       assertEquals(99999, this.view.bonusValues[1]);
-      this.game.stop();
-      this.game = Emulator.restart();
-      this.view = this.game.view;
-      this.game.toMainMenu();
-      this.game.choose(0);
-      this.game.awaitScreen(4);
-      this.game.choose(2);
-      this.game.awaitScreen(7);
+      this.restart();
+      this.game.toRecordTables();
       this.game.frames(2);
       assertEquals("TAA", Emulator.text(GameView.textArgs[1]));
       assertEquals("BBB", Emulator.text(GameView.textArgs[2]));
@@ -93,10 +95,7 @@ public class ResultsTest {
       assertEquals(1, this.view.unlockedWorld);
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(23);
-      this.game.stop();
-      this.game = Emulator.restart();
-      this.view = this.game.view;
-      this.game.toMainMenu();
+      this.restart();
       this.game.choose(0);
       this.game.awaitScreen(4);
       this.game.choose(1);
