@@ -620,6 +620,15 @@ public final class GameView extends GameCanvas implements Runnable {
 
    }
 
+   private static void closeStore(RecordStore store) {
+      try {
+         if (store != null) {
+            store.closeRecordStore();
+         }
+      } catch (RecordStoreException e) {
+      }
+   }
+
    // record ids in the store are 1-based
    private static int saveRecord(String name, int recordId, int size, byte[] data) {
       RecordStore store = null;
@@ -650,6 +659,7 @@ public final class GameView extends GameCanvas implements Runnable {
          return result;
       } catch (RecordStoreException e) {
          result = -1;
+         closeStore(store);
       }
 
       return result;
@@ -664,6 +674,7 @@ public final class GameView extends GameCanvas implements Runnable {
          store = RecordStore.openRecordStore(name, false);
          int numRecords = store.getNumRecords();
          if (numRecords < storeId) {
+            store.closeRecordStore();
             return null;
          }
 
@@ -673,6 +684,7 @@ public final class GameView extends GameCanvas implements Runnable {
          }
       } catch (RecordStoreException e) {
          record = null;
+         closeStore(store);
       }
 
       return record;
@@ -996,7 +1008,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
    private void initGame(int seedA, int seedB) {
       this.accelTable = new int[8];
-      this.frictionTable = new int[64];
+      this.frictionTable = new int[65];
       InputStream stream = this.openResource("D3");
       skipBytes(stream, 8146);
       readInts(stream, this.accelTable, 0, 8);
@@ -5119,7 +5131,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private boolean advanceLayer()
     {
-        if (channelFlags[itemIndex] != -1)
+        if (channelFlags[itemIndex] >= 0)
             loadLayer(itemIndex, channelFlags[itemIndex]);
         if (itemIndex == 0 && channelFlags[0] == -2)
             loadSpecialLayer();
@@ -5154,7 +5166,7 @@ public final class GameView extends GameCanvas implements Runnable {
     {
         for (int i = 0; i < getLayerCount(); i++)
         {
-            if (channelFlags[i] != -1)
+            if (channelFlags[i] >= 0)
                 loadLayer(i, channelFlags[i]);
         }
 
@@ -5894,11 +5906,11 @@ public final class GameView extends GameCanvas implements Runnable {
                                 if (kind == 103 && this.clipRightRow != -1) {
                                     this.graphics.setClip(0, 0, 128, screenHeight - 8);
 
-                                    for (index = this.clipLeftRow; index <= this.clipRightRow; ++index) {
-                                        int shade = this.cellTimers[index] - (this.cameraPos >> 8);
+                                    for (int line = this.clipLeftRow; line <= this.clipRightRow; ++line) {
+                                        int shade = this.cellTimers[line] - (this.cameraPos >> 8);
                                         shade = (shade >> 1) << 16 | (shade >> 1) << 8 | shade >> 1;
                                         this.graphics.setColor(this.slotCount + shade);
-                                        this.graphics.drawLine(0, index, screenWidth, index);
+                                        this.graphics.drawLine(0, line, screenWidth, line);
                                     }
                                 }
                             }

@@ -151,6 +151,24 @@ public class RaceTest {
    }
 
    @Test
+   public void theFinishLineIsMarkedWithAMudPatchBeforeIt() throws Exception {
+      this.start(4, "24328");
+      this.game.boostStart();
+      int marked = 0;
+      while ((this.view.layerTileData[15] & 0x20000) == 0) {
+         this.game.steerTo(0);
+         int finish = this.nextItem(100);
+         int start = (this.view.enemyX[Math.max(finish, 0)] - 3584) % (this.view.heightmapData.length << 16) >> 8;
+         int[] rows = this.view.cellTimers;
+         if (finish >= 0 && start < rows[this.view.loadProgress] && start + 14 > rows[GameView.screenHeight - 10]) {
+            assertNotEquals(-1, this.view.markerRight);
+            ++marked;
+         }
+      }
+      assertTrue(marked > 0);
+   }
+
+   @Test
    public void theRunStopsWhenTheTimeIsUp() throws Exception {
       this.start(0, "");
       this.awaitLights(1);
