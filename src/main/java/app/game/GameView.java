@@ -3461,15 +3461,13 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (entering)
 			{
 				setText(getTextChunk(3), getTextChunk(4));
-				// Name entry always starts from "AAA", not from the stored name.
-				playerName[0] = 'A';
-				playerName[1] = 'A';
-				playerName[2] = 'A';
 			}
 			textPage = 0;
 			highlightRow = -2;
 			createTitleImage(65579, screenWidth, screenHeight - 8 - 8);
-			menuResult = handleKey(encodeText(new StringBuffer().append(playerName)), 3);
+			// Name entry always starts from "AAA", not from the stored name, which stays until a
+			// confirm.
+			menuResult = handleKey(encodeText(new StringBuffer().append("AAA")), 3);
 			setFont(graphics, 0, 0, 0);
 			setViewport(8, 16777215, 0, 0, screenWidth, 0, 0);
 			int centerY = (screenHeight - 8) >> 1;
@@ -3662,15 +3660,13 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (entering)
 			{
 				setText(getTextChunk(3), null);
-				playerName[0] = 'A';
-				playerName[1] = 'A';
-				playerName[2] = 'A';
 			}
 			highlightRow = -2;
 			textLine = 0;
 			textPage = 0;
 			createTitleImage(65579, screenWidth, screenHeight - 8 - 8);
-			menuResult = handleKey(encodeText(new StringBuffer().append(playerName)), 3);
+			// The record's name starts from "AAA" and leaves the career's playerName alone.
+			menuResult = handleKey(encodeText(new StringBuffer().append("AAA")), 3);
 			setFont(graphics, 0, 0, 0);
 			setViewport(8, 16777215, 0, 0, screenWidth, 0, 0);
 			int centerY = (screenHeight - 8) >> 1;
@@ -3903,7 +3899,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		entityCount = 5;
 		enemyState = 0;
 		fogEnabled = 0;
+		messageId = 0;
 		scoreRank = 0;
+		fadeState = 0;
 		animFrame2 = 0;
 		checkpointIndex = 0;
 		blocked = 1;

@@ -17,6 +17,8 @@ final class Emulator {
 
    final GameHost midlet;
    final GameView view;
+   /** The message that the last startLevel paged through before the race, or 0. */
+   int help;
    private final DisplayAccess display;
 
    private Emulator(GameHost midlet, GameView view) {
@@ -166,8 +168,30 @@ final class Emulator {
    void toLevelList() throws InterruptedException {
       this.choose(0);
       this.awaitScreen(4);
+      this.singleRaceLevels();
+   }
+
+   /** From the play modes: single race, the first character; the level list. */
+   void singleRaceLevels() throws InterruptedException {
       this.choose(0);
       this.awaitScreen(25);
+      this.press(FIRE);
+      this.awaitScreen(24);
+   }
+
+   /** From the play modes: career, continue; the level start of the saved career. */
+   void continueCareer() throws InterruptedException {
+      this.choose(1);
+      this.awaitScreen(12);
+      this.choose(0);
+      this.awaitScreen(23);
+   }
+
+   /** From the level list: the selected level, driven to a record time, named AAA; the level list. */
+   void recordRace() throws InterruptedException {
+      this.startLevel();
+      this.finishRace();
+      this.awaitScreen(11);
       this.press(FIRE);
       this.awaitScreen(24);
    }
@@ -193,8 +217,10 @@ final class Emulator {
    /** Confirms a level on the level list or start screen, pages through the help the first time. */
    void startLevel() throws InterruptedException {
       this.press(FIRE);
+      this.help = 0;
       if (this.view.screenId == 26) {
          this.awaitScreen(26);
+         this.help = this.view.messageId;
          this.press(FIRE);
          this.press(FIRE);
       }

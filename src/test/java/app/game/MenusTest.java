@@ -245,10 +245,7 @@ public class MenusTest {
       this.game.awaitScreen(23);
       this.game.press(Emulator.RIGHT_SOFT);
       this.game.awaitScreen(4);
-      this.game.choose(1);
-      this.game.awaitScreen(12);
-      this.game.choose(0);
-      this.game.awaitScreen(23);
+      this.game.continueCareer();
       this.game.press(Emulator.RIGHT_SOFT);
       this.game.awaitScreen(4);
       this.game.choose(1);
@@ -267,7 +264,7 @@ public class MenusTest {
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(23);
       this.game.startLevel();
-      assertEquals(65575, this.game.view.messageId);
+      assertEquals(65575, this.game.help);
       assertEquals(0, this.game.view.currentTile);
    }
 
@@ -290,7 +287,7 @@ public class MenusTest {
       assertEquals(24, this.game.view.screenId);
       this.game.press(Emulator.UP);
       this.game.startLevel();
-      assertEquals(65575, this.game.view.messageId);
+      assertEquals(65575, this.game.help);
       assertEquals(2, this.game.view.currentTile);
    }
 

@@ -181,6 +181,15 @@ public class RaceTest {
       assertTrue((this.view.layerTileData == null));
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(24);
+      this.game.recordRace();
+      int record = this.view.bonusValues[0];
+      this.game.startLevel();
+      this.game.boostStart();
+      this.view.counters2[2] = 5;
+      this.game.await("the time to run out again", 5000L, () -> (this.view.layerTileData[15] & 0x20000) != 0);
+      this.game.press(Emulator.FIRE);
+      this.game.awaitScreen(24);
+      assertEquals(record, this.view.bonusValues[0]);
    }
 
    @Test

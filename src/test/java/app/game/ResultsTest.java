@@ -98,19 +98,13 @@ public class ResultsTest {
       this.restart();
       this.game.choose(0);
       this.game.awaitScreen(4);
-      this.game.choose(1);
-      this.game.awaitScreen(12);
-      this.game.choose(0);
-      this.game.awaitScreen(23);
+      this.game.continueCareer();
       assertEquals(1, this.view.world);
       assertEquals(0, this.view.levelInWorld);
       assertEquals(sum, this.view.bestScores[0]);
       this.game.press(Emulator.RIGHT_SOFT);
       this.game.awaitScreen(4);
-      this.game.choose(0);
-      this.game.awaitScreen(25);
-      this.game.press(Emulator.FIRE);
-      this.game.awaitScreen(24);
+      this.game.singleRaceLevels();
       this.game.select(3);
       this.game.press(Emulator.FIRE);
       this.game.await("the race", 10000L, () -> this.view.screenId == 0 && this.view.holdTicks == 1);
@@ -121,6 +115,13 @@ public class ResultsTest {
    public void theLastWorldEndsTheCareerAndOpensEveryLevel() throws Exception {
       this.start();
       this.newCareer();
+      this.game.press(Emulator.RIGHT_SOFT);
+      this.game.awaitScreen(4);
+      this.game.singleRaceLevels();
+      this.game.recordRace();
+      this.game.press(Emulator.RIGHT_SOFT);
+      this.game.awaitScreen(4);
+      this.game.continueCareer();
       this.view.world = 3;
       this.view.levelInWorld = 2;
       this.game.startLevel();
@@ -129,6 +130,7 @@ public class ResultsTest {
       this.game.awaitScreen(8);
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(14);
+      assertEquals("KAA", Emulator.text(this.view.playerName));
       assertEquals(0, this.view.allUnlocked);
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(26);
