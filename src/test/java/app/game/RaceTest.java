@@ -158,9 +158,12 @@ public class RaceTest {
       while ((this.view.layerTileData[15] & 0x20000) == 0) {
          this.game.steerTo(0);
          int finish = this.nextItem(100);
-         int start = (this.view.enemyX[Math.max(finish, 0)] - 3584) % (this.view.heightmapData.length << 16) >> 8;
+         if (finish < 0) {
+            continue;
+         }
+         int start = (this.view.enemyX[finish] - 3584) % (this.view.heightmapData.length << 16) >> 8;
          int[] rows = this.view.cellTimers;
-         if (finish >= 0 && start < rows[this.view.loadProgress] && start + 14 > rows[GameView.screenHeight - 10]) {
+         if (start < rows[this.view.loadProgress] && start + 14 > rows[GameView.screenHeight - 10]) {
             assertNotEquals(-1, this.view.markerRight);
             ++marked;
          }
