@@ -35,20 +35,20 @@ public final class GameView extends GameCanvas implements Runnable {
    public long frameTime;
    public long frameStartTime;
    public boolean hidden = false;
-   public long startTime = 0L;
+   public long frameElapsedTime = 0L;
    /**
     * When it is 1 and hudBlocked is 0, the next frame repaints the bottom text strip and sets
     * this back to 0.
     */
-   public int showHud = 0;
+   public int bottomTextPending = 0;
    /**
     * Drawn right-aligned in the bottom strip; bottomText is drawn left-aligned.
     */
-   public char[] firstCharTable = null;
+   public char[] bottomRightText = null;
    public char[] bottomText = null;
    /**
     * Its low bits drive the two-frame alternations in drawObject and drawTime callers; drawObject
-    * also advances hitCount2 only on odd values.
+    * also advances countdownPoseFrame only on odd values.
     * Frame counter, incremented at the end of every renderFrame. A value of 0 triggers the full
     * clear and the text refresh. Its low bit drives the blinking of the gauge.
     */
@@ -62,37 +62,37 @@ public final class GameView extends GameCanvas implements Runnable {
     * then do the gameplay branches run.
     * The value 7 selects the game branch; every other value shows the loading bar.
     */
-   public int state = 0;
+   public int loadedStages = 0;
    /**
     * Advanced once per loading frame and passed to drawProgressBar as the current progress.
     */
-   public int cursor2 = 0;
-   public GameLoop ticker;
-   public Thread gameThread;
+   public int loadingBarProgress = 0;
+   public GameLoop soundPlayer;
+   public Thread soundThread;
    /**
-    * Sound setting where 1 means on and 0 means off; it is passed to ticker.play and written to
+    * Sound setting where 1 means on and 0 means off; it is passed to soundPlayer.play and written to
     * the record by saveGame(0).
     */
    public int soundOn = 1;
    public static Font font;
    public static int textWidth;
    public static char[][] textArgs;
-   public static Graphics g;
-   public static int cursorX;
-   public static int cursorY;
-   public static int cursorW;
-   public static int textLine;
-   public static int wrapLeft;
-   public static char[] wrapBuf = new char[64];
-   public static char[] printBuf = new char[64];
-   public int horizonY;
+   public static Graphics textGraphics;
+   public static int lineHeight;
+   public static int wrapWidth;
+   public static int maxTextHeight;
+   public static int textStartOffset;
+   public static int textOverflowOffset;
+   public static char[] lineBuffer = new char[64];
+   public static char[] wordBuffer = new char[64];
+   public int keyQueueHead;
    public int keyQueueTail;
    public int keyHeldMask;
    public int keyStateMask;
    public int[] keyPressQueue;
    public int[] keyReleaseQueue;
    public int keyFlags;
-   public int colCount;
+   public int previousKeyFlags;
    /**
     * State variables.
     * Key bitmask for this frame; across the screens bit 0x10 acts as confirm and bit 0x80 as
@@ -100,19 +100,19 @@ public final class GameView extends GameCanvas implements Runnable {
     */
    public int actionFlags;
    public int lastKey;
-   public int charIndex;
+   public int keyRepeatCount;
    public int[] activeLayout;
-   public RandomSource layerBack;
+   public RandomSource sceneryRandom;
    /** Other variables. */
-   public RandomSource layerMid;
+   public RandomSource effectsRandom;
    public RandomSource levelRandom;
    public int cameraX;
    public int cameraPos;
    public int cameraY;
-   public int cameraZ;
+   public int backdropScroll;
    public int skyColor;
-   public int groundColor;
-   public int roadColor;
+   public int roadSurfaceColor;
+   public int vergeColor;
    public int lastSecond;
    public boolean paused = false;
    /**
@@ -122,35 +122,35 @@ public final class GameView extends GameCanvas implements Runnable {
     * Holds 19 consecutive ints per object; drawObject reads offsets 2, 3, 4, 8, 9, 12 and 15 of a
     * record.
     * Indices read here: 2 is the player x (halved into cameraX), 5 the player's track position, 6
-    * is subtracted from cameraZ, and 9 is compared against 1536 for the gauge. Bit 0x20000 of
+    * is subtracted from backdropScroll, and 9 is compared against 1536 for the gauge. Bit 0x20000 of
     * index 15 marks the finished state; it is set here when the countdown reaches zero.
     */
-   public int[] layerTileData;
+   public int[] objectRecords;
    public int[] laneHeights;
-   public int[] counters;
+   public int[] levelTimes;
    public int animFrame;
-   public int direction;
-   public int grounded;
-   public int frameTimer;
-   public int entityCount;
-   public int entityIndex;
-   public int hitCount;
+   public int lowSpeedPose;
+   public int steadyPose;
+   public int framesSinceJump;
+   public int framesSinceLanding;
+   public int leanFrame;
+   public int tiltFrame;
    public int boostLevel;
-   public int animFrame2;
-   public int animTicks;
+   public int bonusBlinkFrames;
+   public int bonusSeconds;
    public byte scoreRank;
-   public byte fadeState;
-   public byte enemyState;
-   public byte active;
-   public int hitCount2;
+   public byte newRecord;
+   public byte timeUpFrames;
+   public byte finishReached;
+   public int countdownPoseFrame;
    /**
     * Read in pairs indexed by object slot 1 times two: the first entry is the normal steering
     * step, the second an extra step added while steering against the current heading.
     */
-   public int[] accelTable;
-   public int[] frictionTable;
+   public int[] steeringTable;
+   public int[] driveGainTable;
    public int blinkTimer;
-   public int lives;
+   public int backgroundScroll;
    public int borderScroll;
    public int borderY;
    public int imageHeight;
@@ -193,11 +193,11 @@ public final class GameView extends GameCanvas implements Runnable {
    public int menuResult = 0;
    public int lastSelection = 0;
    public byte resultType = 0;
-   public int menuCount = 0;
-   public int confirmState = 0;
+   public int shownCharacter = 0;
+   public int confirmTargetScreen = 0;
    public int selection = 0;
    public int lastDrawnSelection = 0;
-   public int animFrames = 0;
+   public int menuEntryCount = 0;
    /** Other graphic objects. */
    public Image titleImage;
    public int titleHeight;
@@ -210,7 +210,7 @@ public final class GameView extends GameCanvas implements Runnable {
     * -1 centres the title vertically, -2 and -4 bottom-align it, -3 pins it to the top, and any
     * other value is used directly as its y.
     */
-   public int highlightRow = -1;
+   public int titlePlacement = -1;
    // Key codes of the unlock sequence: 2, 4, 3, 2, 8
    public int[] cheatCode = {50, 52, 51, 50, 56};
    /**
@@ -228,49 +228,49 @@ public final class GameView extends GameCanvas implements Runnable {
    /** Input keys management. */
    public int cursor;
    public char[] nameBuffer;
-   public int lastIdleTicks;
-   public int lastChar;
-   public int[] rankScores;
-   public int difficulty;
-   public int levelParam;
-   public int demoMode;
-   public int currentTile;
+   public int lastKeyFrame;
+   public int lastDigitKey;
+   public int[] savedKeyLayout;
+   public int selectedCharacter;
+   public int steeringProfile;
+   public int levelTheme;
+   public int selectedLevel;
    public int scoreWorld;
-   public int attemptsLeft;
+   public int careerMode;
    public char[] nameScratch;
-   public Image messageImage = null;
+   public Image languageImage = null;
    /**
     * Three characters per entry and three entries per level, so the names of level L, rank R
     * start at L*9+R*3.
     */
    public char[] highScoreNames;
-   public char[] extraScoreNames;
+   public char[] worldRecordNames;
    public byte helpPage;
    public byte nameFlag;
    public byte tutorialShown;
    /**
-    * Three scores per level, indexed currentTile*3 + rank.
+    * Three scores per level, indexed selectedLevel*3 + rank.
     */
-   public int[] bonusValues;
-   public int[] bestScores;
+   public int[] levelRecordTimes;
+   public int[] worldRecordTimes;
    /**
     * Highest world reached; screenId 9 only ever raises it.
     */
    public int unlockedWorld;
    public int world;
    public int levelInWorld;
-   public int lastDifficulty;
+   public int savedCharacter;
    public char[] playerName;
    public int allUnlocked;
    // Default three-letter entries used to fill the name tables.
    public char[] letterSource = {'A', 'A', 'A', 'B', 'B', 'B', 'C', 'C', 'C', 'D', 'D', 'D', 'E', 'E', 'E', 'F', 'F', 'F', 'G',
          'G', 'G', 'H', 'H', 'H', 'I', 'I', 'I'};
-   public int levelIndex;
-   public int baseDepth;
-   public int baseY2;
-   public int stepValue;
-   public int loadProgress;
-   public int loadTotal;
+   public int roadWidth;
+   public int nearRoadWidth;
+   public int horizonBaseHeight;
+   public int sampleHeight;
+   public int roadTopRow;
+   public int crestDistance;
    /**
     * Signed per-cell values indexed by the integer part (>>16) of a track position; the array
     * length also sets where that position wraps.
@@ -279,42 +279,42 @@ public final class GameView extends GameCanvas implements Runnable {
     * Indexed by segment number modulo its length, so the track repeats. Each entry is multiplied
     * into the triangular sums that give each row's horizontal offset.
     */
-   public byte[] heightmapData;
+   public byte[] segmentCurves;
    /**
-    * Hill scale per segment slot, multiplied into curve by projectPoint; spawnSpecial sets it
+    * Hill scale per segment slot, multiplied into sineTable by projectPoint; spawnSpecial sets it
     * to zero for the slot it fills.
-    * Indexed per segment like heightmapData. It scales the curve value in the vertical
+    * Indexed per segment like segmentCurves. It scales the sineTable value in the vertical
     * projection.
     */
    public byte[] segmentHills;
-   public int dataOffset;
-   public int dataLength;
+   public int crestRow;
+   public int crestSearchRow;
    /**
     * Height profile over one segment, indexed by bits 8 to 15 of a track position.
     * Indexed by position within a segment (position & 255), so it needs at least 256 entries.
     */
-   public byte[] curve;
+   public byte[] sineTable;
    /**
     * One entry for each screen row from 0 to screenHeight - 8.
     * Per track-area row: the x where the road starts, derived from the horizontal offset, cameraX
     * and half the width.
     */
-   public int[] cellFlags;
+   public int[] rowRoadLeft;
    /**
     * Per track-area row: the road width in pixels. It is cleared to 0 at the start of each frame,
     * and a 0 marks a row that still needs interpolation.
     */
-   public int[] cellTypes;
+   public int[] rowRoadWidths;
    /**
     * Per track-area row: the absolute track position (distance plus base). Lower rows hold
     * smaller values. It is used for banding, shading and matching objects to rows.
     */
-   public int[] cellTimers;
+   public int[] rowTrackPositions;
    /**
     * Number of position units left before the next segment boundary, counted from the camera
     * position.
     */
-   public int cellCount;
+   public int stepsToSegmentEnd;
    /**
     * slopeStep and slopeBase carry the horizontal offset built up at the segment boundary into
     * the next segment.
@@ -329,21 +329,21 @@ public final class GameView extends GameCanvas implements Runnable {
     * Inclusive row range covered by a kind-103 object; those rows are drawn as plain lines and
     * skipped by the road pass. A right value of -1 means no range this frame.
     */
-   public int clipLeftRow;
-   public int clipRightRow;
-   public int slotCount;
+   public int slowZoneFirstRow;
+   public int slowZoneLastRow;
+   public int slowZoneColor;
    /**
     * Row range matched for a kind-100 object; it is computed here but not drawn in this method.
     */
-   public int markerLeft;
-   public int markerRight;
+   public int finishLineFirstRow;
+   public int finishLineEndRow;
    public int levelNumber;
    /**
     * Set to 512 while reading the level record and shifted left by 16 in loading step 1, so it
     * ends as 512 segments of 65536 units.
-    * cameraY is kept in [0, bufferSize) and wraps around modulo it.
+    * cameraY is kept in [0, trackLength) and wraps around modulo it.
     */
-   public int bufferSize;
+   public int trackLength;
    public int[] decorations;
    /**
     * 128 cells, filled in loading step 0 with 38 ones, 32 twos and 19 threes at random free
@@ -360,51 +360,51 @@ public final class GameView extends GameCanvas implements Runnable {
     * generateSegment places an event marker.
     */
    public int[] eventSegments;
-   public int[] counters2;
+   public int[] raceStatus;
    public int segmentCount;
    public byte blocked;
-   public byte fogEnabled;
-   public int jumpHeight;
-   public int fallSpeed;
+   public byte timeUpExitPending;
+   public int themeVariant;
+   public int flashCountdown;
    /**
     * Particle slots: 0 and 1 are the unprojected position, 2 the depth, 3 and 4 this frame's end
     * point, 5 and 6 its start point.
     */
-   public int[] moveDx;
+   public int[] particleData;
    public int loadStep;
    /**
     * Level data restored by the pause menu's resume entry.
     */
-   public int[] configTable;
-   public int bonusState;
+   public int[] raceKeyLayout;
+   public int raceFrame;
    /**
-    * Holds theme << 17; it is added to sprite ids in drawObject, and bgVariant >> 16 (twice the
+    * Holds theme << 17; it is added to sprite ids in drawObject, and themeSpriteOffset >> 16 (twice the
     * theme) picks the theme images that unloadLevel releases.
     */
-   public int bgVariant;
-   public int decorSpacing;
+   public int themeSpriteOffset;
+   public int skyFillMargin;
    /**
     * Twelve scenery entries, filled in pairs by drawSky: even slots get positive offsets and odd
-    * slots negative ones. Positions are in the same 1/256 units as cameraY and bufferSize.
+    * slots negative ones. Positions are in the same 1/256 units as cameraY and trackLength.
     */
    public int[] sceneryPos;
    public int[] sceneryOffset;
    public int[] sceneryType;
-   public int lastColumn;
+   public int lastScenerySegment;
    /**
     * Each track item takes two ints: its track position, then a packed word with the type in bits
     * 16 to 23 and a signed lateral position in the top byte.
     * Two ints per object, a position and then packed data, with 18 ints (nine objects) per
     * segment slot.
-    * Two ints per object: enemyX[2i] holds the track position, and enemyX[2i+1] packs a
+    * Two ints per object: trackItems[2i] holds the track position, and trackItems[2i+1] packs a
     * signed offset in bits 24 to 31, a type in bits 16 to 23 and a height in bits 8 to 15.
-    * objectState[i] equal to Integer.MAX_VALUE marks slot i as empty.
+    * trackItemState[i] equal to Integer.MAX_VALUE marks slot i as empty.
     */
-   public int[] enemyX;
+   public int[] trackItems;
    /**
     * One entry per object at index writeIndex / 2; unused entries hold Integer.MAX_VALUE.
     */
-   public int[] objectState;
+   public int[] trackItemState;
    public int segmentBase;
    public byte clipMode;
    public byte passedFlag;
@@ -415,16 +415,16 @@ public final class GameView extends GameCanvas implements Runnable {
    public int currentSegment = -1;
    public int extraCount;
    /**
-    * The first bossState entries are indices into enemyX naming the items tested for contact.
+    * The first activeItemCount entries are indices into trackItems naming the items tested for contact.
     */
-   public int[] bossX;
-   public int bossState;
+   public int[] activeItemIndices;
+   public int activeItemCount;
    /**
     * Slot last filled by generateSegment; -1 forces the next call to run.
     */
-   public int lastSegment;
+   public int lastFilledSlot;
    /**
-    * The slot being generated and its write range [slot * 18, slot * 18 + 18) in enemyX,
+    * The slot being generated and its write range [slot * 18, slot * 18 + 18) in trackItems,
     * shared by generateSegment and the spawn methods.
     */
    public int slotIndex = 0;
@@ -435,18 +435,18 @@ public final class GameView extends GameCanvas implements Runnable {
     * Stays 0 while continueLoading is still loading. It becomes 1 once loading reaches 100, and 2 on
     * the first finished frame after that.
     */
-   public int holdTicks = 0;
+   public int racePhase = 0;
    public int hudBlocked = 0;
    /**
-    * The value -1 means no input has been chosen. processKeyInput copies inputStart into
-    * inputSelect, so a start that repeats on the next call can trigger a stage.
+    * The value -1 means no input has been chosen. processKeyInput copies soundRequest into
+    * previousSoundRequest, so a start that repeats on the next call can trigger a stage.
     */
-   public int inputStart = -1;
-   public int inputSelect = -1;
+   public int soundRequest = -1;
+   public int previousSoundRequest = -1;
    public int inputPrev = 0;
    public int bonusScore;
-   public int[] indexTable;
-   public int[] defaultSet;
+   public int[] menuKeyLayout;
+   public int[] nameEntryKeyLayout;
    /**
     * Maps each of the 23 sprite banks to the cache slot holding it, or -1 when it is not
     * resident; bankImages and the six short arrays are indexed by that slot.
@@ -468,19 +468,19 @@ public final class GameView extends GameCanvas implements Runnable {
    public int clipW;
    public int clipH;
    public int bankLoadIndex;
-   public byte colorIndex;
+   public byte loadedLanguage;
    /**
     * Maps each of the three text layers to its textChunks slot. -1 means not loaded, and -2 in
     * entry 0 also asks for the special table.
     */
-   public byte[] channelFlags;
+   public byte[] textLayerSlots;
    public char[][][] textChunks;
-   public int itemIndex;
-   public byte[] dataPool;
-   public int[][] rowTable;
+   public int textLayerLoadIndex;
+   public byte[] glyphRecords;
+   public int[][] menuEntryTextIds;
    public GameHost midlet;
-   public boolean finishing;
-   public int gameTimer;
+   public boolean interruptedByHide;
+   public int hideCount;
 
    public final void run() {
       Thread.currentThread();
@@ -497,9 +497,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
             // wait until the frame time has elapsed
             do {
-               this.startTime = System.currentTimeMillis() - this.frameStartTime;
-               if (this.startTime > this.frameTime) {
-                  this.startTime = System.currentTimeMillis() - this.frameStartTime;
+               this.frameElapsedTime = System.currentTimeMillis() - this.frameStartTime;
+               if (this.frameElapsedTime > this.frameTime) {
+                  this.frameElapsedTime = System.currentTimeMillis() - this.frameStartTime;
                   break;
                }
 
@@ -510,16 +510,16 @@ public final class GameView extends GameCanvas implements Runnable {
          Thread.yield();
       }
 
-      this.ticker.stop();
-      this.ticker.running = false;
+      this.soundPlayer.stop();
+      this.soundPlayer.running = false;
       this.midlet.destroyApp(false);
       this.midlet.notifyDestroyed();
    }
 
    private void setText(char[] bottom, char[] first) {
-      this.showHud = 1;
+      this.bottomTextPending = 1;
       this.bottomText = bottom;
-      this.firstCharTable = first;
+      this.bottomRightText = first;
    }
 
    private static int readIntLE(byte[] bs, int offset) {
@@ -697,18 +697,18 @@ public final class GameView extends GameCanvas implements Runnable {
       }
 
       font.charWidth(' ');
-      g = graphics;
+      textGraphics = graphics;
    }
 
    private static void setViewport(int posX, int posY, int unusedX, int unusedY, int valX, int valY, int valW) {
-      cursorX = posX;
-      cursorY = valX;
-      cursorW = valY;
-      textLine = valW;
+      lineHeight = posX;
+      wrapWidth = valX;
+      maxTextHeight = valY;
+      textStartOffset = valW;
    }
 
    private static int getTextOverflowOffset() {
-      return wrapLeft;
+      return textOverflowOffset;
    }
 
    // Word-wraps text; control chars: 0 ends a word, 1 is a non-breaking blank,
@@ -716,8 +716,8 @@ public final class GameView extends GameCanvas implements Runnable {
    private int layoutText(char[] text, int x, int y, int flags, int mode) {
       int textLength = text.length;
       int wordStart = 0;
-      if (textLine != 0) {
-         wordStart = textLine;
+      if (textStartOffset != 0) {
+         wordStart = textStartOffset;
       }
 
       int scanIndex = wordStart;
@@ -734,7 +734,7 @@ public final class GameView extends GameCanvas implements Runnable {
             if (ch == 0) {
                state |= 1;
             } else if (ch == 1) {
-               printBuf[scanArg++] = '\u0000';
+               wordBuffer[scanArg++] = '\u0000';
             } else if (ch == 2) {
                state |= 7;
             } else if (ch == 3) {
@@ -742,11 +742,11 @@ public final class GameView extends GameCanvas implements Runnable {
             } else if (ch == 4) {
                int tableIndex = text[scanIndex++] - 7;
                int codeLen = textArgs[tableIndex].length;
-               System.arraycopy(textArgs[tableIndex], 0, printBuf, scanArg, codeLen);
+               System.arraycopy(textArgs[tableIndex], 0, wordBuffer, scanArg, codeLen);
                scanArg += codeLen;
                wordStart = scanIndex;
             } else {
-               printBuf[scanArg++] = ch;
+               wordBuffer[scanArg++] = ch;
             }
 
             if (scanIndex >= textLength) {
@@ -756,17 +756,17 @@ public final class GameView extends GameCanvas implements Runnable {
 
          if ((state & 1) != 0) {
             if (scanArg != 0) {
-               int measured = this.measureText(printBuf, scanArg);
-               if (lineWidth + measured >= cursorY) {
+               int measured = this.measureText(wordBuffer, scanArg);
+               if (lineWidth + measured >= wrapWidth) {
                   state |= 2;
                } else {
                   if (bufferLen != 0) {
-                     wrapBuf[bufferLen++] = '\u0000';
+                     lineBuffer[bufferLen++] = '\u0000';
                      lineWidth += 4;
                   }
 
-                  if ((mode & 34) == 0 && g != null) {
-                     System.arraycopy(printBuf, 0, wrapBuf, bufferLen, scanArg);
+                  if ((mode & 34) == 0 && textGraphics != null) {
+                     System.arraycopy(wordBuffer, 0, lineBuffer, bufferLen, scanArg);
                   }
 
                   wordStart = scanIndex;
@@ -789,7 +789,7 @@ public final class GameView extends GameCanvas implements Runnable {
                textWidth = lineWidth;
             }
 
-            if (g != null && (mode & 16) == 0 && bufferLen != 0 && (mode & 34) == 0) {
+            if (textGraphics != null && (mode & 16) == 0 && bufferLen != 0 && (mode & 34) == 0) {
                int alignOffset = 0;
                if ((flags & 1) != 0) {
                   alignOffset = lineWidth >> 1;
@@ -799,18 +799,18 @@ public final class GameView extends GameCanvas implements Runnable {
 
                int baselineOffset = 0;
                if ((flags & 32) != 0) {
-                  baselineOffset = cursorX;
+                  baselineOffset = lineHeight;
                }
 
-               drawText(x - alignOffset, y - baselineOffset, wrapBuf, bufferLen, g);
+               drawText(x - alignOffset, y - baselineOffset, lineBuffer, bufferLen, textGraphics);
             }
 
             bufferLen = 0;
             lineWidth = 0;
-            y += cursorX;
-            glyphCount += cursorX;
+            y += lineHeight;
+            glyphCount += lineHeight;
             state &= -3;
-            if ((mode & 4) != 0 && (glyphCount + cursorX > cursorW || state == 4)) {
+            if ((mode & 4) != 0 && (glyphCount + lineHeight > maxTextHeight || state == 4)) {
                break;
             }
          }
@@ -822,12 +822,12 @@ public final class GameView extends GameCanvas implements Runnable {
          if ((mode & 2) != 0) {
             measured += glyphCount >> 1;
          } else {
-            measured += cursorX;
+            measured += lineHeight;
          }
 
          return this.layoutText(text, x, measured, flags, mode & -35);
       } else {
-         wrapLeft = (mode & 4) != 0 && wordStart < textLength ? wordStart : 0;
+         textOverflowOffset = (mode & 4) != 0 && wordStart < textLength ? wordStart : 0;
          return y;
       }
    }
@@ -935,9 +935,9 @@ public final class GameView extends GameCanvas implements Runnable {
    public final void keyPressed(int key) {
       // counts repeated presses of the same key
       if (this.lastKey == key) {
-         ++this.charIndex;
+         ++this.keyRepeatCount;
       } else {
-         this.charIndex = 1;
+         this.keyRepeatCount = 1;
       }
 
       this.lastKey = key;
@@ -960,36 +960,36 @@ public final class GameView extends GameCanvas implements Runnable {
 
    private void updateKeyState() {
       this.keyFlags = this.keyHeldMask;
-      int changed = this.colCount;
+      int changed = this.previousKeyFlags;
       this.actionFlags = this.keyFlags & changed ^ this.keyFlags;
-      this.colCount = this.keyFlags;
+      this.previousKeyFlags = this.keyFlags;
    }
 
    private void advanceKeyQueue() {
-      this.keyStateMask &= ~this.keyReleaseQueue[this.horizonY];
-      this.keyStateMask |= this.keyPressQueue[this.horizonY];
-      this.keyReleaseQueue[this.horizonY] = this.keyPressQueue[this.horizonY] = 0;
-      if (this.horizonY != this.keyQueueTail) {
-         this.horizonY = this.horizonY + 1 & 15;
+      this.keyStateMask &= ~this.keyReleaseQueue[this.keyQueueHead];
+      this.keyStateMask |= this.keyPressQueue[this.keyQueueHead];
+      this.keyReleaseQueue[this.keyQueueHead] = this.keyPressQueue[this.keyQueueHead] = 0;
+      if (this.keyQueueHead != this.keyQueueTail) {
+         this.keyQueueHead = this.keyQueueHead + 1 & 15;
       }
 
       this.keyFlags = this.keyStateMask;
-      int changed = this.colCount;
+      int changed = this.previousKeyFlags;
       this.actionFlags = this.keyFlags & changed ^ this.keyFlags;
-      this.colCount = this.keyFlags;
+      this.previousKeyFlags = this.keyFlags;
    }
 
    private void clearKeyQueue() {
-      for(this.horizonY = 0; this.horizonY < 16; ++this.horizonY) {
-         this.keyPressQueue[this.horizonY] = this.keyReleaseQueue[this.horizonY] = 0;
+      for(this.keyQueueHead = 0; this.keyQueueHead < 16; ++this.keyQueueHead) {
+         this.keyPressQueue[this.keyQueueHead] = this.keyReleaseQueue[this.keyQueueHead] = 0;
       }
 
-      this.charIndex = this.lastKey = this.actionFlags = this.colCount = this.keyFlags = this.keyStateMask = this.keyHeldMask = this.keyQueueTail = 0;
-      this.horizonY = 15;
+      this.keyRepeatCount = this.lastKey = this.actionFlags = this.previousKeyFlags = this.keyFlags = this.keyStateMask = this.keyHeldMask = this.keyQueueTail = 0;
+      this.keyQueueHead = 15;
    }
 
    private int sinValue(int angle) {
-      int value = this.curve[angle + 128 & 255];
+      int value = this.sineTable[angle + 128 & 255];
       if (angle > 128 && angle < 384) {
          value = -value;
       }
@@ -998,7 +998,7 @@ public final class GameView extends GameCanvas implements Runnable {
    }
 
    private int cosValue(int angle) {
-      int value = this.curve[angle & 255];
+      int value = this.sineTable[angle & 255];
       if (angle > 256) {
          value = -value;
       }
@@ -1007,42 +1007,42 @@ public final class GameView extends GameCanvas implements Runnable {
    }
 
    private void initGame(int seedA, int seedB) {
-      this.accelTable = new int[8];
-      this.frictionTable = new int[65];
+      this.steeringTable = new int[8];
+      this.driveGainTable = new int[65];
       InputStream stream = this.openResource("D3");
       skipBytes(stream, 8146);
-      readInts(stream, this.accelTable, 0, 8);
-      readInts(stream, this.frictionTable, 0, 65);
+      readInts(stream, this.steeringTable, 0, 8);
+      readInts(stream, this.driveGainTable, 0, 65);
       closeStream(stream);
-      this.layerTileData = new int[19];
+      this.objectRecords = new int[19];
       this.laneHeights = new int[1];
       stream = this.openResource("D3");
       skipBytes(stream, 8438);
-      readBytes(stream, this.curve, 0, 256);
+      readBytes(stream, this.sineTable, 0, 256);
       closeStream(stream);
       int laneWidth = 0;
-      int tileHeight = (this.cameraY + 768) % this.bufferSize;
+      int tileHeight = (this.cameraY + 768) % this.trackLength;
       int laneIndex = 0;
 
       for(int i = 0; laneIndex < 1; ++laneIndex) {
-         this.layerTileData[i + 0] = -1;
-         this.layerTileData[i + 1] = -1;
-         this.layerTileData[i + 2] = -1;
-         this.layerTileData[i + 3] = -1;
-         this.layerTileData[i + 4] = -1;
-         this.layerTileData[i + 5] = -1;
-         this.layerTileData[i + 6] = -1;
-         this.layerTileData[i + 7] = -1;
-         this.layerTileData[i + 8] = -1;
-         this.layerTileData[i + 9] = -1;
-         this.layerTileData[i + 10] = -1;
-         this.layerTileData[i + 11] = -1;
-         this.layerTileData[i + 12] = -1;
-         this.layerTileData[i + 13] = -1;
-         this.layerTileData[i + 16] = -1;
-         this.layerTileData[i + 15] = 32768;
-         this.layerTileData[i + 5] = -1;
-         this.layerTileData[i + 4] = -1;
+         this.objectRecords[i + 0] = -1;
+         this.objectRecords[i + 1] = -1;
+         this.objectRecords[i + 2] = -1;
+         this.objectRecords[i + 3] = -1;
+         this.objectRecords[i + 4] = -1;
+         this.objectRecords[i + 5] = -1;
+         this.objectRecords[i + 6] = -1;
+         this.objectRecords[i + 7] = -1;
+         this.objectRecords[i + 8] = -1;
+         this.objectRecords[i + 9] = -1;
+         this.objectRecords[i + 10] = -1;
+         this.objectRecords[i + 11] = -1;
+         this.objectRecords[i + 12] = -1;
+         this.objectRecords[i + 13] = -1;
+         this.objectRecords[i + 16] = -1;
+         this.objectRecords[i + 15] = 32768;
+         this.objectRecords[i + 5] = -1;
+         this.objectRecords[i + 4] = -1;
          i += 19;
       }
 
@@ -1050,14 +1050,14 @@ public final class GameView extends GameCanvas implements Runnable {
 
       for(int offset = 0; lane < 1; ++lane) {
          this.laneHeights[lane] = 0 - lane;
-         this.layerTileData[offset + 0] = seedA;
-         this.layerTileData[offset + 1] = seedB;
-         this.layerTileData[offset + 2] = laneWidth << 8;
-         this.layerTileData[offset + 5] = tileHeight;
-         this.layerTileData[offset + 4] = (this.layerTileData[offset + 5] + (this.heightmapData.length << 16)) % (this.heightmapData.length << 16);
-         laneWidth += this.levelIndex / 2;
-         if (laneWidth > this.levelIndex / 2) {
-            laneWidth = -this.levelIndex / 4;
+         this.objectRecords[offset + 0] = seedA;
+         this.objectRecords[offset + 1] = seedB;
+         this.objectRecords[offset + 2] = laneWidth << 8;
+         this.objectRecords[offset + 5] = tileHeight;
+         this.objectRecords[offset + 4] = (this.objectRecords[offset + 5] + (this.segmentCurves.length << 16)) % (this.segmentCurves.length << 16);
+         laneWidth += this.roadWidth / 2;
+         if (laneWidth > this.roadWidth / 2) {
+            laneWidth = -this.roadWidth / 4;
             tileHeight += 4096;
          }
 
@@ -1068,7 +1068,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
       this.blinkTimer = 0;
       this.ensureBank(1);
-      if (this.menuCount == 0) {
+      if (this.shownCharacter == 0) {
          this.ensureBank(3);
       } else {
          this.ensureBank(2);
@@ -1077,17 +1077,17 @@ public final class GameView extends GameCanvas implements Runnable {
    }
 
     /*
-     * Advances one frame of game state: updateObject moves one 19-int object in layerTileData using
+     * Advances one frame of game state: updateObject moves one 19-int object in objectRecords using
      * key bits, track items and a heightmap, and drawParticles moves, respawns and draws 40 particles
-     * kept in moveDx. Both read object 0's slot 9 as a speed, so the particle mode depends on whatever
+     * kept in particleData. Both read object 0's slot 9 as a speed, so the particle mode depends on whatever
      * value updateObject last left there. The methods share state only through public fields such as
-     * counters2, eventSegments, bestScores, screenId and messageId, which other game code also reads and
+     * raceStatus, eventSegments, worldRecordTimes, screenId and messageId, which other game code also reads and
      * writes. All motion is fixed-point int arithmetic, and item contact, speed change, gravity and
      * the lateral limits are each applied once per call.
      *
      * Keeps all state in public fields; the methods here change them in place and return nothing.
      */
-    // Particles are stored 7 ints apiece in moveDx.
+    // Particles are stored 7 ints apiece in particleData.
     private void drawParticles(int j) {
         // Line particles are always white; sprite particles are drawn by drawSprite instead.
         graphics.setColor(0xffffff);
@@ -1096,66 +1096,66 @@ public final class GameView extends GameCanvas implements Runnable {
             // Object 0's speed below 50 selects slow mode, where particles fall as vertical
             // streaks in screen space; otherwise they spread outward by perspective division,
             // shifted right by j.
-            if(layerTileData[9] < 50)
+            if(objectRecords[9] < 50)
             {
                 // Caps slow-mode depth at 20, which is also the streak length.
-                if(moveDx[2 + i * 7] > 20)
-                    moveDx[2 + i * 7] = 20;
-                moveDx[5 + i * 7] = moveDx[0 + i * 7] + j;
-                moveDx[6 + i * 7] = moveDx[1 + i * 7];
+                if(particleData[2 + i * 7] > 20)
+                    particleData[2 + i * 7] = 20;
+                particleData[5 + i * 7] = particleData[0 + i * 7] + j;
+                particleData[6 + i * 7] = particleData[1 + i * 7];
             } else
             {
                 // Guards the division below, since depth 0 would throw ArithmeticException.
-                if(moveDx[2 + i * 7] <= 0)
-                    moveDx[2 + i * 7] = 1;
+                if(particleData[2 + i * 7] <= 0)
+                    particleData[2 + i * 7] = 1;
                 // Example: x 32 at depth 64 gives (32<<8)/64 = 128 before adding j, so smaller
                 // depth pushes particles further out.
-                moveDx[5 + i * 7] = (moveDx[0 + i * 7] << 8) / moveDx[2 + i * 7] + j;
-                moveDx[6 + i * 7] = (moveDx[1 + i * 7] << 8) / moveDx[2 + i * 7];
+                particleData[5 + i * 7] = (particleData[0 + i * 7] << 8) / particleData[2 + i * 7] + j;
+                particleData[6 + i * 7] = (particleData[1 + i * 7] << 8) / particleData[2 + i * 7];
             }
-            // Vertical drift per call is smaller in demoMode 2 in both modes.
-            if(layerTileData[9] < 50)
+            // Vertical drift per call is smaller in levelTheme 2 in both modes.
+            if(objectRecords[9] < 50)
             {
-                if(demoMode == 2)
-                    moveDx[1 + i * 7] += 10;
+                if(levelTheme == 2)
+                    particleData[1 + i * 7] += 10;
                 else
-                    moveDx[1 + i * 7] += 40;
+                    particleData[1 + i * 7] += 40;
             } else
             {
-                if(demoMode == 2)
-                    moveDx[1 + i * 7] += 2;
+                if(levelTheme == 2)
+                    particleData[1 + i * 7] += 2;
                 else
-                    moveDx[1 + i * 7] += 10;
+                    particleData[1 + i * 7] += 10;
                 // Depth shrinks faster at higher speed: speed 640 removes 640>>6 = 10 per call.
-                moveDx[2 + i * 7] -= layerTileData[9] >> 6;
+                particleData[2 + i * 7] -= objectRecords[9] >> 6;
             }
             // Rechecked after the decrement so the projection below never divides by zero.
-            if(moveDx[2 + i * 7] <= 0)
-                moveDx[2 + i * 7] = 1;
-            if(layerTileData[9] < 50)
+            if(particleData[2 + i * 7] <= 0)
+                particleData[2 + i * 7] = 1;
+            if(objectRecords[9] < 50)
             {
-                moveDx[3 + i * 7] = moveDx[5 + i * 7];
-                moveDx[4 + i * 7] = moveDx[6 + i * 7] + moveDx[2 + i * 7];
+                particleData[3 + i * 7] = particleData[5 + i * 7];
+                particleData[4 + i * 7] = particleData[6 + i * 7] + particleData[2 + i * 7];
             } else
             {
                 // Reprojecting after the move makes the start and end points a streak from the
                 // previous projection to the current one.
-                moveDx[3 + i * 7] = (moveDx[0 + i * 7] << 8) / moveDx[2 + i * 7] + j;
-                moveDx[4 + i * 7] = (moveDx[1 + i * 7] << 8) / moveDx[2 + i * 7];
+                particleData[3 + i * 7] = (particleData[0 + i * 7] << 8) / particleData[2 + i * 7] + j;
+                particleData[4 + i * 7] = (particleData[1 + i * 7] << 8) / particleData[2 + i * 7];
             }
             // A particle off screen (the bottom 8 rows count as off) or without depth is respawned
             // instead of drawn.
-            if(moveDx[3 + i * 7] <= screenWidth && moveDx[4 + i * 7] <= screenHeight - 8 && moveDx[3 + i * 7] >= 0 && moveDx[4 + i * 7] >= 0 && moveDx[2 + i * 7] > 0)
+            if(particleData[3 + i * 7] <= screenWidth && particleData[4 + i * 7] <= screenHeight - 8 && particleData[3 + i * 7] >= 0 && particleData[4 + i * 7] >= 0 && particleData[2 + i * 7] > 0)
             {
-                if(demoMode == 2)
+                if(levelTheme == 2)
                 {
                     // Sprite id cycles through three frames by depth modulo 3.
-                    drawSprite(moveDx[5 + i * 7], moveDx[6 + i * 7], 0x80005 + moveDx[2 + i * 7] % 3, graphics);
+                    drawSprite(particleData[5 + i * 7], particleData[6 + i * 7], 0x80005 + particleData[2 + i * 7] % 3, graphics);
                 } else
                 {
                     // k is the on-screen streak height; longer streaks have their end pulled up
                     // more, so a 50-pixel streak is drawn 15 pixels long.
-                    int k = moveDx[4 + i * 7] - moveDx[6 + i * 7];
+                    int k = particleData[4 + i * 7] - particleData[6 + i * 7];
                     byte lineOffset;
                     if(k > 20 && k < 40)
                         lineOffset = -20;
@@ -1164,77 +1164,77 @@ public final class GameView extends GameCanvas implements Runnable {
                         lineOffset = -35;
                     else
                         lineOffset = -10;
-                    graphics.drawLine(moveDx[5 + i * 7], moveDx[6 + i * 7], moveDx[3 + i * 7], moveDx[4 + i * 7] + lineOffset);
+                    graphics.drawLine(particleData[5 + i * 7], particleData[6 + i * 7], particleData[3 + i * 7], particleData[4 + i * 7] + lineOffset);
                 }
             } else
             {
-                resetParticle(i, moveDx);
+                resetParticle(i, particleData);
             }
         }
     }
 
     /**
-     * Respawns particle i; a new position and slow-mode depth are drawn only when p is moveDx
+     * Respawns particle i; a new position and slow-mode depth are drawn only when p is particleData
      * itself, otherwise just slots 5, 6 and, in fast mode, 2 are set.
      */
     private void resetParticle(int i, int p[]) {
-        if(p == moveDx)
+        if(p == particleData)
         {
             // Math.abs of a remainder in -w..w gives 0..w, so with width 128 the value lands in
             // -64..64 around the centre.
-            p[0 + i * 7] = Math.abs(layerMid.nextInt() % (screenWidth + 1)) - (screenWidth >> 1);
-            p[1 + i * 7] = Math.abs(layerMid.nextInt() % (screenHeight + 1)) - (screenHeight >> 1);
+            p[0 + i * 7] = Math.abs(effectsRandom.nextInt() % (screenWidth + 1)) - (screenWidth >> 1);
+            p[1 + i * 7] = Math.abs(effectsRandom.nextInt() % (screenHeight + 1)) - (screenHeight >> 1);
             // Slow mode draws depth 0 to 19; fast mode gets 255 below, so the particle starts far
             // away.
-            if(layerTileData[9] < 50)
-                p[2 + i * 7] = Math.abs(layerBack.nextInt() % 20);
+            if(objectRecords[9] < 50)
+                p[2 + i * 7] = Math.abs(sceneryRandom.nextInt() % 20);
         }
         // Any int modulo 1 is 0, so the start point becomes 0,0, while each call still advances
-        // layerMid twice.
-        p[5 + i * 7] = layerMid.nextInt() % 1;
-        p[6 + i * 7] = layerMid.nextInt() % 1;
-        if(layerTileData[9] >= 50)
+        // effectsRandom twice.
+        p[5 + i * 7] = effectsRandom.nextInt() % 1;
+        p[6 + i * 7] = effectsRandom.nextInt() % 1;
+        if(objectRecords[9] >= 50)
             p[2 + i * 7] = 255;
     }
 
-    // Objects are stored 19 ints apiece in layerTileData.
+    // Objects are stored 19 ints apiece in objectRecords.
     private void updateObject(int off) {
         // off becomes the base index of this object's 19-int block.
         off *= 19;
         // Stopping on object 0: speed drops 48 per call, or 12 once at or below zero, so it goes
         // negative and the clamp branch below fires.
-        if((layerTileData[15] & 0x20000) != 0)
+        if((objectRecords[15] & 0x20000) != 0)
         {
-            if(layerTileData[9] > 0)
-                layerTileData[9] -= 48;
+            if(objectRecords[9] > 0)
+                objectRecords[9] -= 48;
             else
-                layerTileData[9] -= 12;
-            if(counters2[0] == 0)
+                objectRecords[9] -= 12;
+            if(raceStatus[0] == 0)
             {
                 drawSprite(69, 64, 0xc0028, graphics);
                 drawSprite(59, 64, 0xc0029, graphics);
             }
-            if(layerTileData[9] < 0)
+            if(objectRecords[9] < 0)
             {
-                layerTileData[9] = 0;
-                // With counters2[0] at 1 the stop sets messageId 65589 and starts the countdown
+                objectRecords[9] = 0;
+                // With raceStatus[0] at 1 the stop sets messageId 65589 and starts the countdown
                 // below; otherwise it sets blocked, which locks the drive, steering and boost
                 // keys.
-                if(counters2[0] == 1)
+                if(raceStatus[0] == 1)
                 {
                     messageId = 65589;
-                    fogEnabled = 1;
+                    timeUpExitPending = 1;
                 } else
                 {
                     blocked = 1;
                 }
             }
         }
-        // Counts enemyState up to 10, then every later call switches both screen ids to 26 and
+        // Counts timeUpFrames up to 10, then every later call switches both screen ids to 26 and
         // clears actionFlags.
-        if(fogEnabled == 1)
-            if(enemyState < 10)
-                enemyState++;
+        if(timeUpExitPending == 1)
+            if(timeUpFrames < 10)
+                timeUpFrames++;
             else
             {
                 nextScreen = screenId = 26;
@@ -1242,22 +1242,22 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         // The mask clears 0x1, 0x4, 0x8 and 0x200, flags that are set fresh each call further
         // down.
-        layerTileData[15 + off] = layerTileData[15 + off] & 0xfffffdf2;
-        frameTimer++;
-        // A negative entityCount pauses this counter until the object lands.
-        if(entityCount >= 0)
-            entityCount++;
-        if((layerTileData[15 + off] & 0x8000) != 0)
+        objectRecords[15 + off] = objectRecords[15 + off] & 0xfffffdf2;
+        framesSinceJump++;
+        // A negative framesSinceLanding pauses this counter until the object lands.
+        if(framesSinceLanding >= 0)
+            framesSinceLanding++;
+        if((objectRecords[15 + off] & 0x8000) != 0)
         {
             // Window of 768 either side of the object's track position, wrapped into
-            // 0..bufferSize-1; above forward speed 3584 the front edge is pulled back 512.
-            int ahead = (layerTileData[5 + off] + 768) % bufferSize;
-            if(layerTileData[8 + off] > 3584)
+            // 0..trackLength-1; above forward speed 3584 the front edge is pulled back 512.
+            int ahead = (objectRecords[5 + off] + 768) % trackLength;
+            if(objectRecords[8 + off] > 3584)
                 ahead -= 512;
-            int behind = ((layerTileData[5 + off] - 768) + bufferSize) % bufferSize;
-            for(int n = 0; n < bossState; n++)
+            int behind = ((objectRecords[5 + off] - 768) + trackLength) % trackLength;
+            for(int n = 0; n < activeItemCount; n++)
             {
-                int type = (enemyX[bossX[n] + 1] & 0xff0000) >> 16;
+                int type = (trackItems[activeItemIndices[n] + 1] & 0xff0000) >> 16;
                 int frontPad;
                 int backPad;
                 int sidePad;
@@ -1293,70 +1293,70 @@ public final class GameView extends GameCanvas implements Runnable {
                     backPad = 1024;
                     sidePad = 10240;
                 }
-                int front = (enemyX[bossX[n]] + frontPad) % bufferSize;
-                int back = ((enemyX[bossX[n]] - backPad) + bufferSize) % bufferSize;
+                int front = (trackItems[activeItemIndices[n]] + frontPad) % trackLength;
+                int back = ((trackItems[activeItemIndices[n]] - backPad) + trackLength) % trackLength;
                 if(type == 103)
-                    back = ((enemyX[bossX[n]] - 768) - backPad + bufferSize) % bufferSize;
+                    back = ((trackItems[activeItemIndices[n]] - 768) - backPad + trackLength) % trackLength;
                 // Overlap test of the object's window behind..ahead against the item range
-                // back..front, with separate cases for either range wrapping past bufferSize.
+                // back..front, with separate cases for either range wrapping past trackLength.
                 if((back < front && behind < ahead && ahead > back && behind < front) || (back > front && behind < ahead && ahead > back && behind > front) || (back > front && behind > ahead && ahead < back && behind > front) || (back < front && behind > ahead && ahead > back && behind > front))
                 {
                     // The item's top byte times 256 is its lateral position; the object must lie
                     // within 5120 plus sidePad of it, and type 103 never passes here.
-                    if(layerTileData[2 + off] - 5120 < ((enemyX[bossX[n] + 1] >> 24) << 8) + sidePad && layerTileData[2 + off] + 5120 > ((enemyX[bossX[n] + 1] >> 24) << 8) - sidePad && type != 103)
+                    if(objectRecords[2 + off] - 5120 < ((trackItems[activeItemIndices[n] + 1] >> 24) << 8) + sidePad && objectRecords[2 + off] + 5120 > ((trackItems[activeItemIndices[n] + 1] >> 24) << 8) - sidePad && type != 103)
                     {
-                        layerTileData[15] = layerTileData[15] | 8;
+                        objectRecords[15] = objectRecords[15] | 8;
                         // Slot 16 remembers the last item hit so an item acts once while contact
                         // lasts; it returns to -1 once bit 8 is clear.
-                        if(layerTileData[16] != bossX[n])
+                        if(objectRecords[16] != activeItemIndices[n])
                         {
                             if(type != 103)
-                                layerTileData[16] = bossX[n];
+                                objectRecords[16] = activeItemIndices[n];
                             // Type 101 launches: speed rises 384 if under 1536 (3072 in boost),
                             // vertical velocity becomes 6400, and the airborne flag prevents a
                             // second launch before landing.
                             if(type == 101)
                             {
-                                if((layerTileData[off + 15] & 0x10) == 0)
+                                if((objectRecords[off + 15] & 0x10) == 0)
                                 {
                                     if(boostLevel == 0)
                                     {
-                                        if(layerTileData[9] < 1536)
-                                            layerTileData[9] += 384;
+                                        if(objectRecords[9] < 1536)
+                                            objectRecords[9] += 384;
                                     } else
-                                    if(layerTileData[9] < 3072)
-                                        layerTileData[9] += 384;
-                                    layerTileData[off + 7] = 6400;
-                                    layerTileData[off + 15] = layerTileData[off + 15] | 0x10;
-                                    frameTimer = 0;
-                                    entityCount = -1;
+                                    if(objectRecords[9] < 3072)
+                                        objectRecords[9] += 384;
+                                    objectRecords[off + 7] = 6400;
+                                    objectRecords[off + 15] = objectRecords[off + 15] | 0x10;
+                                    framesSinceJump = 0;
+                                    framesSinceLanding = -1;
                                 }
                             } else
                             if(type == 102)
                             {
-                                if((layerTileData[off + 15] & 0x10) == 0)
+                                if((objectRecords[off + 15] & 0x10) == 0)
                                 {
                                     // Type 102 pushes the object away from the item's side:
                                     // lateral position jumps 10240, lateral velocity becomes 5120
                                     // and heading shifts by forward speed, all on object 0, while
                                     // this object's speed halves.
-                                    if(layerTileData[off + 2] > ((enemyX[bossX[n] + 1] >> 24) << 8))
-                                        layerTileData[15 + off] |= 0x80000;
+                                    if(objectRecords[off + 2] > ((trackItems[activeItemIndices[n] + 1] >> 24) << 8))
+                                        objectRecords[15 + off] |= 0x80000;
                                     else
-                                        layerTileData[15 + off] |= 0x40000;
-                                    if((layerTileData[15 + off] & 0x80000) != 0)
+                                        objectRecords[15 + off] |= 0x40000;
+                                    if((objectRecords[15 + off] & 0x80000) != 0)
                                     {
-                                        layerTileData[6] = 5120;
-                                        layerTileData[2] += 10240;
-                                        layerTileData[12] -= layerTileData[8];
+                                        objectRecords[6] = 5120;
+                                        objectRecords[2] += 10240;
+                                        objectRecords[12] -= objectRecords[8];
                                     } else
                                     {
-                                        layerTileData[6] = -5120;
-                                        layerTileData[2] -= 10240;
-                                        layerTileData[12] += layerTileData[8];
+                                        objectRecords[6] = -5120;
+                                        objectRecords[2] -= 10240;
+                                        objectRecords[12] += objectRecords[8];
                                     }
                                     blinkTimer = 3;
-                                    layerTileData[9 + off] = layerTileData[9 + off] >> 1;
+                                    objectRecords[9 + off] = objectRecords[9 + off] >> 1;
                                 }
                             } else
                             if(type == 105)
@@ -1365,44 +1365,44 @@ public final class GameView extends GameCanvas implements Runnable {
                                 // entry so it pays once; it also cancels a pending stop.
                                 if(messageId != 65589)
                                 {
-                                    counters2[2] += eventSegments[checkpointIndex + 1] * 10;
-                                    animTicks = eventSegments[checkpointIndex + 1];
-                                    counters2[3] = eventSegments[checkpointIndex + 1] * 10;
+                                    raceStatus[2] += eventSegments[checkpointIndex + 1] * 10;
+                                    bonusSeconds = eventSegments[checkpointIndex + 1];
+                                    raceStatus[3] = eventSegments[checkpointIndex + 1] * 10;
                                     eventSegments[checkpointIndex + 1] = 0;
-                                    animFrame2 = 20;
-                                    counters2[0] = 0;
-                                    layerTileData[15] &= 0xfffdffff;
+                                    bonusBlinkFrames = 20;
+                                    raceStatus[0] = 0;
+                                    objectRecords[15] &= 0xfffdffff;
                                     setText(null, getTextChunk(0));
                                 }
                             } else
                             if(type == 100 && messageId != 65589 && currentSegment > 4)
                             {
-                                // Type 100 ends a run: bonusState minus 20 is stored as this
+                                // Type 100 ends a run: raceFrame minus 20 is stored as this
                                 // tile's result and then ranked.
-                                counters2[0] = 0;
-                                counters[currentTile % 3] = bonusState - 20;
-                                // With no attempts left, scoreRank gets the first of three bonusValues
-                                // thresholds the result beats and fadeState becomes 1; no
+                                raceStatus[0] = 0;
+                                levelTimes[selectedLevel % 3] = raceFrame - 20;
+                                // With no attempts left, scoreRank gets the first of three levelRecordTimes
+                                // thresholds the result beats and newRecord becomes 1; no
                                 // threshold is changed.
-                                if(attemptsLeft == 0)
+                                if(careerMode == 0)
                                 {
-                                    active = 1;
+                                    finishReached = 1;
                                     for(int l = 0; l < 3; l++)
-                                        if(counters[currentTile % 3] < bonusValues[currentTile * 3 + l])
+                                        if(levelTimes[selectedLevel % 3] < levelRecordTimes[selectedLevel * 3 + l])
                                         {
                                             scoreRank = (byte)l;
-                                            fadeState = 1;
+                                            newRecord = 1;
                                             break;
                                         } else
                                         {
-                                            fadeState = 0;
+                                            newRecord = 0;
                                         }
 
                                 } else
                                 {
-                                    active = 1;
+                                    finishReached = 1;
                                     // Only when levelInWorld is 2 is the three-result sum ranked:
-                                    // results 30, 40 and 50 sum to 120, and against bestScores
+                                    // results 30, 40 and 50 sum to 120, and against worldRecordTimes
                                     // 100, 150, 200 rank 0 fails and rank 1 stores 120 with scoreRank
                                     // 1.
                                     if(levelInWorld == 2)
@@ -1413,72 +1413,72 @@ public final class GameView extends GameCanvas implements Runnable {
                                             {
                                                 int sum = 0;
                                                 for(int s = 0; s < 3; s++)
-                                                    sum += counters[s];
+                                                    sum += levelTimes[s];
 
                                                 int rank = 0;
                                                 do
                                                 {
-                                                    // break search leaves fadeState 0 when no rank is
+                                                    // break search leaves newRecord 0 when no rank is
                                                     // beaten; break found exits right after storing one.
                                                     if(rank >= 3)
                                                         break search;
-                                                    if(sum < bestScores[scoreWorld * 3 + rank])
+                                                    if(sum < worldRecordTimes[scoreWorld * 3 + rank])
                                                     {
-                                                        bestScores[scoreWorld * 3 + rank] = sum;
+                                                        worldRecordTimes[scoreWorld * 3 + rank] = sum;
                                                         scoreRank = (byte)rank;
-                                                        fadeState = 1;
+                                                        newRecord = 1;
                                                         break found;
                                                     }
-                                                    fadeState = 0;
+                                                    newRecord = 0;
                                                     rank++;
                                                 } while(true);
                                             }
                                         }
                                     } else
                                     {
-                                        fadeState = 0;
+                                        newRecord = 0;
                                     }
                                     levelInWorld++;
                                 }
                                 // Starts the stopping sequence handled at the top of later calls.
-                                layerTileData[15] |= 0x20000;
+                                objectRecords[15] |= 0x20000;
                             }
                         }
                         // Leaves the item loop after the first item that passes the lateral test,
-                        // new or not, so later bossX items go unchecked that call.
+                        // new or not, so later activeItemIndices items go unchecked that call.
                         break;
                     }
-                    // On the ground inside a type-103 range, unless clipLeftRow equals
-                    // screenHeight-8 or clipRightRow equals -1, speed is capped at 592 and bits
+                    // On the ground inside a type-103 range, unless slowZoneFirstRow equals
+                    // screenHeight-8 or slowZoneLastRow equals -1, speed is capped at 592 and bits
                     // 0x60 set on object 0.
-                    if(type == 103 && layerTileData[3 + off] == 0 && (layerTileData[15 + off] & 0x8000) != 0 && clipLeftRow != screenHeight - 8 && clipRightRow != -1)
+                    if(type == 103 && objectRecords[3 + off] == 0 && (objectRecords[15 + off] & 0x8000) != 0 && slowZoneFirstRow != screenHeight - 8 && slowZoneLastRow != -1)
                     {
-                        if(layerTileData[9] > 592)
-                            layerTileData[9] = 592;
-                        layerTileData[15] = layerTileData[15] | 0x60;
+                        if(objectRecords[9] > 592)
+                            objectRecords[9] = 592;
+                        objectRecords[15] = objectRecords[15] | 0x60;
                     }
                 }
             }
 
-            if((layerTileData[15 + off] & 8) == 0)
-                layerTileData[16 + off] = -1;
+            if((objectRecords[15 + off] & 8) == 0)
+                objectRecords[16 + off] = -1;
         }
-        // Base animation frame is 9, or 0 when direction is 1; steering overrides it with 18.
-        animFrame = direction != 1 ? 9 : 0;
+        // Base animation frame is 9, or 0 when lowSpeedPose is 1; steering overrides it with 18.
+        animFrame = lowSpeedPose != 1 ? 9 : 0;
         // Flag 0x80 on object 0 skips all input handling below.
-        if((layerTileData[15] & 0x80) == 0)
+        if((objectRecords[15] & 0x80) == 0)
         {
             // Key 48 with cheatUnlocked ends the run at once through the stop sequence; zeroing lastKey
             // makes it act once.
             if(lastKey == 48 && cheatUnlocked == 1)
             {
                 scoreRank = 0;
-                fadeState = 1;
-                layerTileData[15] |= 0x20000;
-                if(attemptsLeft != 0)
+                newRecord = 1;
+                objectRecords[15] |= 0x20000;
+                if(careerMode != 0)
                 {
                     if(levelInWorld != 2)
-                        fadeState = 0;
+                        newRecord = 0;
                     levelInWorld++;
                 }
                 lastKey = 0;
@@ -1486,213 +1486,213 @@ public final class GameView extends GameCanvas implements Runnable {
             // Key bit 4 drives; bit 8 brakes only when bit 4 is not taken.
             if((keyFlags & 4) != 0 && blocked == 0)
             {
-                layerTileData[15] = layerTileData[15] | 0x400;
-                direction = 0;
+                objectRecords[15] = objectRecords[15] | 0x400;
+                lowSpeedPose = 0;
             } else
             if((keyFlags & 8) != 0)
-                layerTileData[15] = layerTileData[15] | 0x200;
+                objectRecords[15] = objectRecords[15] | 0x200;
             // Bit 1 steers: heading drops by the first table step, and by the second too while
             // still positive, so reversing a turn is quicker; heading is clamped to ±28672.
             if((keyFlags & 1) != 0 && blocked == 0)
             {
                 animFrame = 18;
-                if(entityIndex < 4)
-                    entityIndex++;
-                layerTileData[15] = layerTileData[15] | 0x400;
-                layerTileData[12] -= accelTable[layerTileData[1] << 1];
-                if(layerTileData[12] > 0)
-                    layerTileData[12] -= accelTable[(layerTileData[1] << 1) + 1];
-                if(layerTileData[12] < -28672)
-                    layerTileData[12] = -28672;
+                if(leanFrame < 4)
+                    leanFrame++;
+                objectRecords[15] = objectRecords[15] | 0x400;
+                objectRecords[12] -= steeringTable[objectRecords[1] << 1];
+                if(objectRecords[12] > 0)
+                    objectRecords[12] -= steeringTable[(objectRecords[1] << 1) + 1];
+                if(objectRecords[12] < -28672)
+                    objectRecords[12] = -28672;
             } else
             if((keyFlags & 2) != 0 && blocked == 0)
             {
-                if(entityIndex > -4)
-                    entityIndex--;
+                if(leanFrame > -4)
+                    leanFrame--;
                 animFrame = 18;
-                layerTileData[15] = layerTileData[15] | 0x400;
-                layerTileData[12] += accelTable[layerTileData[1] << 1];
-                if(layerTileData[12] < 0)
-                    layerTileData[12] += accelTable[(layerTileData[1] << 1) + 1];
-                if(layerTileData[12] > 28672)
-                    layerTileData[12] = 28672;
+                objectRecords[15] = objectRecords[15] | 0x400;
+                objectRecords[12] += steeringTable[objectRecords[1] << 1];
+                if(objectRecords[12] < 0)
+                    objectRecords[12] += steeringTable[(objectRecords[1] << 1) + 1];
+                if(objectRecords[12] > 28672)
+                    objectRecords[12] = 28672;
             } else
             {
-                // With no steering, entityIndex eases one step toward hitCount unless hitCount is
+                // With no steering, leanFrame eases one step toward tiltFrame unless tiltFrame is
                 // ±5, and heading returns one step toward 0 without overshooting.
-                if(hitCount != 5 && hitCount != -5)
+                if(tiltFrame != 5 && tiltFrame != -5)
                 {
-                    if(entityIndex < hitCount)
-                        entityIndex++;
-                    if(entityIndex > hitCount)
-                        entityIndex--;
+                    if(leanFrame < tiltFrame)
+                        leanFrame++;
+                    if(leanFrame > tiltFrame)
+                        leanFrame--;
                 }
-                if(layerTileData[12] > 0)
+                if(objectRecords[12] > 0)
                 {
-                    layerTileData[12] -= accelTable[layerTileData[1] << 1];
-                    if(layerTileData[12] < 0)
-                        layerTileData[12] = 0;
+                    objectRecords[12] -= steeringTable[objectRecords[1] << 1];
+                    if(objectRecords[12] < 0)
+                        objectRecords[12] = 0;
                 } else
-                if(layerTileData[12] < 0)
+                if(objectRecords[12] < 0)
                 {
-                    layerTileData[12] += accelTable[layerTileData[1] << 1];
-                    if(layerTileData[12] > 0)
-                        layerTileData[12] = 0;
+                    objectRecords[12] += steeringTable[objectRecords[1] << 1];
+                    if(objectRecords[12] > 0)
+                        objectRecords[12] = 0;
                 }
             }
             if((actionFlags & 0x10) != 0 && blocked == 0)
                 boostLevel = boostLevel != 1 ? 1 : 0;
         }
         // Stopping cancels drive on this object.
-        if((layerTileData[15] & 0x20000) != 0)
-            layerTileData[15 + off] &= 0xfffffbff;
+        if((objectRecords[15] & 0x20000) != 0)
+            objectRecords[15 + off] &= 0xfffffbff;
         // In boost, speed above 3072 decays 48 per call and drive is forced on, except on the call
-        // that first finds speed under 1536, which records bonusState+1 in counters2[8] so the
+        // that first finds speed under 1536, which records raceFrame+1 in raceStatus[8] so the
         // gain below waits.
         if(boostLevel == 1)
         {
-            if(layerTileData[9 + off] > 3072)
-                layerTileData[9 + off] -= 48;
-            if(layerTileData[9 + off] < 1536 && counters2[8] == 0)
-                counters2[8] = bonusState + 1;
+            if(objectRecords[9 + off] > 3072)
+                objectRecords[9 + off] -= 48;
+            if(objectRecords[9 + off] < 1536 && raceStatus[8] == 0)
+                raceStatus[8] = raceFrame + 1;
             else
-                layerTileData[15 + off] |= 0x400;
+                objectRecords[15 + off] |= 0x400;
         } else
-        if(layerTileData[9 + off] > 1632)
+        if(objectRecords[9 + off] > 1632)
         {
             // Out of boost, speed above 1632 loses drive and decays 48 per call toward that level.
-            layerTileData[15 + off] &= 0xfffffbff;
-            layerTileData[9 + off] -= 48;
+            objectRecords[15 + off] &= 0xfffffbff;
+            objectRecords[9 + off] -= 48;
         }
 
-        if(layerTileData[10 + off] != 0)
-            layerTileData[10 + off]--;
+        if(objectRecords[10 + off] != 0)
+            objectRecords[10 + off]--;
         // Saved so landing is flagged only if the object was above ground before this call.
-        int lastHeight = layerTileData[3 + off];
+        int lastHeight = objectRecords[3 + off];
         // Gravity of 1536 per call on vertical velocity, which height then integrates.
-        layerTileData[7 + off] -= 1536;
-        layerTileData[3 + off] += layerTileData[7 + off];
-        if(layerTileData[3 + off] < 0)
+        objectRecords[7 + off] -= 1536;
+        objectRecords[3 + off] += objectRecords[7 + off];
+        if(objectRecords[3 + off] < 0)
         {
-            layerTileData[3 + off] = 0;
+            objectRecords[3 + off] = 0;
             // A bounce keeps 100/256 of the impact: -8000 gives 800000>>8 = 3125 and bounces
             // again, while -3000 gives 1171, under 1536, so the object settles and clears its
             // airborne flag.
-            layerTileData[7 + off] = -(layerTileData[7 + off] * 100) >> 8;
-            if(layerTileData[7 + off] < 1536)
+            objectRecords[7 + off] = -(objectRecords[7 + off] * 100) >> 8;
+            if(objectRecords[7 + off] < 1536)
             {
-                layerTileData[7 + off] = 0;
-                if(entityCount < 0)
-                    entityCount = 0;
-                layerTileData[15 + off] &= 0xffffffef;
+                objectRecords[7 + off] = 0;
+                if(framesSinceLanding < 0)
+                    framesSinceLanding = 0;
+                objectRecords[15 + off] &= 0xffffffef;
             } else
             {
-                entityCount = 1;
+                framesSinceLanding = 1;
             }
             if(lastHeight != 0)
-                layerTileData[15 + off] = layerTileData[15 + off] | 4;
+                objectRecords[15 + off] = objectRecords[15 + off] | 4;
         }
         // Object 0 being in the air marks this object airborne too.
-        if(layerTileData[3] > 0)
-            layerTileData[15 + off] = layerTileData[15 + off] | 0x10;
+        if(objectRecords[3] > 0)
+            objectRecords[15 + off] = objectRecords[15 + off] | 0x10;
         // Speed changes only on the ground, and j stays 0 when no force applies.
-        if(layerTileData[3 + off] <= 0)
+        if(objectRecords[3 + off] <= 0)
         {
             int j = 0;
-            if((layerTileData[15 + off] & 0x200) != 0)
+            if((objectRecords[15 + off] & 0x200) != 0)
             {
                 // Braking at speed 2048 gives -1024/(8+1) = -113; the loss shrinks as speed grows.
-                j = -1024 / ((layerTileData[9 + off] >> 8) + 1);
+                j = -1024 / ((objectRecords[9 + off] >> 8) + 1);
             } else
             {
-                if((layerTileData[15] & 0x20000) != 0)
+                if((objectRecords[15] & 0x20000) != 0)
                 {
                     // Stopping decays more gently: speed 2048 gives -1024/65 = -15.
-                    j = -1024 / ((layerTileData[9 + off] >> 5) + 1);
+                    j = -1024 / ((objectRecords[9 + off] >> 5) + 1);
                 } else
                 {
-                    if((layerTileData[15 + off] & 0x400) != 0)
+                    if((objectRecords[15 + off] & 0x400) != 0)
                     {
-                        // Drive gain comes from frictionTable indexed by object 0's forward
+                        // Drive gain comes from driveGainTable indexed by object 0's forward
                         // velocity over 64, moved 16 entries down in boost when possible.
-                        int k = layerTileData[8] >> 6;
+                        int k = objectRecords[8] >> 6;
                         if(boostLevel == 1 && k - 16 > 0)
                             k -= 16;
 
-                        // A pending counters2[8] stamp withholds the gain until bonusState passes
+                        // A pending raceStatus[8] stamp withholds the gain until raceFrame passes
                         // it, then clears itself.
-                        if(counters2[8] > 0)
+                        if(raceStatus[8] > 0)
                         {
-                            if(bonusState > counters2[8])
+                            if(raceFrame > raceStatus[8])
                             {
-                                j = frictionTable[k];
-                                counters2[8] = 0;
+                                j = driveGainTable[k];
+                                raceStatus[8] = 0;
                             }
                         } else
                         {
-                            j = frictionTable[k];
+                            j = driveGainTable[k];
                         }
                     }
                 }
             }
-            layerTileData[11 + off] = j;
-            layerTileData[9 + off] += j;
+            objectRecords[11 + off] = j;
+            objectRecords[9 + off] += j;
             // Speed never goes below 0, and reaching 0 also drops drive.
-            if(layerTileData[9 + off] < 0)
+            if(objectRecords[9 + off] < 0)
             {
-                layerTileData[9 + off] = 0;
-                layerTileData[11 + off] = 0;
-                layerTileData[15 + off] &= 0xfffffbff;
+                objectRecords[9 + off] = 0;
+                objectRecords[11 + off] = 0;
+                objectRecords[15 + off] &= 0xfffffbff;
             }
         }
-        layerTileData[15 + off] &= 0xffffefff;
+        objectRecords[15 + off] &= 0xffffefff;
         // Equivalent to copying slot 12 into slot 13.
-        layerTileData[13 + off] -= layerTileData[13 + off] - layerTileData[12 + off];
+        objectRecords[13 + off] -= objectRecords[13 + off] - objectRecords[12 + off];
         // Heading bits from 8 up, masked to 0..511, pick the angle; speed times the table value
         // shifted down 16 gives lateral and forward velocity.
-        layerTileData[6 + off] = (layerTileData[9 + off] * cosValue((layerTileData[13 + off] >> 8) & 0x1ff)) >> 16;
-        layerTileData[8 + off] = (layerTileData[9 + off] * sinValue((layerTileData[13 + off] >> 8) & 0x1ff)) >> 16;
+        objectRecords[6 + off] = (objectRecords[9 + off] * cosValue((objectRecords[13 + off] >> 8) & 0x1ff)) >> 16;
+        objectRecords[8 + off] = (objectRecords[9 + off] * sinValue((objectRecords[13 + off] >> 8) & 0x1ff)) >> 16;
         // Forward motion over a cell drags the object sideways by the heightmap value times
         // forward velocity over 16.
-        int slope = ((int)heightmapData[(layerTileData[4 + off] >> 16) % heightmapData.length] * layerTileData[8 + off]) / 16;
-        layerTileData[2 + off] -= slope;
-        layerTileData[2 + off] += layerTileData[6 + off] << 2;
-        layerTileData[5 + off] += layerTileData[8 + off];
+        int slope = ((int)segmentCurves[(objectRecords[4 + off] >> 16) % segmentCurves.length] * objectRecords[8 + off]) / 16;
+        objectRecords[2 + off] -= slope;
+        objectRecords[2 + off] += objectRecords[6 + off] << 2;
+        objectRecords[5 + off] += objectRecords[8 + off];
         // Slot 5 never wraps; slot 4 is its copy wrapped into 0..length<<16, which holds while
         // slot 5 stays above -(length<<16).
-        layerTileData[4 + off] = (layerTileData[5 + off] + (heightmapData.length << 16)) % (heightmapData.length << 16);
-        // The lateral limit grows 128 per level, so levelIndex 10 allows ±10752, and velocity
+        objectRecords[4 + off] = (objectRecords[5 + off] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
+        // The lateral limit grows 128 per level, so roadWidth 10 allows ±10752, and velocity
         // toward the wall is zeroed there.
-        if(layerTileData[2 + off] > 9472 + (levelIndex << 7))
+        if(objectRecords[2 + off] > 9472 + (roadWidth << 7))
         {
-            layerTileData[2 + off] = 9472 + (levelIndex << 7);
-            if(layerTileData[6 + off] > 0)
-                layerTileData[6 + off] = 0;
+            objectRecords[2 + off] = 9472 + (roadWidth << 7);
+            if(objectRecords[6 + off] > 0)
+                objectRecords[6 + off] = 0;
         } else
-        if(layerTileData[2 + off] < -(9472 + (levelIndex << 7)))
+        if(objectRecords[2 + off] < -(9472 + (roadWidth << 7)))
         {
-            layerTileData[2 + off] = -(9472 + (levelIndex << 7));
-            if(layerTileData[6 + off] < 0)
-                layerTileData[6 + off] = 0;
+            objectRecords[2 + off] = -(9472 + (roadWidth << 7));
+            if(objectRecords[6 + off] < 0)
+                objectRecords[6 + off] = 0;
         }
-        // Past levelIndex*128-5120 from centre the edge flag is set and speed over 896 loses
+        // Past roadWidth*128-5120 from centre the edge flag is set and speed over 896 loses
         // 336/3072 of itself per call, so 3072 drops to 2736.
-        if(Math.abs(layerTileData[2 + off]) > (levelIndex << 7) - 5120)
+        if(Math.abs(objectRecords[2 + off]) > (roadWidth << 7) - 5120)
         {
-            layerTileData[15 + off] |= 1;
-            if(layerTileData[9 + off] > 896)
-                layerTileData[9 + off] -= (336 * layerTileData[9 + off]) / 3072;
+            objectRecords[15 + off] |= 1;
+            if(objectRecords[9 + off] > 896)
+                objectRecords[9 + off] -= (336 * objectRecords[9 + off]) / 3072;
         }
     }
 
 	/*
 	 * Draws a game canvas and runs its menu and text-entry logic, with all state kept in public fields
-	 * that the methods share. drawObject reads one 19-int record from layerTileData and projects two
+	 * that the methods share. drawObject reads one 19-int record from objectRecords and projects two
 	 * points from it. It picks a tilt frame from their height difference, then stacks body-part
 	 * sprites, foot sprites and hand sprites. handleKey and updateMenu read actionFlags each tick and
 	 * return 128 when nothing was decided. When stateFrame and transitionPhase are both zero, they treat the
 	 * call as a fresh entry and reset their state. updateMenu rebuilds the title image through
-	 * createTitleImage when dirty is 1, and drawTitle places that image according to highlightRow.
+	 * createTitleImage when dirty is 1, and drawTitle places that image according to titlePlacement.
 	 *
 	 * The game canvas.
 	 */
@@ -1704,10 +1704,10 @@ public final class GameView extends GameCanvas implements Runnable {
 		int q=id*19;
 		// If this first projection fails, nothing is drawn, but the flag clearing at the end still
 		// runs. The projX left by this call becomes u, the comparison point for the tilt.
-		if(projectPoint(layerTileData[q+2]+(layerTileData[q+12]>>3),layerTileData[q+3],layerTileData[q+4]+2048)){
+		if(projectPoint(objectRecords[q+2]+(objectRecords[q+12]>>3),objectRecords[q+3],objectRecords[q+4]+2048)){
 			int u=projX;
 			//correct logical Z pos
-			projectPoint(layerTileData[q+2],layerTileData[q+3],(layerTileData[q+4]+0+heightmapData.length*65536)%(heightmapData.length*65536));
+			projectPoint(objectRecords[q+2],objectRecords[q+3],(objectRecords[q+4]+0+segmentCurves.length*65536)%(segmentCurves.length*65536));
 			// v is the first argument of every drawSprite below, and the u-named values and t are
 			// the second.
 			int v=projX;
@@ -1730,101 +1730,101 @@ public final class GameView extends GameCanvas implements Runnable {
 			}else if(u<v-18){
 				u=v-18;
 			}
-			// Worked example: v = 100 and u = 85 give v - u = 15, so hitCount becomes 2; u = 115
+			// Worked example: v = 100 and u = 85 give v - u = 15, so tiltFrame becomes 2; u = 115
 			// gives -2.
-			hitCount=0;
+			tiltFrame=0;
 			if(v-u>0){
 				if(v-u>=22){
-					hitCount=4;
+					tiltFrame=4;
 				}else if (v-u>=18) {
-					hitCount=3;
+					tiltFrame=3;
 				}else if (v-u>=12) {
-					hitCount=2;
+					tiltFrame=2;
 				}else if (v-u>=6) {
-					hitCount=1;
+					tiltFrame=1;
 				}
 			}else {
 				if(u-v>=22){
-					hitCount=-4;
+					tiltFrame=-4;
 				}else if (u-v>=18) {
-					hitCount=-3;
+					tiltFrame=-3;
 				}else if (u-v>=12) {
-					hitCount=-2;
+					tiltFrame=-2;
 				}else if (u-v>=6) {
-					hitCount=-1;
+					tiltFrame=-1;
 				}
 			}
-			if(hitCount>4){
-				hitCount=4;
+			if(tiltFrame>4){
+				tiltFrame=4;
 			}
-			if(hitCount<-4){
-				hitCount=-4;
+			if(tiltFrame<-4){
+				tiltFrame=-4;
 			}
 			// Bit 18 is tested first, so with both side bits set, the frame is -5.
-			if((layerTileData[q+15]&262144)!=0){
+			if((objectRecords[q+15]&262144)!=0){
 				//side
-				hitCount=-5;
-			}else if ((layerTileData[q+15]&524288)!=0) {
-				hitCount=5;
+				tiltFrame=-5;
+			}else if ((objectRecords[q+15]&524288)!=0) {
+				tiltFrame=5;
 			}
 			// Each part's sprite base lies 11 above the previous one, so every part has one frame
-			// for each hitCount from -5 to 5.
-			drawSprite(v, w, 65541 + hitCount, graphics);
-			direction = 1;
-			grounded = 1;
+			// for each tiltFrame from -5 to 5.
+			drawSprite(v, w, 65541 + tiltFrame, graphics);
+			lowSpeedPose = 1;
+			steadyPose = 1;
 			int n;
 			// n keeps this value for the jitter branch below. For example, a field 9 value of 1536
-			// gives n = 3, which clears direction.
-			if((n=layerTileData[q+9]>>9)>2){
-				direction = 0;
+			// gives n = 3, which clears lowSpeedPose.
+			if((n=objectRecords[q+9]>>9)>2){
+				lowSpeedPose = 0;
 			}
-			// Only one of these three branches runs. A positive field 3 uses frameTimer, an
-			// entityCount from 0 to 4 uses fixed offsets, and anything else uses random jitter
+			// Only one of these three branches runs. A positive field 3 uses framesSinceJump, an
+			// framesSinceLanding from 0 to 4 uses fixed offsets, and anything else uses random jitter
 			// scaled by n.
-			if (layerTileData[q+3] > 0) {
-				// animation frames for layerTileData[q+3]
-				if (frameTimer == 0) {
+			if (objectRecords[q+3] > 0) {
+				// animation frames for objectRecords[q+3]
+				if (framesSinceJump == 0) {
 					u2++;
 					u6++;
 					t = t+2;
 					u5 = u5+2;
 					u3 = u3+2;
 					u4 = u4+2;
-				} else if (frameTimer == 1) {
+				} else if (framesSinceJump == 1) {
 					u2 = u2+2;
 					u6 = u6+2;
 					t = t+3;
 					u5 = u5+3;
 					u3 = u3+3;
 					u4 = u4+3;
-				} else if (frameTimer == 2) {
+				} else if (framesSinceJump == 2) {
 					u2 = u2+3;
 					u6 = u6+3;
 					t = t-2 + 4;
 					u5 = u5-2 + 4;
 					u3 = u3+4;
 					u4 = u4+4;
-				} else if (frameTimer >= 3) {
+				} else if (framesSinceJump >= 3) {
 					u2 = u2+3;
 					u6 = u6+3;
 					t = t-2;
 					u5 = u5-2;
 				}
-			} else if (entityCount >= 0 && entityCount < 5) {
-				// animation frames for entityCount
-				if (entityCount == 0) {
+			} else if (framesSinceLanding >= 0 && framesSinceLanding < 5) {
+				// animation frames for framesSinceLanding
+				if (framesSinceLanding == 0) {
 					u5++;
 					t++;
 					u3++;
 					u4++;
 
-					direction = 1;
-				} else if (entityCount == 1) {
+					lowSpeedPose = 1;
+				} else if (framesSinceLanding == 1) {
 					u5 = u5+2;
 					t++;
 					u3 = u3+2;
 					u4 = u4+2;
-				} else if (entityCount == 2) {
+				} else if (framesSinceLanding == 2) {
 					u5 = u5+4;
 					t = t+2;
 					u3 = u3+4;
@@ -1832,17 +1832,17 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 			} else {
 				if(n>2){
-					grounded=0;
-					// grounded drops to 0 only when bits 0 and 2 of the random value are both
+					steadyPose=0;
+					// steadyPose drops to 0 only when bits 0 and 2 of the random value are both
 					// clear.
-					if((layerMid.nextInt()&5)!=0){
-						grounded=1;
+					if((effectsRandom.nextInt()&5)!=0){
+						steadyPose=1;
 					}
 				}else{
-					grounded=1;
+					steadyPose=1;
 				}
 
-				if(grounded==0){
+				if(steadyPose==0){
 					u5++;
 					u3++;
 					u4++;
@@ -1850,7 +1850,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 				if(n>0){
 					// This reads absolute index 15, the flags of record 0, whatever id is.
-					if((layerTileData[15]&512)!=0){
+					if((objectRecords[15]&512)!=0){
 						u5++;
 						u4--;
 						u3--;
@@ -1860,111 +1860,111 @@ public final class GameView extends GameCanvas implements Runnable {
 					// Java's % keeps the sign, so each term is -1, 0 or 1 and the part can move
 					// either way. The else path uses &1 with n capped at 1, so it only ever raises
 					// the value by 0 or 1.
-					u2-=1*(layerMid.nextInt()%2);
-					u6-=1*(layerMid.nextInt()%2);
+					u2-=1*(effectsRandom.nextInt()%2);
+					u6-=1*(effectsRandom.nextInt()%2);
 				}else {
 					if(n>1){
 						n=1;
 					}
-					u2-=n*(layerMid.nextInt()&1);
-					u6-=n*(layerMid.nextInt()&1);
+					u2-=n*(effectsRandom.nextInt()&1);
+					u6-=n*(effectsRandom.nextInt()&1);
 				}
 			}
 
-			drawSprite(v, u11, 65552 + hitCount, graphics);
-			drawSprite(v, u10, 65563 + hitCount, graphics);
-			drawSprite(v, u5, 65574 + hitCount, graphics);
+			drawSprite(v, u11, 65552 + tiltFrame, graphics);
+			drawSprite(v, u10, 65563 + tiltFrame, graphics);
+			drawSprite(v, u5, 65574 + tiltFrame, graphics);
 			// The side frames and the normal frames each come in two sprite ranges, chosen by
-			// whether menuCount is 1.
-			if(hitCount==5||hitCount==-5){
+			// whether shownCharacter is 1.
+			if(tiltFrame==5||tiltFrame==-5){
 				//body
-				if(menuCount==1){
-					if(hitCount==-5){
+				if(shownCharacter==1){
+					if(tiltFrame==-5){
 						drawSprite(v, t, 131110, graphics);
 					}else{
 						drawSprite(v, t, 131111, graphics);
 					}
 				}else {
-					if(hitCount==-5){
+					if(tiltFrame==-5){
 						drawSprite(v, t, 196646, graphics);
 					}else{
 						drawSprite(v, t, 196647, graphics);
 					}
 				}
 			}else {
-				if(bonusState<0){
-					if(menuCount==1){
-						drawSprite(v, t, 131099+hitCount2, graphics);
+				if(raceFrame<0){
+					if(shownCharacter==1){
+						drawSprite(v, t, 131099+countdownPoseFrame, graphics);
 					}else {
-						drawSprite(v, t, 196635+hitCount2, graphics);
+						drawSprite(v, t, 196635+countdownPoseFrame, graphics);
 					}
 				}
-				if(bonusState>=0){
-					if(menuCount==1){
-						drawSprite(v, t, 131076+(animFrame)+entityIndex, graphics);
+				if(raceFrame>=0){
+					if(shownCharacter==1){
+						drawSprite(v, t, 131076+(animFrame)+leanFrame, graphics);
 					}else {
-						drawSprite(v, t, 196612+(animFrame)+entityIndex, graphics);
+						drawSprite(v, t, 196612+(animFrame)+leanFrame, graphics);
 					}
 				}
 			}
 
-			if(menuCount==0){
+			if(shownCharacter==0){
 				//body
-				if(hitCount==-5||hitCount==5){
-					if(hitCount==-5){
-						if(layerTileData[9]>0){
+				if(tiltFrame==-5||tiltFrame==5){
+					if(tiltFrame==-5){
+						if(objectRecords[9]>0){
 							drawSprite(v, t, 196713+(elapsed&1), graphics);
 						}else {
 							drawSprite(v, t, 196713, graphics);
 						}
 					}else{
-						if(layerTileData[9]>0){
+						if(objectRecords[9]>0){
 							drawSprite(v, t, 196715+(elapsed&1), graphics);
 						}else {
 							drawSprite(v, t, 196715, graphics);
 						}
 					}
 				}else{
-					if(bonusState<0){
-						drawSprite(v, t, 196702+hitCount2, graphics);
+					if(raceFrame<0){
+						drawSprite(v, t, 196702+countdownPoseFrame, graphics);
 					}else {
-						if(layerTileData[9]>0){
+						if(objectRecords[9]>0){
 							// With field 9 of record 0 positive, elapsed parity adds 0 or 9 to the
 							// frame, so it alternates between two frame sets.
-							drawSprite(v, t, 196652+(9*(elapsed&1))+(animFrame<<1)+entityIndex, graphics);
+							drawSprite(v, t, 196652+(9*(elapsed&1))+(animFrame<<1)+leanFrame, graphics);
 						}else {
-							drawSprite(v, t, 196652+(animFrame<<1)+entityIndex, graphics);
+							drawSprite(v, t, 196652+(animFrame<<1)+leanFrame, graphics);
 						}
 					}
 				}
 			}
 
-			// Starting from 0, hitCount2 reaches 10 after about 20 calls, since it steps only on
+			// Starting from 0, countdownPoseFrame reaches 10 after about 20 calls, since it steps only on
 			// odd elapsed values, and then holds.
-			if(bonusState<0){
-				if(hitCount2<10&&(elapsed&1)!=0)hitCount2++;
+			if(raceFrame<0){
+				if(countdownPoseFrame<10&&(elapsed&1)!=0)countdownPoseFrame++;
 			}
 
-			drawSprite(v, u7, 65585 + hitCount, graphics);
-			drawSprite(v, u3, 65596 + hitCount, graphics);
-			if((layerTileData[15]&512)!=0){
-				drawSprite(v, u4, 65607 + hitCount, graphics);
+			drawSprite(v, u7, 65585 + tiltFrame, graphics);
+			drawSprite(v, u3, 65596 + tiltFrame, graphics);
+			if((objectRecords[15]&512)!=0){
+				drawSprite(v, u4, 65607 + tiltFrame, graphics);
 			}
 			// blink mask: the higher the value, the more often the alternate frames show
 			int rotXR12=0;
 			// For example, field 9 = 256 gives n = 2 and a mask of 2, so each frame set shows for
 			// two ticks in turn. With n = 0 the mask is 0, the test is always true, and the first
 			// set always shows.
-			if((n=layerTileData[q+9]>>7)>3){
+			if((n=objectRecords[q+9]>>7)>3){
 				n=3;
 			}
 			if(n!=0)rotXR12=1<<(3-n);
 			if((elapsed&rotXR12)==rotXR12){
-				drawSprite(v, u6, 65618 + hitCount, graphics);
-				drawSprite(v, u2, 65640 + hitCount, graphics);
+				drawSprite(v, u6, 65618 + tiltFrame, graphics);
+				drawSprite(v, u2, 65640 + tiltFrame, graphics);
 			}else {
-				drawSprite(v, u6, 65629 + hitCount, graphics);
-				drawSprite(v, u2, 65651 + hitCount, graphics);
+				drawSprite(v, u6, 65629 + tiltFrame, graphics);
+				drawSprite(v, u2, 65651 + tiltFrame, graphics);
 			}
 
 			int rightFootOffset = 0;
@@ -1980,32 +1980,32 @@ public final class GameView extends GameCanvas implements Runnable {
 			// Anchors are taken from sprite offsets. For a non-negative tilt the left parts use
 			// the sprite's left edge and the right foot its right edge, and a negative tilt swaps
 			// them. Each y is the bottom of the part's sprite.
-			if(bonusState>=0){
+			if(raceFrame>=0){
 				//equip
-				int w1t=65618+hitCount;
-				if(hitCount>=0){
+				int w1t=65618+tiltFrame;
+				if(tiltFrame>=0){
 					leftFootX=v-getOffsetX(w1t);
 				}else {
 					leftFootX=v-getOffsetX(w1t)+getSpriteWidth(w1t);
 				}
 				leftFootY=u6-getOffsetY(w1t)+getSpriteHeight(w1t);
-				w1t=65640+hitCount;
-				if(hitCount>=0){
+				w1t=65640+tiltFrame;
+				if(tiltFrame>=0){
 					rightFootX=v-getOffsetX(w1t)+getSpriteWidth(w1t);
 				}else {
 					rightFootX=v-getOffsetX(w1t);
 				}
 				rightFootY=u2-getOffsetY(w1t)+getSpriteHeight(w1t);
-				w1t=65552+hitCount;
-				if(hitCount>=0){
+				w1t=65552+tiltFrame;
+				if(tiltFrame>=0){
 					leftHandX=v-getOffsetX(w1t);
 				}else {
 					leftHandX=v-getOffsetX(w1t)+getSpriteWidth(w1t);
 				}
 				leftHandY=u11-getOffsetY(w1t)+getSpriteHeight(w1t);
 				// this sprite's anchor is queried but its values are not used
-				w1t=65563+hitCount;
-				if(hitCount>=0){
+				w1t=65563+tiltFrame;
+				if(tiltFrame>=0){
 					getOffsetX(w1t);
 				}else {
 					getOffsetX(w1t);
@@ -2016,34 +2016,34 @@ public final class GameView extends GameCanvas implements Runnable {
 				// A locked foot uses its own sprite pair. Its offset is the full sprite height
 				// when field 9 of record 0 is zero, and 0 otherwise. An unlocked foot subtracts
 				// field 8 >> 6 from the height, and the result is clamped to zero below.
-				if((layerTileData[q+15]&(1<<5))!=0){
+				if((objectRecords[q+15]&(1<<5))!=0){
 					//lock left foot
 					leftFootIndex=65667+(elapsed&1);
-					if(layerTileData[9]==0){
+					if(objectRecords[9]==0){
 						leftFootOffset=getSpriteHeight(leftFootIndex);
 					}else{
 						leftFootOffset=0;
 					}
 				}else{
-					leftFootIndex=(demoMode==2?65662:65657)+(elapsed&1);
-					leftFootOffset=getSpriteHeight(leftFootIndex)-(layerTileData[8]>>6);
+					leftFootIndex=(levelTheme==2?65662:65657)+(elapsed&1);
+					leftFootOffset=getSpriteHeight(leftFootIndex)-(objectRecords[8]>>6);
 				}
-				if((layerTileData[q+15]&(1<<6))!=0){
+				if((objectRecords[q+15]&(1<<6))!=0){
 					//lock right foot
 					rightFootIndex=65667+(elapsed&1);
-					if(layerTileData[9]==0){
+					if(objectRecords[9]==0){
 						rightFootOffset=getSpriteHeight(rightFootIndex);
 					}else{
 						rightFootOffset=0;
 					}
 				}else{
-					rightFootIndex=(demoMode==2?65662:65657)+(elapsed&1);
-					rightFootOffset=getSpriteHeight(rightFootIndex)-(layerTileData[8]>>6);
+					rightFootIndex=(levelTheme==2?65662:65657)+(elapsed&1);
+					rightFootOffset=getSpriteHeight(rightFootIndex)-(objectRecords[8]>>6);
 				}
-				if((layerTileData[q+15]&(1<<18))!=0){
+				if((objectRecords[q+15]&(1<<18))!=0){
 					rightFootOffset=getSpriteHeight(rightFootIndex);
 				}
-				if((layerTileData[q+15]&(1<<19))!=0){
+				if((objectRecords[q+15]&(1<<19))!=0){
 					leftFootOffset=getSpriteHeight(leftFootIndex);
 				}
 				if(rightFootOffset<0){
@@ -2055,21 +2055,21 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 
 			// With a negative tilt the sprites swap anchors, so the right-foot position gets the
-			// left-foot sprite. The hand sprite is drawn only when hitCount is non-zero.
-			if(bonusState>=0&&layerTileData[3]<=0){
-				if(hitCount>=0){
+			// left-foot sprite. The hand sprite is drawn only when tiltFrame is non-zero.
+			if(raceFrame>=0&&objectRecords[3]<=0){
+				if(tiltFrame>=0){
 					drawSpriteScaled(rightFootX, rightFootY+rightFootOffset, rightFootIndex+2, graphics,backGraphics, 0, rightFootOffset, 0xFF, 0xFF);
 				}else{
 					drawSpriteScaled(rightFootX, rightFootY+leftFootOffset, leftFootIndex, graphics,backGraphics, 0, leftFootOffset, 0xFF, 0xFF);
 				}
-				if(hitCount>=0){
+				if(tiltFrame>=0){
 					drawSpriteScaled(leftFootX, leftFootY+leftFootOffset, leftFootIndex, graphics,backGraphics, 0, leftFootOffset, 0xFF, 0xFF);
 				}else{
 					drawSpriteScaled(leftFootX, leftFootY+rightFootOffset, rightFootIndex+2, graphics,backGraphics, 0, rightFootOffset, 0xFF, 0xFF);
 				}
-				if(hitCount>0){
+				if(tiltFrame>0){
 					drawSpriteScaled(leftHandX, leftHandY+leftFootOffset, leftFootIndex, graphics,backGraphics, 0, leftFootOffset, 0xFF, 0xFF);
-				}else if(hitCount<0){
+				}else if(tiltFrame<0){
 					drawSpriteScaled(leftHandX, leftHandY+rightFootOffset, rightFootIndex+2, graphics,backGraphics, 0, rightFootOffset, 0xFF, 0xFF);
 				}
 			}
@@ -2078,12 +2078,12 @@ public final class GameView extends GameCanvas implements Runnable {
 			if(blinkTimer>0){
 				blinkTimer--;
 			}else{
-				layerTileData[q+15]&=~0xc0000;
+				objectRecords[q+15]&=~0xc0000;
 			}
 		}
 		// This clears bits 5 and 6 of record 0's flags, the foot locks, on every call, even when
 		// projection failed.
-		layerTileData[15]&=~96;
+		objectRecords[15]&=~96;
 	}
 
 	/**
@@ -2103,34 +2103,34 @@ public final class GameView extends GameCanvas implements Runnable {
 		Object image = null;
 
 		// The else branch is the fresh-entry case. It copies size chars of name into a new
-		// nameBuffer and parks the previous activeLayout in rankScores so a confirm can restore it.
+		// nameBuffer and parks the previous activeLayout in savedKeyLayout so a confirm can restore it.
 		if (stateFrame != 0 || transitionPhase != 0) {
 			// Inputs cursor position and character indexes.
 			if(actionFlags!=0){
-				lastIdleTicks = stateFrame;
+				lastKeyFrame = stateFrame;
 				// Sets new character.
 				if (lastKey >= 48 && lastKey <= 57) {
 					char[] numberChunk = getTextChunk(65544 + (lastKey - 48));
 
-					if (lastChar != lastKey) {
-						if (lastChar != 0 && cursor < size - 1)
+					if (lastDigitKey != lastKey) {
+						if (lastDigitKey != 0 && cursor < size - 1)
 							cursor++;
 
-						charIndex = 0;
-						lastChar = lastKey;
+						keyRepeatCount = 0;
+						lastDigitKey = lastKey;
 					}
-					nameBuffer[cursor] = numberChunk[charIndex
+					nameBuffer[cursor] = numberChunk[keyRepeatCount
 							% numberChunk.length];
 					return 0;
 				}
 
 				// Inputs key's validation.
-				lastChar = 0;
+				lastDigitKey = 0;
 				// A confirm (bit 16) clears the key queue, restores the parked layout and returns
 				// 1. Other handled paths return 0.
 				if ((actionFlags & 16) != 0) {
 					clearKeyQueue();
-					activeLayout = rankScores;
+					activeLayout = savedKeyLayout;
 					return 1;
 				} else {
 					// Sets new cursor position.
@@ -2161,22 +2161,22 @@ public final class GameView extends GameCanvas implements Runnable {
 			}else{
 				// More than 15 ticks without a key after a digit commits that character and moves
 				// to the next slot.
-				if (stateFrame-lastIdleTicks>15&&cursor<size-1&&lastChar!=0){
-					lastChar=0;
-					charIndex=0;
+				if (stateFrame-lastKeyFrame>15&&cursor<size-1&&lastDigitKey!=0){
+					lastDigitKey=0;
+					keyRepeatCount=0;
 					cursor++;
 				}
 			}
 		} else {
 			// Not ready.
-			lastIdleTicks = 0;
+			lastKeyFrame = 0;
 			cursor = 0;
 			nameBuffer = new char[size];
 			System.arraycopy(name, 0, nameBuffer, 0, size);
-			if (activeLayout != defaultSet) {
+			if (activeLayout != nameEntryKeyLayout) {
 				clearKeyQueue();
-				rankScores = activeLayout;
-				activeLayout = defaultSet;
+				savedKeyLayout = activeLayout;
+				activeLayout = nameEntryKeyLayout;
 			}
 			return 0;
 		}
@@ -2268,7 +2268,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			// The 13 extra rows make the bottom-aligned cases sit above the bottom margin. For
 			// example, a 20-pixel image gives 128 - 8 - 33 = 87.
 			int imgH=titleImage.getHeight()+13;
-			switch( highlightRow ){
+			switch( titlePlacement ){
 				case -4:
 					menuH=screenHeight-8-imgH;
 					break;
@@ -2284,7 +2284,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					menuH=screenHeight-8-titleHeight >> 1;
 					break;
 				default:
-					menuH=highlightRow;
+					menuH=titlePlacement;
 					break;
 			}
 			// Draws title image.
@@ -2297,7 +2297,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			menuH=screenHeight-8-titleHeight >> 1;
 		}
 		// Draws top and bottom arrows.
-		if( screenId != 23 && transitionPhase==1 && screenId != 25 && animFrames>1 ){
+		if( screenId != 23 && transitionPhase==1 && screenId != 25 && menuEntryCount>1 ){
 			drawSprite( 64, menuH - 3 - ( ( stateFrame>>2 )&1 ), 240<<12|2, graphics );
 			drawSprite( 64, menuH + titleHeight + ( ( stateFrame>>2 )&1 ), 240<<12|3, graphics );
 		}
@@ -2313,13 +2313,13 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 		// Creates menu image.
 		if( dirty == 1 ){
-			highlightRow = -2;
+			titlePlacement = -2;
 			// Creates title image.
 			createTitleImage(nameIndex[selection + pageIndex], 128, 0);
 			textPage=0;
 			dirty = 0;
 		}
-		animFrames=pageSize;
+		menuEntryCount=pageSize;
 		if( transitionPhase == 1 ){
 			// Screen 25 steps with bits 1 and 2, while other screens use bits 8 and 4. Bit 128
 			// returns -1, and bit 16 returns the absolute index.
@@ -2353,21 +2353,21 @@ public final class GameView extends GameCanvas implements Runnable {
 			// Each call moves at most one step, so wrapping from -1 to pageSize - 1, and from
 			// pageSize to 0, covers every case.
 			if( selection < 0 ){
-				selection = animFrames - 1;
+				selection = menuEntryCount - 1;
 			}
-			if( selection == animFrames ){
+			if( selection == menuEntryCount ){
 				selection = 0;
 			}
 		}
 		return 128;
 	}
 
-    // Draws the 64x48 picture for the given index into messageImage.
+    // Draws the 64x48 picture for the given index into languageImage.
     private void drawStageImage(int stage) {
-        if (this.messageImage == null) {
-            this.messageImage = Image.createImage(64, 48);
+        if (this.languageImage == null) {
+            this.languageImage = Image.createImage(64, 48);
         }
-        Graphics gfx = this.messageImage.getGraphics();
+        Graphics gfx = this.languageImage.getGraphics();
 
         if (stage == 0) {
             gfx.setColor(255);
@@ -2454,15 +2454,15 @@ public final class GameView extends GameCanvas implements Runnable {
         this.unlockedWorld = 0;
         this.world = 0;
         this.levelInWorld = 0;
-        this.lastDifficulty = 0;
+        this.savedCharacter = 0;
         this.allUnlocked = 0;
         this.nameFlag = 1;
         this.helpPage = 0;
         for (int i = 0; i < 39; i++) {
-            this.bonusValues[i] = 99999;
+            this.levelRecordTimes[i] = 99999;
         }
         for (int i = 0; i < 12; i++) {
-            this.bestScores[i] = 99999;
+            this.worldRecordTimes[i] = 99999;
         }
         int shift = 0;
         for (int i = 0; i < 117; i++) {
@@ -2472,7 +2472,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
         for (int i = 0; i < 36; i++) {
-            this.extraScoreNames[i] = toFontIndex(this.letterSource[(i + shift) % 27]);
+            this.worldRecordNames[i] = toFontIndex(this.letterSource[(i + shift) % 27]);
             if (i == 27) {
                 shift += 3;
             }
@@ -2493,7 +2493,7 @@ public final class GameView extends GameCanvas implements Runnable {
             this.saveData[10] = (byte)this.world;
             this.saveData[9] = (byte)this.unlockedWorld;
             this.saveData[11] = (byte)this.levelInWorld;
-            this.saveData[12] = (byte)this.lastDifficulty;
+            this.saveData[12] = (byte)this.savedCharacter;
             for (int i = 0; i < 3; i++) {
                 this.saveData[13 + i] = (byte)this.playerName[i];
             }
@@ -2501,13 +2501,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 this.saveData[220 + i] = (byte)this.highScoreNames[i];
             }
             for (int i = 0; i < 36; i++) {
-                this.saveData[337 + i] = (byte)this.extraScoreNames[i];
+                this.saveData[337 + i] = (byte)this.worldRecordNames[i];
             }
             for (int i = 0; i < 39; i++) {
-                writeIntLE(this.bonusValues[i], this.saveData, 16 + i * 4);
+                writeIntLE(this.levelRecordTimes[i], this.saveData, 16 + i * 4);
             }
             for (int i = 0; i < 12; i++) {
-                writeIntLE(this.bestScores[i], this.saveData, 172 + i * 4);
+                writeIntLE(this.worldRecordTimes[i], this.saveData, 172 + i * 4);
             }
             this.saveData[373] = this.helpPage;
             this.saveData[375] = 0;
@@ -2528,21 +2528,21 @@ public final class GameView extends GameCanvas implements Runnable {
         if (this.saveData[375] == 0) {
             this.helpPage = this.saveData[373];
             this.playerName = null;
-            this.bonusValues = null;
-            this.bestScores = null;
+            this.levelRecordTimes = null;
+            this.worldRecordTimes = null;
             this.highScoreNames = null;
-            this.extraScoreNames = null;
-            this.bonusValues = new int[39];
-            this.bestScores = new int[12];
+            this.worldRecordNames = null;
+            this.levelRecordTimes = new int[39];
+            this.worldRecordTimes = new int[12];
             this.highScoreNames = new char[117];
-            this.extraScoreNames = new char[36];
+            this.worldRecordNames = new char[36];
             this.playerName = new char[3];
             this.tutorialShown = this.saveData[7];
             this.allUnlocked = this.saveData[8];
             this.unlockedWorld = this.saveData[9];
             this.world = this.saveData[10];
             this.levelInWorld = this.saveData[11];
-            this.lastDifficulty = this.saveData[12];
+            this.savedCharacter = this.saveData[12];
             for (int i = 0; i < 3; i++) {
                 this.playerName[i] = (char)this.saveData[13 + i];
             }
@@ -2550,13 +2550,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 this.highScoreNames[i] = (char)this.saveData[220 + i];
             }
             for (int i = 0; i < 36; i++) {
-                this.extraScoreNames[i] = (char)this.saveData[337 + i];
+                this.worldRecordNames[i] = (char)this.saveData[337 + i];
             }
             for (int i = 0; i < 39; i++) {
-                this.bonusValues[i] = readIntLE(this.saveData, 16 + i * 4);
+                this.levelRecordTimes[i] = readIntLE(this.saveData, 16 + i * 4);
             }
             for (int i = 0; i < 12; i++) {
-                this.bestScores[i] = readIntLE(this.saveData, 172 + i * 4);
+                this.worldRecordTimes[i] = readIntLE(this.saveData, 172 + i * 4);
             }
             this.helpPage = this.saveData[373];
             this.nameFlag = this.saveData[374];
@@ -2590,15 +2590,15 @@ public final class GameView extends GameCanvas implements Runnable {
         this.savedSelections = new int[29];
         this.titleImage = null;
         this.saveData = new byte[376];
-        this.bonusValues = null;
-        this.bestScores = null;
+        this.levelRecordTimes = null;
+        this.worldRecordTimes = null;
         this.highScoreNames = null;
-        this.extraScoreNames = null;
+        this.worldRecordNames = null;
         this.playerName = null;
-        this.bonusValues = new int[39];
-        this.bestScores = new int[12];
+        this.levelRecordTimes = new int[39];
+        this.worldRecordTimes = new int[12];
         this.highScoreNames = new char[117];
-        this.extraScoreNames = new char[36];
+        this.worldRecordNames = new char[36];
         this.playerName = new char[3];
         this.nameScratch = new char[3];
         loadSave();
@@ -2618,14 +2618,14 @@ public final class GameView extends GameCanvas implements Runnable {
             setClipRect(0, 0, screenWidth, screenHeight - 8);
             this.graphics.setClip(0, 0, screenWidth, screenHeight - 8);
             // Scrolling offset of the tiled pattern, wraps after 64 steps.
-            if (this.lives < 64) {
-                this.lives = this.lives + 1;
+            if (this.backgroundScroll < 64) {
+                this.backgroundScroll = this.backgroundScroll + 1;
             } else {
-                this.lives = 0;
+                this.backgroundScroll = 0;
             }
             for (int x = -64; x < screenWidth; x += 64) {
                 for (int y = 0; y < screenHeight + 64; y += 64) {
-                    drawSprite(x + this.lives, y - this.lives, 1179648 + (x & 1), this.graphics);
+                    drawSprite(x + this.backgroundScroll, y - this.backgroundScroll, 1179648 + (x & 1), this.graphics);
                 }
             }
             setClipRect(0, 0, screenWidth, height);
@@ -2638,7 +2638,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * frame, draws the screen picked by the integer screenId field and reacts to the actionFlags bitmask.
 	 * A screen asks for a change by setting nextScreen. The change takes effect one frame later,
 	 * through a leaving phase, and at that point previousScreen is recorded and the screen's selection
-	 * is stored in savedSelections. Fields such as selection, messageId, confirmState, textArgs and
+	 * is stored in savedSelections. Fields such as selection, messageId, confirmTargetScreen, textArgs and
 	 * the score arrays are shared between screens and carry choices from one to the next. Reaching
 	 * screenId 0 releases the menu resources and hands control to releaseImage.
 	 */
@@ -2749,8 +2749,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			if (entering)
 			{
-				ticker.load(0);
-				ticker.play(0, 0, soundOn, 1);
+				soundPlayer.load(0);
+				soundPlayer.play(0, 0, soundOn, 1);
 			}
 			// The loops run to screenHeight+16 so the last 16 pixel tile in each edge column is
 			// drawn even when the height is not a multiple of 16.
@@ -2767,8 +2767,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			// press from skipping the title.
 			if ((actionFlags & 0x10) != 0 && transitionPhase == 1)
 			{
-				ticker.stop(0);
-				ticker.release();
+				soundPlayer.stop(0);
+				soundPlayer.release();
 				nextScreen = 3;
 			}
 		}
@@ -2785,8 +2785,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (stateFrame == 0)
 			{
 				drawStageImage(selection);
-				animFrames = 5;
-				titleImage = messageImage;
+				menuEntryCount = 5;
+				titleImage = languageImage;
 				titleHeight = 48;
 			}
 			if (transitionPhase == 1)
@@ -2815,7 +2815,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				{
 					// The chosen language is applied and saved; from the options screen (screenId 5)
 					// the menu returns there, otherwise it continues to the sound question.
-					messageImage = null;
+					languageImage = null;
 					language = (byte) selection;
 					setMode(language);
 					saveGame(0);
@@ -2912,10 +2912,10 @@ public final class GameView extends GameCanvas implements Runnable {
 				else if (menuResult == 3)
 				{
 					// Exit first asks for confirmation: screenId 15 shows messageId and on confirm
-					// goes to confirmState 27.
+					// goes to confirmTargetScreen 27.
 					messageId = 65593;
 					nextScreen = 15;
-					confirmState = 27;
+					confirmTargetScreen = 27;
 				}
 			}
 			else if (menuResult == 0)
@@ -2951,7 +2951,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			{
 				messageId = 65593;
 				nextScreen = 15;
-				confirmState = 27;
+				confirmTargetScreen = 27;
 			}
 		}
 		else if (screenId == 4)
@@ -2969,9 +2969,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			else if (menuResult == 1)
 			{
-				attemptsLeft = 1;
+				careerMode = 1;
 				applySaveData();
-				// In mode 1 a set nameFlag sends the player to difficulty selection first;
+				// In mode 1 a set nameFlag sends the player to character selection first;
 				// otherwise the level start menu opens directly.
 				if (nameFlag == 1)
 				{
@@ -2984,7 +2984,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			else if (menuResult == 0)
 			{
-				attemptsLeft = 0;
+				careerMode = 0;
 				nextScreen = 25;
 			}
 			else if (menuResult == 2)
@@ -3028,7 +3028,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			if ((actionFlags & 0x10) != 0)
 			{
-				// resetSaveState runs only on confirm, and the player then picks a difficulty
+				// resetSaveState runs only on confirm, and the player then picks a character
 				// again.
 				resetSaveState();
 				nextScreen = 25;
@@ -3058,7 +3058,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				{
 					setText(null, null);
 				}
-				if (confirmState == 27)
+				if (confirmTargetScreen == 27)
 				{
 					// Setting screenId as well as nextScreen makes them equal at the end of this
 					// frame, so no leaving phase starts and the next frame goes straight to the
@@ -3068,13 +3068,13 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 				else
 				{
-					// confirmState 3, set by the pause menu's quit entry, clears the level before
+					// confirmTargetScreen 3, set by the pause menu's quit entry, clears the level before
 					// the main menu opens.
-					if (confirmState == 3)
+					if (confirmTargetScreen == 3)
 					{
 						unloadLevel();
 					}
-					nextScreen = confirmState;
+					nextScreen = confirmTargetScreen;
 				}
 			}
 		}
@@ -3118,7 +3118,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				// stay after that line.
 				if (messageId == 65589)
 				{
-					nextScreen = attemptsLeft == 0 ? 24 : 23;
+					nextScreen = careerMode == 0 ? 24 : 23;
 				}
 				if (messageId == 65580)
 				{
@@ -3140,7 +3140,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (entering)
 			{
 				setText(getTextChunk(3), null);
-				confirmState = 0;
+				confirmTargetScreen = 0;
 				savedSelections[screenId] = 0;
 				ensureBank(15);
 				ensureBank(0);
@@ -3148,30 +3148,30 @@ public final class GameView extends GameCanvas implements Runnable {
 			textPage = 0;
 			menuResult = updateMenu(getRowLengths(19), 0, getRowLengths(19).length);
 			// Resume restores the saved level data; restart clears the level and restarts it with
-			// the same index, difficulty, parameter and world.
+			// the same index, character, steering profile and world.
 			if (menuResult == 0)
 			{
-				activeLayout = configTable;
+				activeLayout = raceKeyLayout;
 				nextScreen = 0;
 				setText(null, getTextChunk(0));
 			}
 			else if (menuResult == 1)
 			{
 				unloadLevel();
-				startLoading(currentTile, difficulty, levelParam, demoMode);
+				startLoading(selectedLevel, selectedCharacter, steeringProfile, levelTheme);
 				nextScreen = 0;
 			}
 			else if (menuResult == 2)
 			{
 				messageId = 65592;
 				nextScreen = 15;
-				confirmState = 3;
+				confirmTargetScreen = 3;
 			}
 			else if (menuResult == 3)
 			{
 				messageId = 65593;
 				nextScreen = 15;
-				confirmState = 27;
+				confirmTargetScreen = 27;
 			}
 		}
 		else if (screenId == 5)
@@ -3301,7 +3301,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				lastSelection = -1;
 				selection = savedSelections[screenId];
 				ensureBank(16);
-				menuCount = lastDifficulty;
+				shownCharacter = savedCharacter;
 			}
 			if (selection != lastSelection)
 			{
@@ -3313,7 +3313,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			int centerY = (screenHeight - 8) >> 1;
 			drawSprite(screenWidth >> 1, centerY, 1048576 + world, graphics);
 			drawSprite(screenWidth >> 1, centerY, 1048576 + world, graphics);
-			highlightRow = -2;
+			titlePlacement = -2;
 			createTitleImage(getRowLengths(5)[world * 3 + levelInWorld], 128, 0);
 			if ((actionFlags & 0x80) != 0)
 			{
@@ -3337,11 +3337,11 @@ public final class GameView extends GameCanvas implements Runnable {
 					saveGame(1);
 				}
 				loadStep = 0;
-				holdTicks = 0;
+				racePhase = 0;
 				// Level index counts three levels per world, so world 2, level 1 gives 2*3+1 = 7.
-				currentTile = world * 3 + levelInWorld;
-				demoMode = world;
-				scoreWorld = demoMode;
+				selectedLevel = world * 3 + levelInWorld;
+				levelTheme = world;
+				scoreWorld = levelTheme;
 			}
 		}
 		else if (screenId == 24)
@@ -3353,7 +3353,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				lastSelection = -1;
 				selection = savedSelections[screenId];
 				ensureBank(16);
-				menuCount = lastDifficulty;
+				shownCharacter = savedCharacter;
 			}
 			// Selections 0 to 11 cover four worlds of three levels; higher selections use the
 			// world 1 picture.
@@ -3393,7 +3393,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				// A result of 128 counts as no choice this frame, and a locked level ignores
 				// confirm.
 				loadStep = 0;
-				holdTicks = 0;
+				racePhase = 0;
 				if (tutorialShown == 1)
 				{
 					nextScreen = 0;
@@ -3406,23 +3406,23 @@ public final class GameView extends GameCanvas implements Runnable {
 					nextScreen = 26;
 					saveGame(1);
 				}
-				currentTile = selection;
+				selectedLevel = selection;
 				// The world of the chosen level is selection/3 for 0 to 11, and world 1 for higher
 				// selections.
-				demoMode = selection < 12 ? selection / 3 : 1;
+				levelTheme = selection < 12 ? selection / 3 : 1;
 				releaseBank(16);
 				releaseBank(0);
 			}
 		}
 		else if (screenId == 25)
 		{
-			// Difficulty selection
+			// Character selection
 			if (entering)
 			{
 				setText(getTextChunk(3), getTextChunk(4));
 				selection = savedSelections[screenId];
 				ensureBank(21);
-				menuCount = selection;
+				shownCharacter = selection;
 			}
 			// The two columns sit at a quarter and three quarters of the width, 32 and 96 on a 128
 			// pixel screen; selection 0 or 1 picks which one gets the highlight sprite.
@@ -3435,7 +3435,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				drawSprite((screenWidth >> 1) + 10, (screenHeight - 8) / 3, 983045, graphics);
 				drawSprite(columns[selection], (screenHeight - 8) / 3, 1376258 + selection, graphics);
 			}
-			menuCount = selection;
+			shownCharacter = selection;
 			menuResult = updateMenu(getRowLengths(7), 0, getRowLengths(7).length);
 			if (menuResult == -1)
 			{
@@ -3445,13 +3445,13 @@ public final class GameView extends GameCanvas implements Runnable {
 			else if (menuResult != 128)
 			{
 				loadStep = 0;
-				holdTicks = 0;
-				lastDifficulty = selection;
+				racePhase = 0;
+				savedCharacter = selection;
 				// Mode 0 goes to level selection and the other mode to name entry; the choice is
-				// also kept as lastDifficulty for the level screens.
-				nextScreen = attemptsLeft == 0 ? 24 : 10;
+				// also kept as savedCharacter for the level screens.
+				nextScreen = careerMode == 0 ? 24 : 10;
 				setText(null, null);
-				difficulty = selection;
+				selectedCharacter = selection;
 				releaseBank(21);
 			}
 		}
@@ -3463,7 +3463,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				setText(getTextChunk(3), getTextChunk(4));
 			}
 			textPage = 0;
-			highlightRow = -2;
+			titlePlacement = -2;
 			createTitleImage(65579, screenWidth, screenHeight - 8 - 8);
 			// Name entry always starts from "AAA", not from the stored name, which stays until a
 			// confirm.
@@ -3548,7 +3548,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					// base 9.
 					base = (selection - 12) * 3 * 3;
 					textArgs[0] = encodeText(new StringBuffer().append(""));
-					names = extraScoreNames;
+					names = worldRecordNames;
 				}
 				else
 				{
@@ -3582,15 +3582,15 @@ public final class GameView extends GameCanvas implements Runnable {
 				{
 					// Score indexes follow the name layout with 3 per table; selection*3-36 equals
 					// (selection-12)*3, so selection 13 reads extra scores 3 to 5.
-					drawTime(screenWidth - 15, 34 + 8 * row, bonusValues[row + selection * 3]);
+					drawTime(screenWidth - 15, 34 + 8 * row, levelRecordTimes[row + selection * 3]);
 				}
 				else if (selection >= 12 && selection < 16)
 				{
-					drawTime(screenWidth - 15, 34 + 8 * row, bestScores[row + (selection * 3 - 36)]);
+					drawTime(screenWidth - 15, 34 + 8 * row, worldRecordTimes[row + (selection * 3 - 36)]);
 				}
 				else
 				{
-					drawTime(screenWidth - 15, 34 + 8 * row, bonusValues[row + (selection - 4) * 3]);
+					drawTime(screenWidth - 15, 34 + 8 * row, levelRecordTimes[row + (selection - 4) * 3]);
 				}
 			}
 			setFont(graphics, 0, 0, 0);
@@ -3613,7 +3613,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			{
 				setText(getTextChunk(3), null);
 			}
-			highlightRow = -2;
+			titlePlacement = -2;
 			createTitleImage(65591, screenWidth, screenHeight - 8 - 8);
 			int centerY = (screenHeight - 8) >> 1;
 			graphics.setColor(0);
@@ -3627,14 +3627,14 @@ public final class GameView extends GameCanvas implements Runnable {
 			setViewport(8, 16777215, 0, 0, screenWidth, 0, 0);
 			layoutText(playerName, (screenWidth >> 3) + 6, centerY + 4, 33, 0);
 			// The score shown is the extra score at world scoreWorld and rank scoreRank.
-			drawTime(screenWidth - 15, centerY - 4, bestScores[scoreWorld * 3 + scoreRank]);
+			drawTime(screenWidth - 15, centerY - 4, worldRecordTimes[scoreWorld * 3 + scoreRank]);
 			if ((actionFlags & 0x10) != 0)
 			{
 				for (int n = 0; n < 3; n++)
 				{
 					// The player's name is written into the extra table at scoreWorld*9 +
 					// scoreRank*3.
-					extraScoreNames[scoreWorld * 3 * 3 + 3 * scoreRank + n] = playerName[n];
+					worldRecordNames[scoreWorld * 3 * 3 + 3 * scoreRank + n] = playerName[n];
 				}
 				// After the third level of a world the menu moves to the next world; leaving world
 				// 3 leads to the ending with levelInWorld set to 2.
@@ -3661,8 +3661,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			{
 				setText(getTextChunk(3), null);
 			}
-			highlightRow = -2;
-			textLine = 0;
+			titlePlacement = -2;
+			textStartOffset = 0;
 			textPage = 0;
 			createTitleImage(65579, screenWidth, screenHeight - 8 - 8);
 			// The record's name starts from "AAA" and leaves the career's playerName alone.
@@ -3677,8 +3677,8 @@ public final class GameView extends GameCanvas implements Runnable {
 				drawSprite(x + borderScroll, centerY - 4, 983040, graphics);
 				drawSprite(x - borderScroll, centerY + 8 + 4, 983041, graphics);
 			}
-			// The score shown is counters for the level's position in its world, currentTile % 3.
-			drawTime(screenWidth - 15, centerY, counters[currentTile % 3]);
+			// The score shown is levelTimes for the level's position in its world, selectedLevel % 3.
+			drawTime(screenWidth - 15, centerY, levelTimes[selectedLevel % 3]);
 			layoutText(nameBuffer, (screenWidth >> 3) + 6, centerY + 8, 33, 0);
 			// Blinking underline below the edited letter
 			if ((stateFrame & 2) == 2)
@@ -3701,12 +3701,12 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			if (menuResult == 1)
 			{
-				// The new score and name go to rank scoreRank of table currentTile, using the same
+				// The new score and name go to rank scoreRank of table selectedLevel, using the same
 				// 3 and 9 strides as the high score screen.
-				bonusValues[currentTile * 3 + scoreRank] = counters[currentTile % 3];
+				levelRecordTimes[selectedLevel * 3 + scoreRank] = levelTimes[selectedLevel % 3];
 				for (int n = 0; n < 3; n++)
 				{
-					highScoreNames[currentTile * 3 * 3 + 3 * scoreRank + n] = nameBuffer[n];
+					highScoreNames[selectedLevel * 3 * 3 + 3 * scoreRank + n] = nameBuffer[n];
 				}
 				saveGame(1);
 				nextScreen = 24;
@@ -3742,7 +3742,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			graphics.setColor(9634283);
 			graphics.fillRect(0, 0, screenWidth, screenHeight - 8);
-			highlightRow = -2;
+			titlePlacement = -2;
 			drawSprite(screenWidth >> 1, borderY - 48, 1310720, graphics);
 			createTitleImage(65577, screenWidth, screenHeight - 8 - 8);
 			// Confirm counts only while world is 4, then world goes back to 3.
@@ -3789,9 +3789,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			screenId = nextScreen;
 			stateFrame = -1;
 			transitionPhase = 0;
-			animFrames = 0;
+			menuEntryCount = 0;
 			titleImage = null;
-			highlightRow = -1;
+			titlePlacement = -1;
 		}
 		stateFrame++;
 		// State 0 releases the menu resources, restores the full clip and viewport, and starts
@@ -3804,7 +3804,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			setClipRect(0, 0, screenWidth, screenHeight);
 			releaseImage();
-			ticker.load(0);
+			soundPlayer.load(0);
 			stateFrame = 0;
 			clearKeyQueue();
 			return;
@@ -3836,7 +3836,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * through startLoading and continueLoading: it reads a config table and a per-level record of
 	 * generation parameters from resources, then fills the first two track segments, and unloadLevel
 	 * later releases the same arrays and images. The track is held as two alternating segment slots,
-	 * each with its own curve, hill and nine object entries in enemyX and objectState.
+	 * each with its own curve, hill and nine object entries in trackItems and trackItemState.
 	 * generateSegment refills a slot from the level-seeded levelRandom through spawnGroup, spawnRow
 	 * and spawnSpecial. projectPoint leaves its result in projX, projY, projGroundY and projScale,
 	 * which drawObject reads right after each call.
@@ -3847,16 +3847,16 @@ public final class GameView extends GameCanvas implements Runnable {
 		// before projection.
 		int scaledLateral = lateral * 192 >> 8;
 		int scaledHeight = height * 192 >> 8;
-		int segment = (position >> 16) % heightmapData.length;
+		int segment = (position >> 16) % segmentCurves.length;
 		// Hill height here: the profile entry for bits 8 to 15 of the position, times the
-		// segment's hill value over 16, plus baseY2.
-		int hill = (curve[position >> 8 & 0xff] * segmentHills[segment] >> 4) + baseY2;
+		// segment's hill value over 16, plus horizonBaseHeight.
+		int hill = (sineTable[position >> 8 & 0xff] * segmentHills[segment] >> 4) + horizonBaseHeight;
 		int depth;
 		// Depth counts 256-unit steps ahead of cameraPos. A point at -16 or further behind is taken
 		// to have wrapped past the end of the two-slot loop and is moved forward by the loop's
 		// length, which keeps the divisor depth + 16 positive.
 		if ((depth = (position >> 8) - (cameraPos >> 8)) <= -16) {
-			depth += heightmapData.length << 8;
+			depth += segmentCurves.length << 8;
 		}
 		// Points 96 or more steps ahead are culled, so the divisor runs from 1 up to 111.
 		if (depth >= 96) {
@@ -3870,11 +3870,11 @@ public final class GameView extends GameCanvas implements Runnable {
 		// row.
 		projY = screenHeight - 8 - depth * (hill - (scaledHeight >> 8)) / (depth + 16) - (scaledHeight >> 8);
 		// Screen centre 64 plus the road's bend, minus the camera offset, plus the lateral offset
-		// divided by 16 and by depth + 16. Up to cellCount the bend grows as (depth + 1) * depth
-		// * curve / 2. Past cellCount it grows the same way from there on top of slopeBase and
+		// divided by 16 and by depth + 16. Up to stepsToSegmentEnd the bend grows as (depth + 1) * depth
+		// * curve / 2. Past stepsToSegmentEnd it grows the same way from there on top of slopeBase and
 		// slopeStep, and the whole bend term is shifted right by 10.
-		projX = 64 + (((depth < cellCount ? (depth + 1) * (depth * heightmapData[segment]) >> 1
-				: ((depth + 1 - cellCount) * ((depth - cellCount) * heightmapData[segment]) >> 1) + slopeBase + slopeStep * (depth - cellCount)) >> 10) - (cameraX >> 8)
+		projX = 64 + (((depth < stepsToSegmentEnd ? (depth + 1) * (depth * segmentCurves[segment]) >> 1
+				: ((depth + 1 - stepsToSegmentEnd) * ((depth - stepsToSegmentEnd) * segmentCurves[segment]) >> 1) + slopeBase + slopeStep * (depth - stepsToSegmentEnd)) >> 10) - (cameraX >> 8)
 				+ (scaledLateral * 16 >> 8) / (depth + 16));
 		// Size factor for drawObject: 65536 at depth 0 and 10922 at depth 80.
 		projScale = 1048576 / (depth + 16);
@@ -3887,7 +3887,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 */
 	private void startLoading(int level, int startLane, int startOffset, int theme) {
 		loadStep = 0;
-		holdTicks = 0;
+		racePhase = 0;
 		continueLoading(level, startLane, startOffset, theme);
 	}
 
@@ -3895,46 +3895,46 @@ public final class GameView extends GameCanvas implements Runnable {
 	private int continueLoading(int level, int startLane, int startOffset, int theme) {
 		// Every step resets score, energy and the player counters, so they hold these starting
 		// values whichever step ran last.
-		frameTimer = 0;
-		entityCount = 5;
-		enemyState = 0;
-		fogEnabled = 0;
+		framesSinceJump = 0;
+		framesSinceLanding = 5;
+		timeUpFrames = 0;
+		timeUpExitPending = 0;
 		messageId = 0;
 		scoreRank = 0;
-		fadeState = 0;
-		animFrame2 = 0;
+		newRecord = 0;
+		bonusBlinkFrames = 0;
 		checkpointIndex = 0;
 		blocked = 1;
-		entityIndex = 0;
+		leanFrame = 0;
 		stateFrame = 0;
-		active = 0;
-		hitCount2 = 0;
+		finishReached = 0;
+		countdownPoseFrame = 0;
 		releaseBank(0);
 		GameView target;
 		int palette;
 		// Stages 7 and 8 use the alternate palette, which setupTheme reads for the sky of theme 2.
-		if (currentTile != 7 && currentTile != 8) {
+		if (selectedLevel != 7 && selectedLevel != 8) {
 			target = this;
 			palette = 0;
 		} else {
 			target = this;
 			palette = 1;
 		}
-		target.jumpHeight = palette;
+		target.themeVariant = palette;
 		// Shows loadStep out of 5 as a bar in the bottom eight rows.
 		drawProgressBar(0, screenHeight - 8, screenWidth, 8, loadStep, 5, 0, 16769109, graphics);
 		if (loadStep == 0) {
-			configTable = new int[35];
+			raceKeyLayout = new int[35];
 			InputStream stream;
 			// Reads 35 ints of the config table after skipping a fixed number of bytes of resource
 			// D3.
 			skipBytes(stream = openResource("D3"), 8694);
-			readInts(stream, configTable, 0, 35);
+			readInts(stream, raceKeyLayout, 0, 35);
 			closeStream(stream);
-			bonusState = -32;
-			cellFlags = new int[screenHeight - 8 + 1];
-			cellTypes = new int[screenHeight - 8 + 1];
-			cellTimers = new int[screenHeight - 8 + 1];
+			raceFrame = -32;
+			rowRoadLeft = new int[screenHeight - 8 + 1];
+			rowRoadWidths = new int[screenHeight - 8 + 1];
+			rowTrackPositions = new int[screenHeight - 8 + 1];
 			tileTypes = new byte[128];
 			int placedOnes = 0;
 			// Each cell is chosen by drawing random indices from 0 to 127 until a free one turns
@@ -3942,7 +3942,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			while (placedOnes < 38) {
 				GameView self = this;
 				while (true) {
-					int cell = self.layerBack.nextInt() & 0x7f;
+					int cell = self.sceneryRandom.nextInt() & 0x7f;
 					if (tileTypes[cell] == 0) {
 						tileTypes[cell] = 1;
 						placedOnes++;
@@ -3955,7 +3955,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			while (placedTwos < 32) {
 				GameView self = this;
 				while (true) {
-					int cell = self.layerBack.nextInt() & 0x7f;
+					int cell = self.sceneryRandom.nextInt() & 0x7f;
 					if (tileTypes[cell] == 0) {
 						tileTypes[cell] = 2;
 						placedTwos++;
@@ -3968,7 +3968,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			while (placedThrees < 19) {
 				GameView self = this;
 				while (true) {
-					int cell = self.layerBack.nextInt() & 0x7f;
+					int cell = self.sceneryRandom.nextInt() & 0x7f;
 					if (tileTypes[cell] == 0) {
 						tileTypes[cell] = 3;
 						placedThrees++;
@@ -3977,20 +3977,20 @@ public final class GameView extends GameCanvas implements Runnable {
 					self = this;
 				}
 			}
-			curve = new byte[256];
-			heightmapData = new byte[2];
+			sineTable = new byte[256];
+			segmentCurves = new byte[2];
 			segmentHills = new byte[2];
-			lastColumn = -1;
+			lastScenerySegment = -1;
 			sceneryPos = new int[12];
 			sceneryOffset = new int[12];
 			sceneryType = new int[12];
-			objectState = new int[18];
-			enemyX = new int[36];
-			bossX = new int[18];
+			trackItemState = new int[18];
+			trackItems = new int[36];
+			activeItemIndices = new int[18];
 			genParams = new int[46];
-			counters2 = new int[12];
+			raceStatus = new int[12];
 			for (int slot = 0; slot < 18; slot++) {
-				objectState[slot] = 0;
+				trackItemState[slot] = 0;
 			}
 			this.levelNumber = level;
 			boostLevel = 0;
@@ -4019,40 +4019,40 @@ public final class GameView extends GameCanvas implements Runnable {
 				// Each decoration keeps the remainder of a random draw modulo 5 in its top byte.
 				decorations[index++] = levelRandom.nextInt() % 5 << 24;
 			}
-			bufferSize = 0;
+			trackLength = 0;
 			// The record continues with the halved road width, 14 and then 26 generation
 			// parameters, a stat stored times ten, an event count followed by twice that many
 			// bytes, and the segment count.
-			levelIndex = readUnsignedByte(levelStream) << 1;
-			baseDepth = levelIndex * 192 >> 8;
+			roadWidth = readUnsignedByte(levelStream) << 1;
+			nearRoadWidth = roadWidth * 192 >> 8;
 			for (int k = 0; k <= 13; k++) {
 				genParams[k] = readUnsignedByte(levelStream);
 			}
 			for (int k = 0; k <= 25; k++) {
 				genParams[14 + k] = readUnsignedByte(levelStream);
 			}
-			counters2[2] = readUnsignedByte(levelStream);
-			counters2[2] *= 10;
+			raceStatus[2] = readUnsignedByte(levelStream);
+			raceStatus[2] *= 10;
 			eventSegments = new int[readUnsignedByte(levelStream) * 2];
 			for (int k = 0; k < eventSegments.length; k++) {
 				eventSegments[k] = readUnsignedByte(levelStream);
 			}
 			segmentCount = readUnsignedByte(levelStream);
-			counters2[0] = 0;
-			counters2[9] = 0;
+			raceStatus[0] = 0;
+			raceStatus[9] = 0;
 			genParams[40] = 0;
-			counters2[6] = 0;
-			bufferSize = 512;
+			raceStatus[6] = 0;
+			trackLength = 512;
 			closeStream(levelStream);
 			return ++loadStep;
 		}
 		if (loadStep == 1) {
-			bufferSize <<= 16;
+			trackLength <<= 16;
 			cameraX = 0;
 			// Starts 6144 units before the end of the loop. With a length of 33554432 this gives
 			// 33548288 and a cameraPos of 124928, which falls in slot 1.
-			cameraY = (-6144 + bufferSize) % bufferSize;
-			cameraPos = cameraY % (heightmapData.length << 16);
+			cameraY = (-6144 + trackLength) % trackLength;
+			cameraPos = cameraY % (segmentCurves.length << 16);
 			// setupTheme needs cameraPos and cameraY from the lines above and the arrays allocated
 			// in step 0.
 			setupTheme(theme);
@@ -4071,16 +4071,16 @@ public final class GameView extends GameCanvas implements Runnable {
 			return ++loadStep;
 		}
 		if (loadStep == 5) {
-			layerTileData[3] = 0;
+			objectRecords[3] = 0;
 			System.gc();
 			return ++loadStep;
 		}
 		// Forty entities of seven ints each.
-		moveDx = new int[280];
+		particleData = new int[280];
 		for (int entity = 0; entity < 40; entity++) {
-			resetParticle(entity, moveDx);
+			resetParticle(entity, particleData);
 		}
-		fallSpeed = 0;
+		flashCountdown = 0;
 		// 100 marks completion; the earlier steps return 1 to 6.
 		return 100;
 	}
@@ -4089,30 +4089,30 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Drops the level's arrays and the images loaded for it, then loads images 18 and 0 again.
 	 */
 	private void unloadLevel() {
-		configTable = null;
-		frictionTable = null;
-		accelTable = null;
-		moveDx = null;
-		cellFlags = null;
-		cellTypes = null;
-		cellTimers = null;
-		curve = null;
-		heightmapData = null;
+		raceKeyLayout = null;
+		driveGainTable = null;
+		steeringTable = null;
+		particleData = null;
+		rowRoadLeft = null;
+		rowRoadWidths = null;
+		rowTrackPositions = null;
+		sineTable = null;
+		segmentCurves = null;
 		segmentHills = null;
-		layerTileData = null;
+		objectRecords = null;
 		sceneryPos = null;
 		sceneryOffset = null;
 		sceneryType = null;
-		objectState = null;
-		enemyX = null;
-		bossX = null;
+		trackItemState = null;
+		trackItems = null;
+		activeItemIndices = null;
 		decorations = null;
 		laneHeights = null;
 		releaseBank(1);
 		GameView target;
 		int image;
-		// Releases image 3 when menuCount is 0 and image 2 otherwise.
-		if (menuCount == 0) {
+		// Releases image 3 when shownCharacter is 0 and image 2 otherwise.
+		if (shownCharacter == 0) {
 			target = this;
 			image = 3;
 		} else {
@@ -4121,8 +4121,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 		target.releaseBank(image);
 		// For theme 1 this releases images 6 and 7, the pair setupTheme loaded.
-		releaseBank(4 + (bgVariant >> 16));
-		releaseBank(5 + (bgVariant >> 16));
+		releaseBank(4 + (themeSpriteOffset >> 16));
+		releaseBank(5 + (themeSpriteOffset >> 16));
 		releaseBank(12);
 		releaseBank(14);
 		midlet.setActive(false);
@@ -4145,17 +4145,17 @@ public final class GameView extends GameCanvas implements Runnable {
 			ensureBank(6);
 			ensureBank(7);
 			skyColor = 8699901;
-			groundColor = 11768922;
+			roadSurfaceColor = 11768922;
 			target = this;
 			color = 12821328;
-			target.roadColor = color;
-			decorSpacing = 8;
+			target.vergeColor = color;
+			skyFillMargin = 8;
 		} else if (current == 2) {
 			ensureBank(8);
 			ensureBank(9);
 			GameView skyTarget;
 			int sky;
-			if (jumpHeight == 1) {
+			if (themeVariant == 1) {
 				skyTarget = this;
 				sky = 11386591;
 			} else {
@@ -4163,41 +4163,41 @@ public final class GameView extends GameCanvas implements Runnable {
 				sky = 10671615;
 			}
 			skyTarget.skyColor = sky;
-			groundColor = 12501707;
+			roadSurfaceColor = 12501707;
 			target = this;
 			color = 13619151;
-			target.roadColor = color;
-			decorSpacing = 8;
+			target.vergeColor = color;
+			skyFillMargin = 8;
 		} else if (current == 0) {
 			ensureBank(4);
 			ensureBank(5);
 			skyColor = 9015946;
-			groundColor = 13282643;
+			roadSurfaceColor = 13282643;
 			target = this;
 			color = 11966525;
-			target.roadColor = color;
-			decorSpacing = 8;
+			target.vergeColor = color;
+			skyFillMargin = 8;
 		} else if (current == 3) {
 			ensureBank(10);
 			ensureBank(11);
 			skyColor = 11057345;
-			groundColor = 13419160;
+			roadSurfaceColor = 13419160;
 			target = this;
 			color = 13610584;
-			target.roadColor = color;
-			decorSpacing = 8;
+			target.vergeColor = color;
+			skyFillMargin = 8;
 		}
-		bgVariant = current << 17;
-		cameraZ = 0;
-		// With lastSegment at -1 the first generateSegment call below runs, and the second call
+		themeSpriteOffset = current << 17;
+		backdropScroll = 0;
+		// With lastFilledSlot at -1 the first generateSegment call below runs, and the second call
 		// targets the other slot, so it runs too.
-		lastSegment = -1;
-		counters2[11] = 0;
+		lastFilledSlot = -1;
+		raceStatus[11] = 0;
 		// Fills the slot under the current position, then the other slot with the next segment,
-		// wrapping at bufferSize.
-		generateSegment((cameraPos >> 16) % 2, cameraY % bufferSize);
-		generateSegment(((cameraPos >> 16) + 1) % 2, (cameraY + 65536) % bufferSize);
-		bossState = 1;
+		// wrapping at trackLength.
+		generateSegment((cameraPos >> 16) % 2, cameraY % trackLength);
+		generateSegment(((cameraPos >> 16) + 1) % 2, (cameraY + 65536) % trackLength);
+		activeItemCount = 1;
 	}
 
 	/**
@@ -4218,20 +4218,20 @@ public final class GameView extends GameCanvas implements Runnable {
 			pos = spawnRow(pos, genParams[22], genParams[23]);
 		}
 		int count = Math.abs(levelRandom.nextInt() % (genParams[18] - genParams[17] + 1)) + genParams[17];
-		int lateral = levelRandom.nextInt() % (levelIndex / 2);
+		int lateral = levelRandom.nextInt() % (roadWidth / 2);
 		for (int n = 0; n < count && writeIndex < writeEnd; n++) {
-			enemyX[writeIndex + 1] = 6684672;
-			enemyX[writeIndex] = (pos << 8) + segmentBase;
-			enemyX[writeIndex + 1] |= lateral << 24;
-			objectState[writeIndex / 2] = 0;
+			trackItems[writeIndex + 1] = 6684672;
+			trackItems[writeIndex] = (pos << 8) + segmentBase;
+			trackItems[writeIndex + 1] |= lateral << 24;
+			trackItemState[writeIndex / 2] = 0;
 			int wrapped;
 			// Each object shifts sideways by (n + 1) sprite widths in a random direction, wrapping
-			// around the road; with levelIndex 100, -60 becomes 40 and 55 becomes -45.
-			if ((lateral = (levelRandom.nextInt() & 1) == 1 ? lateral + (n + 1) * getSpriteWidth(917520) : lateral - (n + 1) * getSpriteWidth(917520)) <= -levelIndex / 2) {
-				wrapped = lateral + levelIndex;
+			// around the road; with roadWidth 100, -60 becomes 40 and 55 becomes -45.
+			if ((lateral = (levelRandom.nextInt() & 1) == 1 ? lateral + (n + 1) * getSpriteWidth(917520) : lateral - (n + 1) * getSpriteWidth(917520)) <= -roadWidth / 2) {
+				wrapped = lateral + roadWidth;
 				lateral = wrapped;
-			} else if (lateral >= levelIndex / 2) {
-				wrapped = lateral - levelIndex;
+			} else if (lateral >= roadWidth / 2) {
+				wrapped = lateral - roadWidth;
 				lateral = wrapped;
 			}
 			int spacing = getSpriteHeight(917520);
@@ -4250,10 +4250,10 @@ public final class GameView extends GameCanvas implements Runnable {
 		int rowEnd = spawnRow(start, genParams[32], genParams[33]);
 		if (writeIndex < writeEnd) {
 			segmentHills[slotIndex] = 0;
-			enemyX[writeIndex + 1] = 6750208;
-			enemyX[writeIndex] = (rowEnd + 8 << 8) + segmentBase;
-			enemyX[writeIndex + 1] |= 0;
-			objectState[writeIndex >> 1] = 0;
+			trackItems[writeIndex + 1] = 6750208;
+			trackItems[writeIndex] = (rowEnd + 8 << 8) + segmentBase;
+			trackItems[writeIndex + 1] |= 0;
+			trackItemState[writeIndex >> 1] = 0;
 			writeIndex += 2;
 		}
 		return start;
@@ -4261,7 +4261,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	// Places a row of objects and returns the position after it.
 	private int spawnRow(int pos, int minCount, int maxCount) {
-		int lateral = levelRandom.nextInt() % (levelIndex >> 1);
+		int lateral = levelRandom.nextInt() % (roadWidth >> 1);
 		int count = Math.abs(levelRandom.nextInt() % (maxCount - minCount + 1)) + minCount;
 		for (int n = 0; n < count && writeIndex < writeEnd; n++) {
 			// Positions past 255 wrap back by 255 so they fit the offset byte stored in bits 8 to
@@ -4269,18 +4269,18 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (pos > 255) {
 				pos -= 255;
 			}
-			enemyX[writeIndex + 1] = 6619136;
-			enemyX[writeIndex] = (pos << 8) + segmentBase;
-			enemyX[writeIndex + 1] |= lateral << 24;
-			objectState[writeIndex / 2] = 0;
+			trackItems[writeIndex + 1] = 6619136;
+			trackItems[writeIndex] = (pos << 8) + segmentBase;
+			trackItems[writeIndex + 1] |= lateral << 24;
+			trackItemState[writeIndex / 2] = 0;
 			int wrapped;
 			// Objects shift sideways by 38, 76, 114 and so on in a random direction, wrapping
 			// around the road as in spawnGroup.
-			if ((lateral = (levelRandom.nextInt() & 1) == 1 ? lateral + (n + 1) * 38 : lateral - (n + 1) * 38) <= -levelIndex / 2) {
-				wrapped = lateral + levelIndex;
+			if ((lateral = (levelRandom.nextInt() & 1) == 1 ? lateral + (n + 1) * 38 : lateral - (n + 1) * 38) <= -roadWidth / 2) {
+				wrapped = lateral + roadWidth;
 				lateral = wrapped;
-			} else if (lateral >= levelIndex / 2) {
-				wrapped = lateral - levelIndex;
+			} else if (lateral >= roadWidth / 2) {
+				wrapped = lateral - roadWidth;
 				lateral = wrapped;
 			}
 			// The gap to the next object is 0 to 7 units, or 0 to 3 on a coin flip.
@@ -4301,13 +4301,13 @@ public final class GameView extends GameCanvas implements Runnable {
 	// Fills the object slots of one track segment and advances the generation parameters.
 	private void generateSegment(int slot, int position) {
 		this.slotIndex = slot;
-		// Slot 1 writes entries 18 to 35 of enemyX.
+		// Slot 1 writes entries 18 to 35 of trackItems.
 		this.writeIndex = this.slotIndex * 18;
 		writeEnd = this.writeIndex + 18;
 		segmentBase = position & ~0xffff;
 		// A slot is rebuilt only when it differs from the last slot filled; repeated calls for the
 		// same slot leave it untouched.
-		if (slot != lastSegment) {
+		if (slot != lastFilledSlot) {
 			int base;
 			// The first segment of the track gives -1 here.
 			currentSegment = ((base = position & ~0xffff) >> 16) - 1;
@@ -4317,7 +4317,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			// before. Hills follow the same rule with genParams[7] and genParams[8].
 			if ((curveRoll = Math.abs(levelRandom.nextInt() % 100)) <= genParams[0]) {
 				int curve = levelRandom.nextInt() % genParams[1];
-				heightmapData[this.slotIndex] = (byte) curve;
+				segmentCurves[this.slotIndex] = (byte) curve;
 			}
 			int hillRoll;
 			if ((hillRoll = Math.abs(levelRandom.nextInt() % 100)) <= genParams[7]) {
@@ -4334,9 +4334,9 @@ public final class GameView extends GameCanvas implements Runnable {
 					continue;
 				}
 				checkpointIndex = (byte) event;
-				enemyX[this.writeIndex + 1] = 6881280;
-				enemyX[this.writeIndex] = segmentBase;
-				objectState[this.writeIndex >> 1] = 0;
+				trackItems[this.writeIndex + 1] = 6881280;
+				trackItems[this.writeIndex] = segmentBase;
+				trackItemState[this.writeIndex >> 1] = 0;
 				this.writeIndex += 2;
 				offset += 64;
 				break;
@@ -4344,15 +4344,15 @@ public final class GameView extends GameCanvas implements Runnable {
 			// The first segment and the one at segmentCount - 1 also get a marker at the segment
 			// start.
 			if (currentSegment < 0 || currentSegment == segmentCount - 1) {
-				enemyX[this.writeIndex + 1] = 6553600;
-				enemyX[this.writeIndex] = segmentBase;
-				objectState[this.writeIndex >> 1] = 0;
+				trackItems[this.writeIndex + 1] = 6553600;
+				trackItems[this.writeIndex] = segmentBase;
+				trackItemState[this.writeIndex >> 1] = 0;
 				this.writeIndex += 2;
 				offset += 64;
 			}
 			// A curve below genParams[6] makes the segment gentle: groups appear only on gentle
 			// segments and rows only on the others.
-			int gentle = heightmapData[this.slotIndex] < genParams[6] ? 1 : 0;
+			int gentle = segmentCurves[this.slotIndex] < genParams[6] ? 1 : 0;
 			if (currentSegment != 0 && currentSegment < segmentCount - 1) {
 				int specials = 0;
 				// The segment is split into 64-unit blocks from offset 1, and each marker above
@@ -4387,9 +4387,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			// Unused entries are filled with a placeholder position and Integer.MAX_VALUE state,
 			// so all nine entries always hold data.
 			for (int entry = this.writeIndex; entry < writeEnd; entry += 2) {
-				objectState[entry >> 1] = Integer.MAX_VALUE;
-				enemyX[entry + 1] = 6619136;
-				enemyX[entry] = this.slotIndex * 256 + 255;
+				trackItemState[entry >> 1] = Integer.MAX_VALUE;
+				trackItems[entry + 1] = 6619136;
+				trackItems[entry] = this.slotIndex * 256 + 255;
 			}
 			// Each parameter moves by its step while it is short of its limit and can pass the
 			// limit on the last step; for example 40 with step 15 and limit 50 becomes 55 and then
@@ -4421,7 +4421,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (genParams[0] < genParams[3]) {
 				genParams[0] += genParams[2];
 			}
-			lastSegment = slot;
+			lastFilledSlot = slot;
 			return;
 		}
 	}
@@ -4461,12 +4461,12 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 				if (type == 105) {
 					// banner spanning the road, drawn with a checkered pattern
-					if (projectPoint(-((levelIndex << 7) + 5888), 30720, position % (heightmapData.length << 16))) {
+					if (projectPoint(-((roadWidth << 7) + 5888), 30720, position % (segmentCurves.length << 16))) {
 						// Top-left corner of the banner; the right post is projected next at the
 						// mirrored lateral offset.
 						int leftX = this.projX;
 						int topY = this.projY;
-						if (projectPoint((levelIndex << 7) + 5888, 24576, position % (heightmapData.length << 16))) {
+						if (projectPoint((roadWidth << 7) + 5888, 24576, position % (segmentCurves.length << 16))) {
 							int width = this.projX - leftX;
 							int bannerHeight = this.projY - topY;
 							graphics.setColor(16777215);
@@ -4500,9 +4500,9 @@ public final class GameView extends GameCanvas implements Runnable {
 					}
 					return;
 				}
-				// Other types take a block of 16 sprite ids per type, offset by bgVariant for the
+				// Other types take a block of 16 sprite ids per type, offset by themeSpriteOffset for the
 				// theme, and the frame picks an id within the block.
-				spriteBase = 327680 + type * 16 + bgVariant;
+				spriteBase = 327680 + type * 16 + themeSpriteOffset;
 				sprite = spriteBase;
 			}
 			if (type != 105) {
@@ -4517,9 +4517,9 @@ public final class GameView extends GameCanvas implements Runnable {
      * scenery with the track objects far to near under a switching clip. Sprite banks are cached in
      * slots: bankSlots maps each of 23 banks to a slot whose image and six per-sprite short arrays are
      * filled from resource D3 and BS<n>.png. Every sprite lookup loads into slot 0 on a miss. Text
-     * tables come from resource D2, chosen by colorIndex, and are held in textChunks slots tracked by
-     * channelFlags; glyphs are drawn through records in dataPool. hideNotify drops the text and pauses
-     * the ticker, and showNotify resets the incremental loaders.
+     * tables come from resource D2, chosen by loadedLanguage, and are held in textChunks slots tracked by
+     * textLayerSlots; glyphs are drawn through records in glyphRecords. hideNotify drops the text and pauses
+     * the soundPlayer, and showNotify resets the incremental loaders.
      *
      * Game canvas: track rows, sprite banks, font and text handling.
      */
@@ -4528,73 +4528,73 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private void drawSky()
     {
-        // Each row first draws a white line across cellTypes pixels, then black over every other
-        // eighth. cellTimers/3 picks whether the black eighths are the even or the odd ones, so
+        // Each row first draws a white line across rowRoadWidths pixels, then black over every other
+        // eighth. rowTrackPositions/3 picks whether the black eighths are the even or the odd ones, so
         // the pattern flips each time the phase advances by 3.
-        for (int row = this.markerLeft; row < markerRight; row++)
+        for (int row = this.finishLineFirstRow; row < finishLineEndRow; row++)
         {
             graphics.setColor(0xFFFFFF);
-            graphics.drawLine(cellFlags[row], row, cellFlags[row] + cellTypes[row], row);
+            graphics.drawLine(rowRoadLeft[row], row, rowRoadLeft[row] + rowRoadWidths[row], row);
             graphics.setColor(0x000000);
-            for (int j = cellTimers[row] / 3 & 1; j < 8; j += 2)
+            for (int j = rowTrackPositions[row] / 3 & 1; j < 8; j += 2)
             {
-                // Eighth j spans cellTypes*j/8 to cellTypes*(j+1)/8; for example, width 40 and
-                // j=2 draws pixels 10 to 15 from cellFlags.
-                graphics.drawLine(cellFlags[row] + (cellTypes[row] * j >> 3), row, cellFlags[row] + (cellTypes[row] * (j + 1) >> 3), row);
+                // Eighth j spans rowRoadWidths*j/8 to rowRoadWidths*(j+1)/8; for example, width 40 and
+                // j=2 draws pixels 10 to 15 from rowRoadLeft.
+                graphics.drawLine(rowRoadLeft[row] + (rowRoadWidths[row] * j >> 3), row, rowRoadLeft[row] + (rowRoadWidths[row] * (j + 1) >> 3), row);
             }
         }
 
         // Regenerate the scenery when the camera enters a new segment
         int segment;
-        // Segments are 18*256 position units long, and the track holds bufferSize/(18*256) of
-        // them. For example, bufferSize 46080 gives 10 segments, and cameraY=5000 falls in segment 1.
-        // lastColumn caches the segment so the scenery is rebuilt only when it changes.
-        if ((segment = (cameraY >> 8) / 18 % ((bufferSize >> 8) / 18)) != lastColumn)
+        // Segments are 18*256 position units long, and the track holds trackLength/(18*256) of
+        // them. For example, trackLength 46080 gives 10 segments, and cameraY=5000 falls in segment 1.
+        // lastScenerySegment caches the segment so the scenery is rebuilt only when it changes.
+        if ((segment = (cameraY >> 8) / 18 % ((trackLength >> 8) / 18)) != lastScenerySegment)
         {
-            lastColumn = segment;
+            lastScenerySegment = segment;
             for (int slot = 0; slot < 12; slot += 2)
             {
                 // Reseeding from levelNumber and the segment number makes a segment's scenery
                 // identical every time it is generated, whichever slot pair it lands in.
-                layerBack.seed = (levelNumber << 11) + segment;
+                sceneryRandom.seed = (levelNumber << 11) + segment;
                 // The position lies 9 to 17 units into the segment, i.e. in its second half, and
                 // is then scaled by 256 and wrapped to the track length.
-                int leftPos = segment * 18 + 9 + Math.abs(layerBack.nextInt() >> 11) % 9;
-                sceneryPos[slot + 0] = (leftPos << 8) % bufferSize;
-                int leftOffset = Math.abs(layerBack.nextInt() >> 17) % 96;
+                int leftPos = segment * 18 + 9 + Math.abs(sceneryRandom.nextInt() >> 11) % 9;
+                sceneryPos[slot + 0] = (leftPos << 8) % trackLength;
+                int leftOffset = Math.abs(sceneryRandom.nextInt() >> 17) % 96;
                 // Addition binds tighter than the shift, so the whole sum is scaled: (0..95 +
-                // levelIndex/2 + 60) * 256, always beyond half the lane span plus 60.
-                sceneryOffset[slot + 0] = leftOffset + ((levelIndex >> 1) + 60) << 8;
+                // roadWidth/2 + 60) * 256, always beyond half the lane span plus 60.
+                sceneryOffset[slot + 0] = leftOffset + ((roadWidth >> 1) + 60) << 8;
                 // Masking with 3 leaves a type from 0 to 3.
-                int leftType = layerBack.nextInt() >> 23 & 0x7f & 3;
+                int leftType = sceneryRandom.nextInt() >> 23 & 0x7f & 3;
                 sceneryType[slot + 0] = leftType;
-                int rightPos = segment * 18 + 9 + Math.abs(layerBack.nextInt() >> 11) % 9;
-                sceneryPos[slot + 1] = (rightPos << 8) % bufferSize;
-                int rightOffset = Math.abs(layerBack.nextInt() >> 17) % 96;
+                int rightPos = segment * 18 + 9 + Math.abs(sceneryRandom.nextInt() >> 11) % 9;
+                sceneryPos[slot + 1] = (rightPos << 8) % trackLength;
+                int rightOffset = Math.abs(sceneryRandom.nextInt() >> 17) % 96;
                 // Same magnitude as the left offset, but negated before the shift so this entry
                 // sits on the opposite side.
-                sceneryOffset[slot + 1] = -rightOffset - ((levelIndex >> 1) + 60) << 8;
-                int rightType = layerBack.nextInt() >> 23 & 0x7f & 3;
+                sceneryOffset[slot + 1] = -rightOffset - ((roadWidth >> 1) + 60) << 8;
+                int rightType = sceneryRandom.nextInt() >> 23 & 0x7f & 3;
                 sceneryType[slot + 1] = rightType;
                 // The six pairs cover the current segment and the five after it, wrapping past the
                 // last segment back to 0.
-                segment = (segment + 1) % ((bufferSize >> 8) / 18);
+                segment = (segment + 1) % ((trackLength >> 8) / 18);
             }
         }
 
         extraCount = 0;
-        bossState = 0;
-        // Collects the occupied object slots in ascending slot order, as indices into enemyX
+        activeItemCount = 0;
+        // Collects the occupied object slots in ascending slot order, as indices into trackItems
         // (slot i starts at 2i).
         for (int i = 0; i < 18; i++)
         {
-            if (objectState[i] != Integer.MAX_VALUE)
+            if (trackItemState[i] != Integer.MAX_VALUE)
             {
-                bossX[bossState++] = i << 1;
+                activeItemIndices[activeItemCount++] = i << 1;
             }
         }
 
-        int objectIndex = bossState - 1;
+        int objectIndex = activeItemCount - 1;
         int extraIndex = extraCount - 1;
         clipMode = 0;
         passedFlag = 0;
@@ -4611,11 +4611,11 @@ public final class GameView extends GameCanvas implements Runnable {
             {
                 // Keys are measured from a point 4096 units (16*256) behind cameraY; positions before
                 // that point are lifted by one lap, so key = threshold + distance ahead of it.
-                // With bufferSize 46080 and cameraY 1000, the threshold is 42984: position 500 becomes
+                // With trackLength 46080 and cameraY 1000, the threshold is 42984: position 500 becomes
                 // 46580 and position 43000 stays 43000, so the latter counts as nearer.
-                if ((sceneryKey = sceneryPos[sceneryIndex]) < (cameraY - 4096 + bufferSize) % bufferSize)
+                if ((sceneryKey = sceneryPos[sceneryIndex]) < (cameraY - 4096 + trackLength) % trackLength)
                 {
-                    sceneryKey += bufferSize;
+                    sceneryKey += trackLength;
                 }
             }
             else
@@ -4628,9 +4628,9 @@ public final class GameView extends GameCanvas implements Runnable {
             if (objectIndex >= 0)
             {
                 int objectKey;
-                if ((objectKey = enemyX[bossX[objectIndex]] % bufferSize) < (cameraY - 4096 + bufferSize) % bufferSize)
+                if ((objectKey = trackItems[activeItemIndices[objectIndex]] % trackLength) < (cameraY - 4096 + trackLength) % trackLength)
                 {
-                    objectKey += bufferSize;
+                    objectKey += trackLength;
                 }
                 // Ties go to the scenery entry.
                 if (objectKey > sceneryKey)
@@ -4647,9 +4647,9 @@ public final class GameView extends GameCanvas implements Runnable {
             {
                 drawOffset = sceneryOffset[sceneryIndex];
                 drawHeight = 0;
-                // Positions are wrapped to the length of heightmapData, in 1/65536 units, before
+                // Positions are wrapped to the length of segmentCurves, in 1/65536 units, before
                 // drawing.
-                drawPos = sceneryPos[sceneryIndex] % (heightmapData.length << 16);
+                drawPos = sceneryPos[sceneryIndex] % (segmentCurves.length << 16);
                 drawType = sceneryType[sceneryIndex];
                 sceneryIndex--;
             }
@@ -4657,10 +4657,10 @@ public final class GameView extends GameCanvas implements Runnable {
             {
                 // The arithmetic shift keeps the sign of the packed offset before it is scaled by
                 // 256.
-                drawOffset = enemyX[bossX[objectIndex] + 1] >> 24 << 8;
-                drawHeight = (enemyX[bossX[objectIndex] + 1] >> 8 & 0xFF) << 8;
-                drawPos = enemyX[bossX[objectIndex]] % (heightmapData.length << 16);
-                drawType = enemyX[bossX[objectIndex] + 1] >> 16 & 0xFF;
+                drawOffset = trackItems[activeItemIndices[objectIndex] + 1] >> 24 << 8;
+                drawHeight = (trackItems[activeItemIndices[objectIndex] + 1] >> 8 & 0xFF) << 8;
+                drawPos = trackItems[activeItemIndices[objectIndex]] % (segmentCurves.length << 16);
+                drawType = trackItems[activeItemIndices[objectIndex] + 1] >> 16 & 0xFF;
                 objectIndex--;
             }
             else
@@ -4672,17 +4672,17 @@ public final class GameView extends GameCanvas implements Runnable {
                 extraIndex--;
             }
 
-            // Positions behind cameraPos are lifted by one lap of heightmapData. Items then more than
-            // loadTotal*256 ahead of cameraPos are drawn with the clip ending at dataOffset, and
+            // Positions behind cameraPos are lifted by one lap of segmentCurves. Items then more than
+            // crestDistance*256 ahead of cameraPos are drawn with the clip ending at crestRow, and
             // nearer ones use the full area above the bottom 8 rows.
-            int limit = (loadTotal << 8) + cameraPos;
+            int limit = (crestDistance << 8) + cameraPos;
             int wrappedPos = drawPos;
             if (drawPos < cameraPos)
             {
-                wrappedPos += heightmapData.length << 16;
+                wrappedPos += segmentCurves.length << 16;
             }
 
-            if (wrappedPos > limit && clipY != dataOffset)
+            if (wrappedPos > limit && clipY != crestRow)
             {
                 // clipMode only moves forward, from 0 to 1 to 2 or from 0 to 2, so once a near
                 // item has widened the clip it is never narrowed again in this pass.
@@ -4690,8 +4690,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 {
                     // setClipRect keeps the fields drawSprite clips against in step with the
                     // Graphics clip.
-                    setClipRect(0, 0, screenWidth, dataOffset);
-                    graphics.setClip(0, 0, screenWidth, dataOffset);
+                    setClipRect(0, 0, screenWidth, crestRow);
+                    graphics.setClip(0, 0, screenWidth, crestRow);
                     clipMode = 1;
                 }
             }
@@ -4717,7 +4717,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Number of sprite banks; it bounds the bankSlots scans, the D3 header and rowTable.
+     * Number of sprite banks; it bounds the bankSlots scans, the D3 header and menuEntryTextIds.
      */
     private static int getBankCount()
     {
@@ -5002,7 +5002,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads resource D1: a short length, two skipped bytes, then that many bytes into dataPool,
+     * Reads resource D1: a short length, two skipped bytes, then that many bytes into glyphRecords,
      * which measureText and drawGlyph read as 5-byte glyph records.
      */
     private void loadTerrain()
@@ -5012,8 +5012,8 @@ public final class GameView extends GameCanvas implements Runnable {
         readByte(stream);
         readByte(stream);
 
-        dataPool = new byte[s];
-        readBytes(stream, dataPool, 0, s);
+        glyphRecords = new byte[s];
+        readBytes(stream, glyphRecords, 0, s);
         closeStream(stream);
     }
 
@@ -5058,7 +5058,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int offs = 0;
         for (int i = 0; i < count; i++)
         {
-            offs += 1 + dataPool[text[i] * 5 + 2];
+            offs += 1 + glyphRecords[text[i] * 5 + 2];
             if (text[i] == 0) offs += 3;
         }
         return offs;
@@ -5072,16 +5072,16 @@ public final class GameView extends GameCanvas implements Runnable {
         // Each glyph record holds source x and y as unsigned bytes, then width, height, and a
         // vertical shift subtracted from drawY.
         int base = index * 5;
-        int ex = dataPool[base + 0];
-        int ey = dataPool[base + 1];
+        int ex = glyphRecords[base + 0];
+        int ey = glyphRecords[base + 1];
         if (ex < 0) ex += 256;
         if (ey < 0) ey += 256;
-        int dx = dataPool[base + 2];
-        byte dy = dataPool[base + 3];
+        int dx = glyphRecords[base + 2];
+        byte dy = glyphRecords[base + 3];
 
         // Sprite id 0 is bank 0, sprite 0; the glyph is cut from it using the record's source
         // offsets and size.
-        drawSpriteScaled(drawX, drawY - dataPool[base + 4], 0, g, backGraphics, ex, ey, dx, dy);
+        drawSpriteScaled(drawX, drawY - glyphRecords[base + 4], 0, g, backGraphics, ex, ey, dx, dy);
 
         // Spaces are wider
         if (index == 0) dx += 3;
@@ -5102,21 +5102,21 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Changing colorIndex drops all loaded text and reloads each layer from the table set for the
+     * Changing loadedLanguage drops all loaded text and reloads each layer from the table set for the
      * new index; passing the current index does nothing.
      */
     private void setMode(int id)
     {
-        if (colorIndex != id)
+        if (loadedLanguage != id)
         {
             releaseTextChunks();
-            colorIndex = (byte) id;
+            loadedLanguage = (byte) id;
             reloadLayers();
         }
     }
 
     /**
-     * Number of text layers; it bounds the channelFlags scans and sizes textChunks.
+     * Number of text layers; it bounds the textLayerSlots scans and sizes textChunks.
      */
     private static int getLayerCount()
     {
@@ -5129,12 +5129,12 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private boolean advanceLayer()
     {
-        if (channelFlags[itemIndex] >= 0)
-            loadLayer(itemIndex, channelFlags[itemIndex]);
-        if (itemIndex == 0 && channelFlags[0] == -2)
+        if (textLayerSlots[textLayerLoadIndex] >= 0)
+            loadLayer(textLayerLoadIndex, textLayerSlots[textLayerLoadIndex]);
+        if (textLayerLoadIndex == 0 && textLayerSlots[0] == -2)
             loadSpecialLayer();
-        itemIndex++;
-        if (itemIndex == getLayerCount())
+        textLayerLoadIndex++;
+        if (textLayerLoadIndex == getLayerCount())
             return true;
         return false;
     }
@@ -5164,16 +5164,16 @@ public final class GameView extends GameCanvas implements Runnable {
     {
         for (int i = 0; i < getLayerCount(); i++)
         {
-            if (channelFlags[i] >= 0)
-                loadLayer(i, channelFlags[i]);
+            if (textLayerSlots[i] >= 0)
+                loadLayer(i, textLayerSlots[i]);
         }
 
-        if (channelFlags[0] == -2)
+        if (textLayerSlots[0] == -2)
             loadSpecialLayer();
     }
 
     /**
-     * Loads the special table into slot 0 without registering it in channelFlags.
+     * Loads the special table into slot 0 without registering it in textLayerSlots.
      */
     private int loadSpecialLayer()
     {
@@ -5188,7 +5188,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private char[] getTextChunk(int textId)
     {
         int i = textId >> 16;
-        int idx = channelFlags[i];
+        int idx = textLayerSlots[i];
         if (idx < 0)
             idx = loadLayer(i, 0);
         return textChunks[idx][textId & 65535];
@@ -5208,7 +5208,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (textChunks == null) textChunks = new char[getLayerCount()][][];
 
         // Unregisters any layer that held this slot before the slot is overwritten.
-        for (int i = 0; i < getLayerCount(); i++) if (channelFlags[i] == atlasIds) channelFlags[i] = -1;
+        for (int i = 0; i < getLayerCount(); i++) if (textLayerSlots[i] == atlasIds) textLayerSlots[i] = -1;
 
         if (textChunks[atlasIds] != null)
         {
@@ -5228,15 +5228,15 @@ public final class GameView extends GameCanvas implements Runnable {
         if (index != -2)
         {
             // The directory holds one skipped byte, then for each layer a string count and five
-            // (resource number, byte offset) pairs, one per colorIndex value. Reading layers 0
+            // (resource number, byte offset) pairs, one per loadedLanguage value. Reading layers 0
             // through index leaves n, idx and offset holding the target layer's pair; for example,
-            // colorIndex 1 keeps the second pair.
+            // loadedLanguage 1 keeps the second pair.
             readUnsignedByte(stream);
             for (int i = 0; i <= index; i++)
             {
                 n = readUnsignedByte(stream);
                 int j = 0;
-                for (; j <= colorIndex; j++)
+                for (; j <= loadedLanguage; j++)
                 {
                     idx = readUnsignedByte(stream);
                     offset = readShort(stream);
@@ -5292,7 +5292,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // Only real layers are registered; the special table (index -2) is reachable only through
         // its textChunks slot.
         if (index >= 0)
-            channelFlags[index] = (byte) atlasIds;
+            textLayerSlots[index] = (byte) atlasIds;
         return atlasIds;
     }
 
@@ -5302,26 +5302,26 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private int[] getRowLengths(int index)
     {
-        if (rowTable == null)
+        if (menuEntryTextIds == null)
         {
-            rowTable = new int[getBankCount()][];
+            menuEntryTextIds = new int[getBankCount()][];
             InputStream stream;
             skipBytes(stream = openResource("D2"), 5341);
             for (int i = 0; i < getBankCount(); i++)
             {
                 short s = readShort(stream);
-                rowTable[i] = new int[s];
+                menuEntryTextIds[i] = new int[s];
                 for (int j = 0; j < s; j++)
                 {
                     short s1 = readShort(stream);
                     // The top six bits of each short move to bits 16 to 21 and the low ten bits
                     // stay; for example, 0x0C05 becomes 0x30005.
-                    rowTable[i][j] = ((s1 & 64512) << 6) | (s1 & 1023);
+                    menuEntryTextIds[i][j] = ((s1 & 64512) << 6) | (s1 & 1023);
                 }
             }
             closeStream(stream);
         }
-        return rowTable[index];
+        return menuEntryTextIds[index];
     }
 
     public GameView(GameHost midlet)
@@ -5332,9 +5332,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 new StringBuffer("...")};
         // Both incremental loaders start from their first item.
         bankLoadIndex = 0;
-        itemIndex = 0;
-        finishing = false;
-        gameTimer = 0;
+        textLayerLoadIndex = 0;
+        interruptedByHide = false;
+        hideCount = 0;
         this.midlet = midlet;
     }
 
@@ -5342,27 +5342,27 @@ public final class GameView extends GameCanvas implements Runnable {
     {
         hidden = true;
 
-        // ticker must already be set, or this throws a NullPointerException.
-        ticker.pause();
+        // soundPlayer must already be set, or this throws a NullPointerException.
+        soundPlayer.pause();
 
-        state &= ~4;
+        loadedStages &= ~4;
 
         // Text tables are freed while hidden; a later load rebuilds them from D2.
         releaseTextChunks();
-        cursor2 = 0;
-        finishing = true;
+        loadingBarProgress = 0;
+        interruptedByHide = true;
         elapsed = 0;
-        // gameTimer goes up by one on every hide.
-        gameTimer++;
+        // hideCount goes up by one on every hide.
+        hideCount++;
     }
 
     public final void showNotify()
     {
-        state &= ~4;
-        // Resetting itemIndex restarts the layer loader, so advanceLayer can bring back the text
-        // dropped by hideNotify; the ticker is not resumed here.
-        itemIndex = 0;
-        cursor2 = 0;
+        loadedStages &= ~4;
+        // Resetting textLayerLoadIndex restarts the layer loader, so advanceLayer can bring back the text
+        // dropped by hideNotify; the soundPlayer is not resumed here.
+        textLayerLoadIndex = 0;
+        loadingBarProgress = 0;
         elapsed = 0;
         hidden = false;
     }
@@ -5371,13 +5371,13 @@ public final class GameView extends GameCanvas implements Runnable {
      * A fixed 128x128 MIDP game canvas. It starts a background GameLoop thread, builds its lookup
      * tables, loads resources in stages, and then hands each frame to key handling. initialize must
      * run first, with midlet already set, because it fills every table the other methods read. update
-     * moves through three loading stages, one bit of state each, until state reaches 7. Only after
+     * moves through three loading stages, one bit of loadedStages each, until loadedStages reaches 7. Only after
      * that do update and processKeyInput do game work.
      */
     public final void initialize() {
-        ticker = new GameLoop(this);
-        gameThread = new Thread(ticker);
-        gameThread.start();
+        soundPlayer = new GameLoop(this);
+        soundThread = new Thread(soundPlayer);
+        soundThread.start();
 
         keyPressQueue = new int[16];
         keyReleaseQueue = new int[16];
@@ -5396,30 +5396,30 @@ public final class GameView extends GameCanvas implements Runnable {
         for (int i =0; i < 23; ++i) {
             bankSlots[i] = (byte) -1;
         }
-        channelFlags = new byte[3];
-        colorIndex = (byte) 0;
+        textLayerSlots = new byte[3];
+        loadedLanguage = (byte) 0;
         for (int i =0; i < 3; ++i) {
-            channelFlags[i] = (byte) -1;
+            textLayerSlots[i] = (byte) -1;
         }
         loadTerrain();
         textArgs = new char[20][];
-        layerBack = new RandomSource();
-        layerMid = new RandomSource();
+        sceneryRandom = new RandomSource();
+        effectsRandom = new RandomSource();
         levelRandom = new RandomSource();
-        counters = new int[3];
+        levelTimes = new int[3];
         initData();
-        indexTable = new int[35];
-        defaultSet = new int[35];
+        menuKeyLayout = new int[35];
+        nameEntryKeyLayout = new int[35];
         InputStream inputstream;
         // Both tables come from one stream, so the read order matters. The stream skips 719 bytes,
-        // then indexTable is read, then defaultSet.
+        // then menuKeyLayout is read, then nameEntryKeyLayout.
         skipBytes(inputstream = openResource("D4"), 719);
-        readInts(inputstream, indexTable, 0, 35);
-        readInts(inputstream, defaultSet, 0, 35);
+        readInts(inputstream, menuKeyLayout, 0, 35);
+        readInts(inputstream, nameEntryKeyLayout, 0, 35);
         closeStream(inputstream);
-        // activeLayout is the same array object as indexTable, not a copy, so writes through one
+        // activeLayout is the same array object as menuKeyLayout, not a copy, so writes through one
         // show in the other.
-        activeLayout = indexTable;
+        activeLayout = menuKeyLayout;
 
         // The cast needs midlet to be a non-null MIDlet. If the property is absent, getAppProperty
         // returns null and the line below prints "null".
@@ -5428,17 +5428,17 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private void update() {
-        if (state == 7) {
-            // gameTimer is saved here. If key handling leaves it unchanged, finishing is cleared,
-            // so finishing lasts past a frame only while gameTimer keeps changing.
-            int i = gameTimer;
+        if (loadedStages == 7) {
+            // hideCount is saved here. If key handling leaves it unchanged, interruptedByHide is cleared,
+            // so interruptedByHide lasts past a frame only while hideCount keeps changing.
+            int i = hideCount;
             try {
-                if (finishing) {
-                    // A finish on screen 0 restores indexTable as the layout and moves both screen
+                if (interruptedByHide) {
+                    // A finish on screen 0 restores menuKeyLayout as the layout and moves both screen
                     // fields to 22.
                     if (screenId == 0) {
                         paused = false;
-                        activeLayout = indexTable;
+                        activeLayout = menuKeyLayout;
                         screenId = 22;
                         nextScreen = 22;
                     }
@@ -5453,69 +5453,69 @@ public final class GameView extends GameCanvas implements Runnable {
                 exception.printStackTrace();
                 midlet.running = 0;
             }
-            if (i == gameTimer) {
-                finishing = false;
+            if (i == hideCount) {
+                interruptedByHide = false;
             }
             return;
         }
         frameTime = 0;
         int i = getBankCount() + getLayerCount();
-        int j = i + ticker.getLoadCount();
+        int j = i + soundPlayer.getLoadCount();
 
-        // Loading runs in three stages, each marked by one bit of state (1, 2, 4).
-        if ((state & 1) == 0) {
-            if (ticker.hasPendingTick()) {
-                cursor2 = ticker.getLoadCount() - 1;
-                state |= 1;
+        // Loading runs in three stages, each marked by one bit of loadedStages (1, 2, 4).
+        if ((loadedStages & 1) == 0) {
+            if (soundPlayer.hasPendingTick()) {
+                loadingBarProgress = soundPlayer.getLoadCount() - 1;
+                loadedStages |= 1;
             }
-        } else if ((state & 2) == 0) {
-            if (cursor2 < ticker.getLoadCount()) {
-                cursor2 = ticker.getLoadCount();
+        } else if ((loadedStages & 2) == 0) {
+            if (loadingBarProgress < soundPlayer.getLoadCount()) {
+                loadingBarProgress = soundPlayer.getLoadCount();
             }
             if (advanceBankLoader()) {
-                // With 5 banks and tick 10, cursor2 becomes 14.
-                cursor2 = getBankCount() - 1;
-                cursor2 += ticker.getLoadCount();
-                state |= 2;
+                // With 5 banks and tick 10, loadingBarProgress becomes 14.
+                loadingBarProgress = getBankCount() - 1;
+                loadingBarProgress += soundPlayer.getLoadCount();
+                loadedStages |= 2;
             }
-        } else if ((state & 4) == 0) {
-            // During the layer stage, cursor2 never falls below tick plus bankCount.
-            if (cursor2 < ticker.getLoadCount() + getBankCount()) {
-                cursor2 = ticker.getLoadCount() + getBankCount();
+        } else if ((loadedStages & 4) == 0) {
+            // During the layer stage, loadingBarProgress never falls below tick plus bankCount.
+            if (loadingBarProgress < soundPlayer.getLoadCount() + getBankCount()) {
+                loadingBarProgress = soundPlayer.getLoadCount() + getBankCount();
             }
             if (advanceLayer()) {
-                state |= 4;
+                loadedStages |= 4;
             }
         }
-        // This also fires in the same call that sets bit 4, so the final cursor2 and elapsed are
+        // This also fires in the same call that sets bit 4, so the final loadingBarProgress and elapsed are
         // set at once.
-        if (state == 7) {
-            cursor2 = j - 1;
+        if (loadedStages == 7) {
+            loadingBarProgress = j - 1;
             elapsed = 0;
         }
     }
 
     private void processKeyInput() {
-        if (state == 7) {
-            if (soundOn == 1 && inputStart != -1 && inputPrev != 1 && hudBlocked == 0 && inputStart == inputSelect) {
+        if (loadedStages == 7) {
+            if (soundOn == 1 && soundRequest != -1 && inputPrev != 1 && hudBlocked == 0 && soundRequest == previousSoundRequest) {
                 // A bonusScore of exactly 400 stops play, and in the branch below it resets
                 // the ticks instead.
                 if (bonusScore != 400) {
-                    ticker.play(inputStart, 0, soundOn, 1);
+                    soundPlayer.play(soundRequest, 0, soundOn, 1);
                 }
             } else {
                 if (bonusScore == 400) {
-                    ticker.resetTicks();
+                    soundPlayer.resetTicks();
                 }
-                inputSelect = inputStart;
+                previousSoundRequest = soundRequest;
             }
         }
     }
 
     /*
-     * Draws one frame into the Graphics it is given. While state is not 7 it shows a loading progress
-     * bar. When state is 7 and screenId is 0, it projects the track into the per-row arrays cellTypes,
-     * cellFlags and cellTimers, then paints the backdrop, road, start lights, gauge and timer from
+     * Draws one frame into the Graphics it is given. While loadedStages is not 7 it shows a loading progress
+     * bar. When loadedStages is 7 and screenId is 0, it projects the track into the per-row arrays rowRoadWidths,
+     * rowRoadLeft and rowTrackPositions, then paints the backdrop, road, start lights, gauge and timer from
      * those arrays, moves the camera and picks the next screen once the race ends. Any other screen is
      * handled by updateMenu. Every frame then ends the same way: the bottom 8-pixel text strip is
      * painted when requested, the Graphics references are dropped, elapsed is incremented and the
@@ -5536,7 +5536,7 @@ public final class GameView extends GameCanvas implements Runnable {
         this.graphics.setClip(0, 0, screenWidth, screenHeight);
 
         // Render loading screen if not in game state
-        if (this.state != 7) {
+        if (this.loadedStages != 7) {
             // Only the first loading frame clears to white (-1); later frames draw over it, so the
             // bar builds up progressively.
             if (this.elapsed == 0) {
@@ -5544,16 +5544,16 @@ public final class GameView extends GameCanvas implements Runnable {
                 this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
 
-            // The bank, layer and ticker load counts are summed and passed with cursor2 to
+            // The bank, layer and soundPlayer load counts are summed and passed with loadingBarProgress to
             // drawProgressBar, which draws a 10-pixel strip along the bottom edge.
             int totalResources = getBankCount() + getLayerCount();
-            int loadedResources = totalResources + this.ticker.getLoadCount();
-            this.cursor2++;
-            drawProgressBar(0, screenHeight - 10, screenWidth, 10, this.cursor2, loadedResources, 0, 0, this.graphics);
+            int loadedResources = totalResources + this.soundPlayer.getLoadCount();
+            this.loadingBarProgress++;
+            drawProgressBar(0, screenHeight - 10, screenWidth, 10, this.loadingBarProgress, loadedResources, 0, 0, this.graphics);
         }
         else {
             // Game running
-            if (this.finishing) {
+            if (this.interruptedByHide) {
                 this.graphics.setColor(-1);
                 this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                 this.clearKeyQueue();
@@ -5563,23 +5563,23 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Screen 0: race view
                 if (this.screenId == 0) {
                     // Setting paused here sends the race to screen 22 at the check below, but only
-                    // after holdTicks has left 0.
-                    if (this.finishing) {
+                    // after racePhase has left 0.
+                    if (this.interruptedByHide) {
                         this.paused = true;
                     }
 
                     // frameTime is 33 while continueLoading is still working through the stage.
                     this.frameTime = 33L;
-                    if (this.holdTicks == 0) {
-                        // continueLoading reports progress. At 100 or more the stage is ready: holdTicks
+                    if (this.racePhase == 0) {
+                        // continueLoading reports progress. At 100 or more the stage is ready: racePhase
                         // becomes 1 and chunk 0 is shown as the left-hand text.
-                        if (continueLoading(this.currentTile, 0, 0, this.demoMode) >= 100) {
-                            this.holdTicks = 1;
-                            this.activeLayout = this.configTable;
+                        if (continueLoading(this.selectedLevel, 0, 0, this.levelTheme) >= 100) {
+                            this.racePhase = 1;
+                            this.activeLayout = this.raceKeyLayout;
                             setText((char[])null, getTextChunk(0));
                         }
 
-                        // Set to -1 so the first comparison with bonusState % 60 always registers
+                        // Set to -1 so the first comparison with raceFrame % 60 always registers
                         // a new value.
                         this.lastSecond = -1;
                     }
@@ -5587,13 +5587,13 @@ public final class GameView extends GameCanvas implements Runnable {
                         // On a reset frame the text depends on the finished bit: chunk 0 on the
                         // left during the race, chunk 3 on the right after it.
                         if (this.elapsed == 0) {
-                            if ((this.layerTileData[15] & 0x20000) == 0) {
+                            if ((this.objectRecords[15] & 0x20000) == 0) {
                                 setText((char[])null, getTextChunk(0));
-                                this.activeLayout = this.configTable;
+                                this.activeLayout = this.raceKeyLayout;
                             }
                             else {
                                 setText(getTextChunk(3), (char[])null);
-                                this.activeLayout = this.indexTable;
+                                this.activeLayout = this.menuKeyLayout;
                             }
                         }
 
@@ -5601,51 +5601,51 @@ public final class GameView extends GameCanvas implements Runnable {
                         // setClipRect are narrowed to the 128-wide track area above the text
                         // strip.
                         if (this.elapsed == 0 || this.elapsed == 1) {
-                            this.activeLayout = this.configTable;
+                            this.activeLayout = this.raceKeyLayout;
                             this.graphics.setClip(0, 0, 128, screenHeight - 8);
                             setClipRect(0, 0, 128, screenHeight - 8);
                         }
 
                         // By operator precedence this is paused OR (action bit 0x80 AND not
                         // finished). Either case leaves the race for screen 22.
-                        if (this.paused || (this.actionFlags & 0x80) != 0 && (this.layerTileData[15] & 0x20000) == 0) {
+                        if (this.paused || (this.actionFlags & 0x80) != 0 && (this.objectRecords[15] & 0x20000) == 0) {
                             this.paused = false;
-                            this.activeLayout = this.indexTable;
+                            this.activeLayout = this.menuKeyLayout;
                             this.screenId = 22;
                             this.nextScreen = 22;
                         }
 
                         this.frameTime = 100L;
-                        this.bonusState++;
-                        // cameraZ falls by layerTileData[6] each frame. Shifted right by 9, 8 and 7,
+                        this.raceFrame++;
+                        // backdropScroll falls by objectRecords[6] each frame. Shifted right by 9, 8 and 7,
                         // it scrolls the three backdrop layers at different speeds.
-                        this.cameraZ = this.cameraZ - this.layerTileData[6];
+                        this.backdropScroll = this.backdropScroll - this.objectRecords[6];
 
                         // Zeroing the widths marks every row as unfilled, so the projection and
                         // the interpolation pass can tell which rows were reached.
-                        for (int clearRow = 0; clearRow < screenHeight - 8; this.cellTypes[clearRow++] = 0) {
+                        for (int clearRow = 0; clearRow < screenHeight - 8; this.rowRoadWidths[clearRow++] = 0) {
                         }
 
-                        // loadProgress starts one row below the track area and ends as the topmost
-                        // row written. dataLength tracks the smallest row seen so far. Once a
-                        // farther sample lands lower than that minimum, dataLength becomes -10000,
-                        // so loadTotal and dataOffset freeze at the last rising sample.
-                        this.loadProgress = screenHeight - 8 + 1;
-                        this.loadTotal = 106;
-                        this.dataLength = this.dataOffset = this.loadProgress;
-                        // baseY2 is 54 minus the camera's own curve height, so stepValue at each
-                        // distance is measured relative to the camera. For example, a curve value
-                        // of 0 at the camera gives baseY2 = 54.
-                        this.baseY2 = 54 - ((this.curve[this.cameraPos >> 8 & 255] * this.segmentHills[(this.cameraPos >> 16) % this.heightmapData.length]) >> 4);
+                        // roadTopRow starts one row below the track area and ends as the topmost
+                        // row written. crestSearchRow tracks the smallest row seen so far. Once a
+                        // farther sample lands lower than that minimum, crestSearchRow becomes -10000,
+                        // so crestDistance and crestRow freeze at the last rising sample.
+                        this.roadTopRow = screenHeight - 8 + 1;
+                        this.crestDistance = 106;
+                        this.crestSearchRow = this.crestRow = this.roadTopRow;
+                        // horizonBaseHeight is 54 minus the camera's own sineTable height, so sampleHeight at each
+                        // distance is measured relative to the camera. For example, a sineTable value
+                        // of 0 at the camera gives horizonBaseHeight = 54.
+                        this.horizonBaseHeight = 54 - ((this.sineTable[this.cameraPos >> 8 & 255] * this.segmentHills[(this.cameraPos >> 16) % this.segmentCurves.length]) >> 4);
 
                         // base is the camera's track position in units, and base >> 8 is its
-                        // segment. For example, base & 255 = 200 gives cellCount 56; with a
+                        // segment. For example, base & 255 = 200 gives stepsToSegmentEnd 56; with a
                         // segment value of 2 that gives slopeStep 112 and slopeBase 57 * 112 >> 1
                         // = 3192.
                         int base = this.cameraPos >> 8;
-                        this.cellCount = 256 - (base & 255);
-                        this.slopeStep = this.cellCount * this.heightmapData[(base >> 8) % this.heightmapData.length];
-                        this.slopeBase = (this.cellCount + 1) * (this.cellCount * this.heightmapData[(base >> 8) % this.heightmapData.length]) >> 1;
+                        this.stepsToSegmentEnd = 256 - (base & 255);
+                        this.slopeStep = this.stepsToSegmentEnd * this.segmentCurves[(base >> 8) % this.segmentCurves.length];
+                        this.slopeBase = (this.stepsToSegmentEnd + 1) * (this.stepsToSegmentEnd * this.segmentCurves[(base >> 8) % this.segmentCurves.length]) >> 1;
 
                         // Project track rows from near to far, with coarser steps further away
                         int segment;
@@ -5654,39 +5654,39 @@ public final class GameView extends GameCanvas implements Runnable {
                         int offset;
                         int dist;
                         // Near samples use every distance from 0 to 23. rowY = 120 - dist *
-                        // stepValue / (dist + 16) for a 128-high screen. For example, dist 0 gives
-                        // row 120, and dist 16 with stepValue 54 gives 120 - 27 = 93. Rows
-                        // approach 120 - stepValue as distance grows.
+                        // sampleHeight / (dist + 16) for a 128-high screen. For example, dist 0 gives
+                        // row 120, and dist 16 with sampleHeight 54 gives 120 - 27 = 93. Rows
+                        // approach 120 - sampleHeight as distance grows.
                         for (dist = 0; dist < 24; ++dist) {
                             segment = dist + base >> 8;
                             curveIndex = dist + base & 255;
-                            this.stepValue = this.baseY2 + (this.curve[curveIndex] * this.segmentHills[segment % this.heightmapData.length] >> 4);
-                            if ((rowY = screenHeight - 8 - dist * this.stepValue / (dist + 16)) < this.dataLength) {
-                                this.loadTotal = dist;
-                                this.dataOffset = rowY;
-                                this.dataLength = rowY;
+                            this.sampleHeight = this.horizonBaseHeight + (this.sineTable[curveIndex] * this.segmentHills[segment % this.segmentCurves.length] >> 4);
+                            if ((rowY = screenHeight - 8 - dist * this.sampleHeight / (dist + 16)) < this.crestSearchRow) {
+                                this.crestDistance = dist;
+                                this.crestRow = rowY;
+                                this.crestSearchRow = rowY;
                             }
-                            else if (rowY > this.dataLength) {
-                                this.dataLength = -10000;
+                            else if (rowY > this.crestSearchRow) {
+                                this.crestSearchRow = -10000;
                             }
 
                             // A sample is stored only when it lies above every row stored so far.
                             // Nearer samples win, samples hidden behind a rise are dropped, and
                             // negative rows are ignored.
-                            if (rowY >= 0 && this.loadProgress > rowY) {
-                                this.loadProgress = rowY;
+                            if (rowY >= 0 && this.roadTopRow > rowY) {
+                                this.roadTopRow = rowY;
                                 // The offset is a triangular sum of the segment value over the
-                                // distance. Past cellCount it continues from slopeBase plus
+                                // distance. Past stepsToSegmentEnd it continues from slopeBase plus
                                 // slopeStep per extra step, using the next segment's value, so the
                                 // offset keeps growing across the boundary.
-                                offset = dist < this.cellCount ? (dist + 1) * (dist * this.heightmapData[segment % this.heightmapData.length]) >> 1 : ((dist + 1 - this.cellCount) * ((dist - this.cellCount) * this.heightmapData[segment % this.heightmapData.length]) >> 1) + this.slopeBase + this.slopeStep * (dist - this.cellCount);
-                                // Width falls with distance: baseDepth at dist 0 and half of it at
+                                offset = dist < this.stepsToSegmentEnd ? (dist + 1) * (dist * this.segmentCurves[segment % this.segmentCurves.length]) >> 1 : ((dist + 1 - this.stepsToSegmentEnd) * ((dist - this.stepsToSegmentEnd) * this.segmentCurves[segment % this.segmentCurves.length]) >> 1) + this.slopeBase + this.slopeStep * (dist - this.stepsToSegmentEnd);
+                                // Width falls with distance: nearRoadWidth at dist 0 and half of it at
                                 // dist 16.
-                                this.cellTypes[rowY] = this.baseDepth * 16 / (dist + 16);
+                                this.rowRoadWidths[rowY] = this.nearRoadWidth * 16 / (dist + 16);
                                 // Centres the road on x 64, shifted by the offset (>> 10) and by
                                 // the camera x (>> 8).
-                                this.cellFlags[rowY] = 64 + ((offset >> 10) - (this.cameraX >> 8) - (this.cellTypes[rowY] >> 1));
-                                this.cellTimers[rowY] = dist + base;
+                                this.rowRoadLeft[rowY] = 64 + ((offset >> 10) - (this.cameraX >> 8) - (this.rowRoadWidths[rowY] >> 1));
+                                this.rowTrackPositions[rowY] = dist + base;
                             }
                         }
 
@@ -5695,22 +5695,22 @@ public final class GameView extends GameCanvas implements Runnable {
                         for (dist = 24; dist < 36; dist += 2) {
                             segment = dist + base >> 8;
                             curveIndex = dist + base & 255;
-                            this.stepValue = this.baseY2 + (this.curve[curveIndex] * this.segmentHills[segment % this.heightmapData.length] >> 4);
-                            if ((rowY = screenHeight - 8 - dist * this.stepValue / (dist + 16)) < this.dataLength) {
-                                this.loadTotal = dist;
-                                this.dataOffset = rowY;
-                                this.dataLength = rowY;
+                            this.sampleHeight = this.horizonBaseHeight + (this.sineTable[curveIndex] * this.segmentHills[segment % this.segmentCurves.length] >> 4);
+                            if ((rowY = screenHeight - 8 - dist * this.sampleHeight / (dist + 16)) < this.crestSearchRow) {
+                                this.crestDistance = dist;
+                                this.crestRow = rowY;
+                                this.crestSearchRow = rowY;
                             }
-                            else if (rowY > this.dataLength) {
-                                this.dataLength = -10000;
+                            else if (rowY > this.crestSearchRow) {
+                                this.crestSearchRow = -10000;
                             }
 
-                            if (rowY >= 0 && this.loadProgress > rowY) {
-                                this.loadProgress = rowY;
-                                offset = dist < this.cellCount ? (dist + 1) * (dist * this.heightmapData[segment % this.heightmapData.length]) >> 1 : ((dist + 1 - this.cellCount) * ((dist - this.cellCount) * this.heightmapData[segment % this.heightmapData.length]) >> 1) + this.slopeBase + this.slopeStep * (dist - this.cellCount);
-                                this.cellTypes[rowY] = this.baseDepth * 16 / (dist + 16);
-                                this.cellFlags[rowY] = 64 + ((offset >> 10) - (this.cameraX >> 8) - (this.cellTypes[rowY] >> 1));
-                                this.cellTimers[rowY] = dist + base;
+                            if (rowY >= 0 && this.roadTopRow > rowY) {
+                                this.roadTopRow = rowY;
+                                offset = dist < this.stepsToSegmentEnd ? (dist + 1) * (dist * this.segmentCurves[segment % this.segmentCurves.length]) >> 1 : ((dist + 1 - this.stepsToSegmentEnd) * ((dist - this.stepsToSegmentEnd) * this.segmentCurves[segment % this.segmentCurves.length]) >> 1) + this.slopeBase + this.slopeStep * (dist - this.stepsToSegmentEnd);
+                                this.rowRoadWidths[rowY] = this.nearRoadWidth * 16 / (dist + 16);
+                                this.rowRoadLeft[rowY] = 64 + ((offset >> 10) - (this.cameraX >> 8) - (this.rowRoadWidths[rowY] >> 1));
+                                this.rowTrackPositions[rowY] = dist + base;
                             }
                         }
 
@@ -5718,22 +5718,22 @@ public final class GameView extends GameCanvas implements Runnable {
                         for (dist = 36; dist < 48; dist += 3) {
                             segment = dist + base >> 8;
                             curveIndex = dist + base & 255;
-                            this.stepValue = this.baseY2 + (this.curve[curveIndex] * this.segmentHills[segment % this.heightmapData.length] >> 4);
-                            if ((rowY = screenHeight - 8 - dist * this.stepValue / (dist + 16)) < this.dataLength) {
-                                this.loadTotal = dist;
-                                this.dataOffset = rowY;
-                                this.dataLength = rowY;
+                            this.sampleHeight = this.horizonBaseHeight + (this.sineTable[curveIndex] * this.segmentHills[segment % this.segmentCurves.length] >> 4);
+                            if ((rowY = screenHeight - 8 - dist * this.sampleHeight / (dist + 16)) < this.crestSearchRow) {
+                                this.crestDistance = dist;
+                                this.crestRow = rowY;
+                                this.crestSearchRow = rowY;
                             }
-                            else if (rowY > this.dataLength) {
-                                this.dataLength = -10000;
+                            else if (rowY > this.crestSearchRow) {
+                                this.crestSearchRow = -10000;
                             }
 
-                            if (rowY >= 0 && this.loadProgress > rowY) {
-                                this.loadProgress = rowY;
-                                offset = dist < this.cellCount ? (dist + 1) * (dist * this.heightmapData[segment % this.heightmapData.length]) >> 1 : ((dist + 1 - this.cellCount) * ((dist - this.cellCount) * this.heightmapData[segment % this.heightmapData.length]) >> 1) + this.slopeBase + this.slopeStep * (dist - this.cellCount);
-                                this.cellTypes[rowY] = this.baseDepth * 16 / (dist + 16);
-                                this.cellFlags[rowY] = 64 + ((offset >> 10) - (this.cameraX >> 8) - (this.cellTypes[rowY] >> 1));
-                                this.cellTimers[rowY] = dist + base;
+                            if (rowY >= 0 && this.roadTopRow > rowY) {
+                                this.roadTopRow = rowY;
+                                offset = dist < this.stepsToSegmentEnd ? (dist + 1) * (dist * this.segmentCurves[segment % this.segmentCurves.length]) >> 1 : ((dist + 1 - this.stepsToSegmentEnd) * ((dist - this.stepsToSegmentEnd) * this.segmentCurves[segment % this.segmentCurves.length]) >> 1) + this.slopeBase + this.slopeStep * (dist - this.stepsToSegmentEnd);
+                                this.rowRoadWidths[rowY] = this.nearRoadWidth * 16 / (dist + 16);
+                                this.rowRoadLeft[rowY] = 64 + ((offset >> 10) - (this.cameraX >> 8) - (this.rowRoadWidths[rowY] >> 1));
+                                this.rowTrackPositions[rowY] = dist + base;
                             }
                         }
 
@@ -5741,22 +5741,22 @@ public final class GameView extends GameCanvas implements Runnable {
                         for (dist = 48; dist < 96; dist += 4) {
                             segment = dist + base >> 8;
                             curveIndex = dist + base & 255;
-                            this.stepValue = this.baseY2 + (this.curve[curveIndex] * this.segmentHills[segment % this.heightmapData.length] >> 4);
-                            if ((rowY = screenHeight - 8 - dist * this.stepValue / (dist + 16)) < this.dataLength) {
-                                this.loadTotal = dist;
-                                this.dataOffset = rowY;
-                                this.dataLength = rowY;
+                            this.sampleHeight = this.horizonBaseHeight + (this.sineTable[curveIndex] * this.segmentHills[segment % this.segmentCurves.length] >> 4);
+                            if ((rowY = screenHeight - 8 - dist * this.sampleHeight / (dist + 16)) < this.crestSearchRow) {
+                                this.crestDistance = dist;
+                                this.crestRow = rowY;
+                                this.crestSearchRow = rowY;
                             }
-                            else if (rowY > this.dataLength) {
-                                this.dataLength = -10000;
+                            else if (rowY > this.crestSearchRow) {
+                                this.crestSearchRow = -10000;
                             }
 
-                            if (rowY >= 0 && this.loadProgress > rowY) {
-                                this.loadProgress = rowY;
-                                offset = dist < this.cellCount ? (dist + 1) * (dist * this.heightmapData[segment % this.heightmapData.length]) >> 1 : ((dist + 1 - this.cellCount) * ((dist - this.cellCount) * this.heightmapData[segment % this.heightmapData.length]) >> 1) + this.slopeBase + this.slopeStep * (dist - this.cellCount);
-                                this.cellTypes[rowY] = this.baseDepth * 16 / (dist + 16);
-                                this.cellFlags[rowY] = 64 + ((offset >> 10) - (this.cameraX >> 8) - (this.cellTypes[rowY] >> 1));
-                                this.cellTimers[rowY] = dist + base;
+                            if (rowY >= 0 && this.roadTopRow > rowY) {
+                                this.roadTopRow = rowY;
+                                offset = dist < this.stepsToSegmentEnd ? (dist + 1) * (dist * this.segmentCurves[segment % this.segmentCurves.length]) >> 1 : ((dist + 1 - this.stepsToSegmentEnd) * ((dist - this.stepsToSegmentEnd) * this.segmentCurves[segment % this.segmentCurves.length]) >> 1) + this.slopeBase + this.slopeStep * (dist - this.stepsToSegmentEnd);
+                                this.rowRoadWidths[rowY] = this.nearRoadWidth * 16 / (dist + 16);
+                                this.rowRoadLeft[rowY] = 64 + ((offset >> 10) - (this.cameraX >> 8) - (this.rowRoadWidths[rowY] >> 1));
+                                this.rowTrackPositions[rowY] = dist + base;
                             }
                         }
 
@@ -5764,22 +5764,22 @@ public final class GameView extends GameCanvas implements Runnable {
                         // becomes the horizon row whether or not it was stored.
                         segment = base + 95 >> 8;
                         curveIndex = base + 95 & 255;
-                        this.stepValue = this.baseY2 + (this.curve[curveIndex] * this.segmentHills[segment % this.heightmapData.length] >> 4);
-                        if ((rowY = screenHeight - 8 - 95 * this.stepValue / 111) < this.dataLength) {
-                            this.loadTotal = 95;
-                            this.dataOffset = rowY;
-                            this.dataLength = rowY;
+                        this.sampleHeight = this.horizonBaseHeight + (this.sineTable[curveIndex] * this.segmentHills[segment % this.segmentCurves.length] >> 4);
+                        if ((rowY = screenHeight - 8 - 95 * this.sampleHeight / 111) < this.crestSearchRow) {
+                            this.crestDistance = 95;
+                            this.crestRow = rowY;
+                            this.crestSearchRow = rowY;
                         }
-                        else if (rowY > this.dataLength) {
-                            this.dataLength = -10000;
+                        else if (rowY > this.crestSearchRow) {
+                            this.crestSearchRow = -10000;
                         }
 
-                        if (rowY >= 0 && this.loadProgress > rowY) {
-                            this.loadProgress = rowY;
-                            offset = 95 < this.cellCount ? 96 * (95 * this.heightmapData[segment % this.heightmapData.length]) >> 1 : ((96 - this.cellCount) * ((95 - this.cellCount) * this.heightmapData[segment % this.heightmapData.length]) >> 1) + this.slopeBase + this.slopeStep * (95 - this.cellCount);
-                            this.cellTypes[rowY] = this.baseDepth * 16 / 111;
-                            this.cellFlags[rowY] = 64 + ((offset >> 10) - (this.cameraX >> 8) - (this.cellTypes[rowY] >> 1));
-                            this.cellTimers[rowY] = 95 + base;
+                        if (rowY >= 0 && this.roadTopRow > rowY) {
+                            this.roadTopRow = rowY;
+                            offset = 95 < this.stepsToSegmentEnd ? 96 * (95 * this.segmentCurves[segment % this.segmentCurves.length]) >> 1 : ((96 - this.stepsToSegmentEnd) * ((95 - this.stepsToSegmentEnd) * this.segmentCurves[segment % this.segmentCurves.length]) >> 1) + this.slopeBase + this.slopeStep * (95 - this.stepsToSegmentEnd);
+                            this.rowRoadWidths[rowY] = this.nearRoadWidth * 16 / 111;
+                            this.rowRoadLeft[rowY] = 64 + ((offset >> 10) - (this.cameraX >> 8) - (this.rowRoadWidths[rowY] >> 1));
+                            this.rowTrackPositions[rowY] = 95 + base;
                         }
 
                         // May be negative or hidden behind a rise, because it comes straight from
@@ -5792,24 +5792,24 @@ public final class GameView extends GameCanvas implements Runnable {
                         // and the first filled row below it. For example, widths 20 and 26 around
                         // a two-row gap give span 3, so the gap rows get 20 + 6/3 = 22 and 20 +
                         // 12/3 = 24.
-                        for (row = this.loadProgress; row < screenHeight - 8; ++row) {
-                            if (this.cellTypes[row] == 0) {
+                        for (row = this.roadTopRow; row < screenHeight - 8; ++row) {
+                            if (this.rowRoadWidths[row] == 0) {
                                 int gapEnd;
-                                for (gapEnd = row + 1; gapEnd < screenHeight - 8 && this.cellTypes[gapEnd] == 0; ++gapEnd) {
+                                for (gapEnd = row + 1; gapEnd < screenHeight - 8 && this.rowRoadWidths[gapEnd] == 0; ++gapEnd) {
                                 }
                                 int span = gapEnd - row + 1;
-                                int widthDelta = this.cellTypes[gapEnd] - this.cellTypes[row - 1];
-                                int widthStart = this.cellTypes[row - 1];
-                                int leftDelta = this.cellFlags[gapEnd] - this.cellFlags[row - 1];
-                                int depthDelta = this.cellTimers[gapEnd] - this.cellTimers[row - 1];
-                                int leftStart = this.cellFlags[row - 1];
-                                int depthStart = this.cellTimers[row - 1];
+                                int widthDelta = this.rowRoadWidths[gapEnd] - this.rowRoadWidths[row - 1];
+                                int widthStart = this.rowRoadWidths[row - 1];
+                                int leftDelta = this.rowRoadLeft[gapEnd] - this.rowRoadLeft[row - 1];
+                                int depthDelta = this.rowTrackPositions[gapEnd] - this.rowTrackPositions[row - 1];
+                                int leftStart = this.rowRoadLeft[row - 1];
+                                int depthStart = this.rowTrackPositions[row - 1];
                                 int step = 1;
                                 int fill = row;
                                 while (fill < gapEnd) {
-                                    this.cellTimers[fill] = depthStart + depthDelta * step / span;
-                                    this.cellFlags[fill] = leftStart + leftDelta * step / span;
-                                    this.cellTypes[fill] = widthStart + widthDelta * step / span;
+                                    this.rowTrackPositions[fill] = depthStart + depthDelta * step / span;
+                                    this.rowRoadLeft[fill] = leftStart + leftDelta * step / span;
+                                    this.rowRoadWidths[fill] = widthStart + widthDelta * step / span;
                                     fill++;
                                     step++;
                                 }
@@ -5821,30 +5821,30 @@ public final class GameView extends GameCanvas implements Runnable {
 
                         // Left starts past right, which is an empty range, so no rows are excluded
                         // unless an object is matched below.
-                        this.clipLeftRow = screenHeight - 8;
-                        this.clipRightRow = -1;
-                        this.markerLeft = screenHeight - 8;
-                        this.markerRight = -1;
+                        this.slowZoneFirstRow = screenHeight - 8;
+                        this.slowZoneLastRow = -1;
+                        this.finishLineFirstRow = screenHeight - 8;
+                        this.finishLineEndRow = -1;
 
-                        // bossX holds indices into enemyX. enemyX[i] is the object's position and
-                        // bits 16-23 of enemyX[i + 1] are its kind; only kinds 103 and 100 are
+                        // activeItemIndices holds indices into trackItems. trackItems[i] is the object's position and
+                        // bits 16-23 of trackItems[i + 1] are its kind; only kinds 103 and 100 are
                         // handled.
-                        for (int index = 0; index < this.bossState; ++index) {
+                        for (int index = 0; index < this.activeItemCount; ++index) {
                             int kind;
-                            if ((kind = this.enemyX[this.bossX[index] + 1] >> 16 & 255) == 103 || kind == 100) {
+                            if ((kind = this.trackItems[this.activeItemIndices[index] + 1] >> 16 & 255) == 103 || kind == 100) {
                                 int start;
                                 int length;
                                 if (kind == 103) {
                                     // The position is shifted back, wrapped to the track length in
-                                    // 16-bit units and reduced to the same units as cellTimers.
-                                    // Kind 103 spans 12 units and also sets slotCount as the base
+                                    // 16-bit units and reduced to the same units as rowTrackPositions.
+                                    // Kind 103 spans 12 units and also sets slowZoneColor as the base
                                     // colour for its lines.
-                                    start = (this.enemyX[this.bossX[index]] - 3072) % (this.heightmapData.length << 16) >> 8;
+                                    start = (this.trackItems[this.activeItemIndices[index]] - 3072) % (this.segmentCurves.length << 16) >> 8;
                                     length = 12;
-                                    this.slotCount = 8042191;
+                                    this.slowZoneColor = 8042191;
                                 }
                                 else {
-                                    start = (this.enemyX[this.bossX[index]] - 3584) % (this.heightmapData.length << 16) >> 8;
+                                    start = (this.trackItems[this.activeItemIndices[index]] - 3584) % (this.segmentCurves.length << 16) >> 8;
                                     length = 14;
                                 }
 
@@ -5852,132 +5852,132 @@ public final class GameView extends GameCanvas implements Runnable {
                                 // rows beyond the object's far end, and the while loop then
                                 // advances through rows at or past its start, so the range ends
                                 // one row past the object.
-                                if (start < this.cellTimers[this.loadProgress] && start + length > this.cellTimers[screenHeight - 8 - 2]) {
-                                    for (row = this.loadProgress; row < screenHeight - 8 - 1 && this.cellTimers[row] > start + length; ++row) {
+                                if (start < this.rowTrackPositions[this.roadTopRow] && start + length > this.rowTrackPositions[screenHeight - 8 - 2]) {
+                                    for (row = this.roadTopRow; row < screenHeight - 8 - 1 && this.rowTrackPositions[row] > start + length; ++row) {
                                     }
 
                                     if (kind == 100) {
-                                        this.markerLeft = row;
+                                        this.finishLineFirstRow = row;
                                     }
                                     else {
-                                        this.clipLeftRow = row;
+                                        this.slowZoneFirstRow = row;
                                     }
 
-                                    while (row < screenHeight - 8 && this.cellTimers[row] >= start) {
+                                    while (row < screenHeight - 8 && this.rowTrackPositions[row] >= start) {
                                         ++row;
                                     }
 
                                     if (kind == 100) {
-                                        this.markerRight = row;
+                                        this.finishLineEndRow = row;
                                     }
                                     else {
-                                        this.clipRightRow = row;
+                                        this.slowZoneLastRow = row;
                                     }
                                 }
-                                else if (start + (this.heightmapData.length << 8) < this.cellTimers[this.loadProgress] && start + length + (this.heightmapData.length << 8) > this.cellTimers[screenHeight - 8 - 1]) {
-                                    for (row = this.loadProgress; row < screenHeight - 8 - 1 && this.cellTimers[row] > start + length + (this.heightmapData.length << 8); ++row) {
+                                else if (start + (this.segmentCurves.length << 8) < this.rowTrackPositions[this.roadTopRow] && start + length + (this.segmentCurves.length << 8) > this.rowTrackPositions[screenHeight - 8 - 1]) {
+                                    for (row = this.roadTopRow; row < screenHeight - 8 - 1 && this.rowTrackPositions[row] > start + length + (this.segmentCurves.length << 8); ++row) {
                                     }
 
                                     if (kind == 100) {
-                                        this.markerLeft = row;
+                                        this.finishLineFirstRow = row;
                                     }
                                     else {
-                                        this.clipLeftRow = row;
+                                        this.slowZoneFirstRow = row;
                                     }
 
-                                    while (row < screenHeight - 8 && this.cellTimers[row] >= start + (this.heightmapData.length << 8)) {
+                                    while (row < screenHeight - 8 && this.rowTrackPositions[row] >= start + (this.segmentCurves.length << 8)) {
                                         ++row;
                                     }
 
                                     if (kind == 100) {
-                                        this.markerRight = row;
+                                        this.finishLineEndRow = row;
                                     }
                                     else {
-                                        this.clipRightRow = row;
+                                        this.slowZoneLastRow = row;
                                     }
                                 }
 
                                 // Paints every row in the kind-103 range as a full-width line in
-                                // slotCount plus a grey shade. The shade is half the distance from
+                                // slowZoneColor plus a grey shade. The shade is half the distance from
                                 // the camera, repeated in all three colour bytes; a row 40 units
                                 // ahead adds 20 to each channel.
-                                if (kind == 103 && this.clipRightRow != -1) {
+                                if (kind == 103 && this.slowZoneLastRow != -1) {
                                     this.graphics.setClip(0, 0, 128, screenHeight - 8);
 
-                                    for (int line = this.clipLeftRow; line <= this.clipRightRow; ++line) {
-                                        int shade = this.cellTimers[line] - (this.cameraPos >> 8);
+                                    for (int line = this.slowZoneFirstRow; line <= this.slowZoneLastRow; ++line) {
+                                        int shade = this.rowTrackPositions[line] - (this.cameraPos >> 8);
                                         shade = (shade >> 1) << 16 | (shade >> 1) << 8 | shade >> 1;
-                                        this.graphics.setColor(this.slotCount + shade);
+                                        this.graphics.setColor(this.slowZoneColor + shade);
                                         this.graphics.drawLine(0, line, screenWidth, line);
                                     }
                                 }
                             }
                         }
 
-                        // Fills the sky down to the horizon row, adjusted by decorSpacing.
+                        // Fills the sky down to the horizon row, adjusted by skyFillMargin.
                         this.graphics.setColor(this.skyColor);
-                        this.graphics.fillRect(0, 0, screenWidth, horizonRow - this.decorSpacing + 1);
+                        this.graphics.fillRect(0, 0, screenWidth, horizonRow - this.skyFillMargin + 1);
 
                         // Each backdrop layer is drawn four times, 132 pixels apart. Java's %
-                        // keeps the sign of cameraZ, so offsets fall in (-132, 132), and copies
+                        // keeps the sign of backdropScroll, so offsets fall in (-132, 132), and copies
                         // from -132 to 264 plus that offset cover the screen either way. The first
-                        // layer uses one fixed sprite value when jumpHeight is 1 and a
-                        // bgVariant-based one otherwise.
-                        if (this.jumpHeight == 1) {
-                            drawSprite(-132 + (this.cameraZ >> 9) % 132, horizonRow, 524292, this.graphics);
-                            drawSprite((this.cameraZ >> 9) % 132, horizonRow, 524292, this.graphics);
-                            drawSprite(132 + (this.cameraZ >> 9) % 132, horizonRow, 524292, this.graphics);
-                            drawSprite(264 + (this.cameraZ >> 9) % 132, horizonRow, 524292, this.graphics);
+                        // layer uses one fixed sprite value when themeVariant is 1 and a
+                        // themeSpriteOffset-based one otherwise.
+                        if (this.themeVariant == 1) {
+                            drawSprite(-132 + (this.backdropScroll >> 9) % 132, horizonRow, 524292, this.graphics);
+                            drawSprite((this.backdropScroll >> 9) % 132, horizonRow, 524292, this.graphics);
+                            drawSprite(132 + (this.backdropScroll >> 9) % 132, horizonRow, 524292, this.graphics);
+                            drawSprite(264 + (this.backdropScroll >> 9) % 132, horizonRow, 524292, this.graphics);
                         }
                         else {
-                            drawSprite(-132 + (this.cameraZ >> 9) % 132, horizonRow, 262144 + this.bgVariant, this.graphics);
-                            drawSprite((this.cameraZ >> 9) % 132, horizonRow, 262144 + this.bgVariant, this.graphics);
-                            drawSprite(132 + (this.cameraZ >> 9) % 132, horizonRow, 262144 + this.bgVariant, this.graphics);
-                            drawSprite(264 + (this.cameraZ >> 9) % 132, horizonRow, 262144 + this.bgVariant, this.graphics);
+                            drawSprite(-132 + (this.backdropScroll >> 9) % 132, horizonRow, 262144 + this.themeSpriteOffset, this.graphics);
+                            drawSprite((this.backdropScroll >> 9) % 132, horizonRow, 262144 + this.themeSpriteOffset, this.graphics);
+                            drawSprite(132 + (this.backdropScroll >> 9) % 132, horizonRow, 262144 + this.themeSpriteOffset, this.graphics);
+                            drawSprite(264 + (this.backdropScroll >> 9) % 132, horizonRow, 262144 + this.themeSpriteOffset, this.graphics);
                         }
 
-                        drawSprite(-132 + (this.cameraZ >> 8) % 132, horizonRow, 262145 + this.bgVariant, this.graphics);
-                        drawSprite((this.cameraZ >> 8) % 132, horizonRow, 262145 + this.bgVariant, this.graphics);
-                        drawSprite(132 + (this.cameraZ >> 8) % 132, horizonRow, 262145 + this.bgVariant, this.graphics);
-                        drawSprite(264 + (this.cameraZ >> 8) % 132, horizonRow, 262145 + this.bgVariant, this.graphics);
-                        drawSprite(-132 + (this.cameraZ >> 7) % 132, horizonRow + 1, 262146 + this.bgVariant, this.graphics);
-                        drawSprite((this.cameraZ >> 7) % 132, horizonRow + 1, 262146 + this.bgVariant, this.graphics);
-                        drawSprite(132 + (this.cameraZ >> 7) % 132, horizonRow + 1, 262146 + this.bgVariant, this.graphics);
-                        drawSprite(264 + (this.cameraZ >> 7) % 132, horizonRow + 1, 262146 + this.bgVariant, this.graphics);
+                        drawSprite(-132 + (this.backdropScroll >> 8) % 132, horizonRow, 262145 + this.themeSpriteOffset, this.graphics);
+                        drawSprite((this.backdropScroll >> 8) % 132, horizonRow, 262145 + this.themeSpriteOffset, this.graphics);
+                        drawSprite(132 + (this.backdropScroll >> 8) % 132, horizonRow, 262145 + this.themeSpriteOffset, this.graphics);
+                        drawSprite(264 + (this.backdropScroll >> 8) % 132, horizonRow, 262145 + this.themeSpriteOffset, this.graphics);
+                        drawSprite(-132 + (this.backdropScroll >> 7) % 132, horizonRow + 1, 262146 + this.themeSpriteOffset, this.graphics);
+                        drawSprite((this.backdropScroll >> 7) % 132, horizonRow + 1, 262146 + this.themeSpriteOffset, this.graphics);
+                        drawSprite(132 + (this.backdropScroll >> 7) % 132, horizonRow + 1, 262146 + this.themeSpriteOffset, this.graphics);
+                        drawSprite(264 + (this.backdropScroll >> 7) % 132, horizonRow + 1, 262146 + this.themeSpriteOffset, this.graphics);
 
-                        // Only in demoMode 0. When idle, each frame rolls 0..99: below 3 sets
-                        // fallSpeed to 3 and 3..6 sets it to 1. The value 3 gives two flashes with
+                        // Only in levelTheme 0. When idle, each frame rolls 0..99: below 3 sets
+                        // flashCountdown to 3 and 3..6 sets it to 1. The value 3 gives two flashes with
                         // a blank frame between them (3 draws, 2 skips, 1 draws); the value 1
                         // gives a single flash.
-                        if (this.demoMode == 0) {
-                            if (this.fallSpeed == 0) {
-                                int roll = Math.abs(this.layerBack.nextInt() % 100);
+                        if (this.levelTheme == 0) {
+                            if (this.flashCountdown == 0) {
+                                int roll = Math.abs(this.sceneryRandom.nextInt() % 100);
                                 if (roll < 3) {
-                                    this.fallSpeed = 3;
+                                    this.flashCountdown = 3;
                                 }
 
                                 if (roll >= 3 && roll < 7) {
-                                    this.fallSpeed = 1;
+                                    this.flashCountdown = 1;
                                 }
                             }
 
-                            if ((this.fallSpeed & 1) != 0) {
-                                drawSprite(-132 + (this.cameraZ >> 8) % 132, horizonRow, 262147, this.graphics);
-                                drawSprite((this.cameraZ >> 8) % 132, horizonRow, 262147, this.graphics);
-                                drawSprite(132 + (this.cameraZ >> 8) % 132, horizonRow, 262147, this.graphics);
-                                drawSprite(264 + (this.cameraZ >> 8) % 132, horizonRow, 262147, this.graphics);
+                            if ((this.flashCountdown & 1) != 0) {
+                                drawSprite(-132 + (this.backdropScroll >> 8) % 132, horizonRow, 262147, this.graphics);
+                                drawSprite((this.backdropScroll >> 8) % 132, horizonRow, 262147, this.graphics);
+                                drawSprite(132 + (this.backdropScroll >> 8) % 132, horizonRow, 262147, this.graphics);
+                                drawSprite(264 + (this.backdropScroll >> 8) % 132, horizonRow, 262147, this.graphics);
                             }
 
-                            if (this.fallSpeed > 0) {
-                                --this.fallSpeed;
+                            if (this.flashCountdown > 0) {
+                                --this.flashCountdown;
                             }
                         }
 
                         // Draw the road row by row, grouped into bands of the same segment
-                        int band = this.cellTimers[this.loadProgress] & -256;
-                        int bandStart = this.loadProgress;
+                        int band = this.rowTrackPositions[this.roadTopRow] & -256;
+                        int bandStart = this.roadTopRow;
                         int done = 0;
-                        row = this.loadProgress;
+                        row = this.roadTopRow;
 
                         while (done == 0) {
                             // At the bottom of the track area, row steps back and done is set, so
@@ -5987,36 +5987,36 @@ public final class GameView extends GameCanvas implements Runnable {
                                 done = 1;
                             }
 
-                            if (done != 0 || band != (this.cellTimers[row] & -256)) {
+                            if (done != 0 || band != (this.rowTrackPositions[row] & -256)) {
                                 for (int line = bandStart; line < row + done; ++line) {
                                     // Rows covered by the kind-103 range were already painted and
                                     // are skipped.
-                                    if (line < this.clipLeftRow || line > this.clipRightRow) {
-                                        // Reseeds layerBack from the row's position before drawing
+                                    if (line < this.slowZoneFirstRow || line > this.slowZoneLastRow) {
+                                        // Reseeds sceneryRandom from the row's position before drawing
                                         // it, so that the jitter and mark depend on the track
                                         // position rather than the frame, given that nextInt
-                                        // derives from seed. Note that levelIndex is a divisor
+                                        // derives from seed. Note that roadWidth is a divisor
                                         // here.
-                                        this.layerBack.seed = this.cellTimers[line] / 2;
-                                        int jitter = this.layerBack.nextInt() % 10 * this.cellTypes[line] / this.levelIndex;
-                                        int shade = this.cellTimers[line] - (this.cameraPos >> 8);
+                                        this.sceneryRandom.seed = this.rowTrackPositions[line] / 2;
+                                        int jitter = this.sceneryRandom.nextInt() % 10 * this.rowRoadWidths[line] / this.roadWidth;
+                                        int shade = this.rowTrackPositions[line] - (this.cameraPos >> 8);
                                         shade = (shade >> 1) << 16 | (shade >> 1) << 8 | shade >> 1;
-                                        int left = this.cellFlags[line] + jitter;
-                                        int width = this.cellTypes[line];
-                                        // The road span is drawn in groundColor plus the distance
-                                        // shade, and both verges in roadColor plus the same
+                                        int left = this.rowRoadLeft[line] + jitter;
+                                        int width = this.rowRoadWidths[line];
+                                        // The road span is drawn in roadSurfaceColor plus the distance
+                                        // shade, and both verges in vergeColor plus the same
                                         // shade.
-                                        this.graphics.setColor(this.groundColor + shade);
+                                        this.graphics.setColor(this.roadSurfaceColor + shade);
                                         this.graphics.drawLine(left, line, left + width, line);
-                                        this.graphics.setColor(this.roadColor + shade);
+                                        this.graphics.setColor(this.vergeColor + shade);
                                         this.graphics.drawLine(0, line, left, line);
                                         this.graphics.drawLine(left + width, line, screenWidth, line);
                                         // Track positions with bit 2 clear get a short mark in a
                                         // shifted colour. It is placed randomly across the width
                                         // and is width >> 6 pixels long.
-                                        if ((this.cellTimers[line] & 4) == 0) {
-                                            this.graphics.setColor(this.groundColor + shade - 2105376);
-                                            int mark = Math.abs(this.layerBack.nextInt()) % this.levelIndex * width / this.levelIndex;
+                                        if ((this.rowTrackPositions[line] & 4) == 0) {
+                                            this.graphics.setColor(this.roadSurfaceColor + shade - 2105376);
+                                            int mark = Math.abs(this.sceneryRandom.nextInt()) % this.roadWidth * width / this.roadWidth;
                                             this.graphics.drawLine(left + mark, line, left + mark + (width >> 6), line);
                                         }
                                     }
@@ -6024,7 +6024,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
                                 // Starts the next group at the row where the segment changed. That
                                 // row is drawn with the next group.
-                                band = this.cellTimers[row] & -256;
+                                band = this.rowTrackPositions[row] & -256;
                                 bandStart = row;
                             }
 
@@ -6035,37 +6035,37 @@ public final class GameView extends GameCanvas implements Runnable {
                         this.drawSky();
 
                         // Start lights
-                        if (this.bonusState < 10) {
+                        if (this.raceFrame < 10) {
                             drawSprite(64, 64, 786434, this.graphics);
                             int firstLamp;
                             int secondLamp;
                             int thirdLamp;
-                            if (this.bonusState < -24) {
+                            if (this.raceFrame < -24) {
                                 firstLamp = 0;
                                 secondLamp = 0;
                                 thirdLamp = 0;
                             }
-                            else if (this.bonusState == -24) {
+                            else if (this.raceFrame == -24) {
                                 firstLamp = 2;
                                 secondLamp = 0;
                                 thirdLamp = 0;
                             }
-                            else if (this.bonusState < -16) {
+                            else if (this.raceFrame < -16) {
                                 firstLamp = 2;
                                 secondLamp = 0;
                                 thirdLamp = 0;
                             }
-                            else if (this.bonusState == -16) {
+                            else if (this.raceFrame == -16) {
                                 firstLamp = 2;
                                 secondLamp = 2;
                                 thirdLamp = 0;
                             }
-                            else if (this.bonusState < -8) {
+                            else if (this.raceFrame < -8) {
                                 firstLamp = 2;
                                 secondLamp = 2;
                                 thirdLamp = 0;
                             }
-                            else if (this.bonusState != -8 && this.bonusState >= 0) {
+                            else if (this.raceFrame != -8 && this.raceFrame >= 0) {
                                 firstLamp = 1;
                                 secondLamp = 1;
                                 thirdLamp = 1;
@@ -6076,11 +6076,11 @@ public final class GameView extends GameCanvas implements Runnable {
                                 thirdLamp = 2;
                             }
 
-                            // Pressing action bit 4 on the frame where bonusState is -1 or 0 sets
-                            // boostLevel to 1 and layerTileData[9] to 3072.
-                            if ((this.bonusState == -1 || this.bonusState == 0) && (this.actionFlags & 4) != 0) {
+                            // Pressing action bit 4 on the frame where raceFrame is -1 or 0 sets
+                            // boostLevel to 1 and objectRecords[9] to 3072.
+                            if ((this.raceFrame == -1 || this.raceFrame == 0) && (this.actionFlags & 4) != 0) {
                                 this.boostLevel = 1;
-                                this.layerTileData[9] = 3072;
+                                this.objectRecords[9] = 3072;
                             }
 
                             if (firstLamp == 2) {
@@ -6107,23 +6107,23 @@ public final class GameView extends GameCanvas implements Runnable {
 
                         int barLength = 0;
 
-                        // When active is non-zero, the gauge is replaced by chunk 3 text and the
-                        // indexTable layout on every frame.
-                        if (this.active == 0) {
+                        // When finishReached is non-zero, the gauge is replaced by chunk 3 text and the
+                        // menuKeyLayout layout on every frame.
+                        if (this.finishReached == 0) {
                             drawSprite(2, 0, 786441, this.graphics);
-                            // With boostLevel 0 and layerTileData[9] at 1536 or more, the gauge
+                            // With boostLevel 0 and objectRecords[9] at 1536 or more, the gauge
                             // sprite shows only on even frames, so it blinks.
-                            if (this.boostLevel != 0 || this.layerTileData[9] < 1536 || (this.elapsed & 1) == 0) {
+                            if (this.boostLevel != 0 || this.objectRecords[9] < 1536 || (this.elapsed & 1) == 0) {
                                 drawSprite(2, 0, 786442 + this.boostLevel, this.graphics);
                             }
 
-                            // Normal bar length is layerTileData[9] / 110, so 1320 gives 12 pieces.
-                            // Boosted length is (layerTileData[9] - 1632) / 100, so 3072 gives 14.
+                            // Normal bar length is objectRecords[9] / 110, so 1320 gives 12 pieces.
+                            // Boosted length is (objectRecords[9] - 1632) / 100, so 3072 gives 14.
                             if (this.boostLevel == 0) {
-                                barLength = this.layerTileData[9] / 110;
+                                barLength = this.objectRecords[9] / 110;
                             }
-                            else if (this.layerTileData[9] - 1632 > 0) {
-                                barLength = (this.layerTileData[9] - 1632) / 100;
+                            else if (this.objectRecords[9] - 1632 > 0) {
+                                barLength = (this.objectRecords[9] - 1632) / 100;
                             }
 
                             if (barLength < 0) {
@@ -6141,7 +6141,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             }
 
                             // The pieces follow the same blink rule as the gauge sprite.
-                            if (this.boostLevel != 0 || this.layerTileData[9] < 1536) {
+                            if (this.boostLevel != 0 || this.objectRecords[9] < 1536) {
                                 for (int piece = 0; piece < barLength; ++piece) {
                                     drawSprite(2, 0, 786444 + this.boostLevel * 14 + piece, this.graphics);
                                 }
@@ -6153,43 +6153,43 @@ public final class GameView extends GameCanvas implements Runnable {
                             }
                         }
                         else {
-                            this.activeLayout = this.indexTable;
+                            this.activeLayout = this.menuKeyLayout;
                             this.setText(this.getTextChunk(3), (char[])null);
                         }
 
-                        // animFrame2 counts down each frame and the number is shown only on even
-                        // values, so it blinks. For example, animTicks 37 is drawn as 3 then 7 at
+                        // bonusBlinkFrames counts down each frame and the number is shown only on even
+                        // values, so it blinks. For example, bonusSeconds 37 is drawn as 3 then 7 at
                         // the right edge.
-                        if (this.animFrame2 > 0) {
-                            if ((this.animFrame2 & 1) == 0) {
-                                int tens = this.animTicks / 10;
-                                int ones = this.animTicks - tens * 10;
+                        if (this.bonusBlinkFrames > 0) {
+                            if ((this.bonusBlinkFrames & 1) == 0) {
+                                int tens = this.bonusSeconds / 10;
+                                int ones = this.bonusSeconds - tens * 10;
                                 drawSprite(screenWidth - 14 - 7, 35, 851982, this.graphics);
                                 drawSprite(screenWidth - 14, 35, 851968 + tens, this.graphics);
                                 drawSprite(screenWidth - 14 + 7, 35, 851968 + ones, this.graphics);
                             }
 
-                            --this.animFrame2;
+                            --this.bonusBlinkFrames;
                         }
 
-                        drawSprite(screenWidth, 0, 786432 + this.menuCount, this.graphics);
+                        drawSprite(screenWidth, 0, 786432 + this.shownCharacter, this.graphics);
 
                         int timerX;
-                        // After the finish, while counters2[0] is still 0, the timer is moved left
-                        // (89 on a 128-wide screen) and shows counters[currentTile % 3]. Otherwise
+                        // After the finish, while raceStatus[0] is still 0, the timer is moved left
+                        // (89 on a 128-wide screen) and shows levelTimes[selectedLevel % 3]. Otherwise
                         // it is right-aligned.
-                        if ((this.layerTileData[15] & 0x20000) != 0 && this.counters2[0] == 0) {
+                        if ((this.objectRecords[15] & 0x20000) != 0 && this.raceStatus[0] == 0) {
                             timerX = (screenWidth >> 1) + 7 + 4 + 7 + 7;
-                            this.counters2[2] = this.counters[this.currentTile % 3];
+                            this.raceStatus[2] = this.levelTimes[this.selectedLevel % 3];
                         }
                         else {
                             timerX = screenWidth;
                         }
 
                         // Race timer, drawn right to left
-                        if (this.bonusState > 0) {
-                            int tenths = this.counters2[2] % 10;
-                            int totalSeconds = this.counters2[2] / 10;
+                        if (this.raceFrame > 0) {
+                            int tenths = this.raceStatus[2] % 10;
+                            int totalSeconds = this.raceStatus[2] / 10;
                             if (tenths > 10) {
                                 tenths /= 10;
                             }
@@ -6210,9 +6210,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
                             boolean visible;
                             // Under 40 tenths (4 seconds), the timer blinks on the parity of
-                            // bonusState.
-                            if (this.counters2[2] < 40) {
-                                visible = (this.bonusState & 1) == 0;
+                            // raceFrame.
+                            if (this.raceStatus[2] < 40) {
+                                visible = (this.raceFrame & 1) == 0;
                             }
                             else {
                                 visible = true;
@@ -6239,20 +6239,20 @@ public final class GameView extends GameCanvas implements Runnable {
                                 drawSprite(timerX, 24, 851968 + minuteTens, this.graphics);
                             }
 
-                            // bonusState is incremented at the start of every race frame, so this
+                            // raceFrame is incremented at the start of every race frame, so this
                             // value changes each frame. While the race runs, the countdown
                             // therefore drops one tenth per 100 ms frame.
-                            int second = this.bonusState % 60;
-                            if ((this.layerTileData[15] & 0x20000) == 0 && second != this.lastSecond) {
-                                if (this.counters2[2] > 0) {
-                                    this.counters2[2]--;
+                            int second = this.raceFrame % 60;
+                            if ((this.objectRecords[15] & 0x20000) == 0 && second != this.lastSecond) {
+                                if (this.raceStatus[2] > 0) {
+                                    this.raceStatus[2]--;
                                 }
                                 else {
-                                    // When the countdown reaches zero, counters2[0] is set and the
+                                    // When the countdown reaches zero, raceStatus[0] is set and the
                                     // finished bit is raised, which starts the end-of-race
                                     // handling below.
-                                    this.counters2[0] = 1;
-                                    this.layerTileData[15] |= 0x20000;
+                                    this.raceStatus[0] = 1;
+                                    this.objectRecords[15] |= 0x20000;
                                 }
 
                                 this.lastSecond = second;
@@ -6260,20 +6260,20 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
 
                         this.updateObject(0);
-                        // Particles are drawn in demoMode 0, or in demoMode 2 only when jumpHeight
+                        // Particles are drawn in levelTheme 0, or in levelTheme 2 only when themeVariant
                         // is 1.
-                        if (this.demoMode == 0 || this.demoMode == 2 && this.jumpHeight == 1) {
+                        if (this.levelTheme == 0 || this.levelTheme == 2 && this.themeVariant == 1) {
                             this.drawParticles(screenWidth >> 1);
                         }
 
                         // Camera follows the player
-                        this.cameraX = this.layerTileData[2] >> 1;
-                        // delta is the target position (layerTileData[5] - 768, wrapped) minus
-                        // cameraY. A delta below -29184 is treated as a wrap and bufferSize is
+                        this.cameraX = this.objectRecords[2] >> 1;
+                        // delta is the target position (objectRecords[5] - 768, wrapped) minus
+                        // cameraY. A delta below -29184 is treated as a wrap and trackLength is
                         // added back.
-                        int delta = (this.layerTileData[5] - 768 + this.bufferSize) % this.bufferSize - this.cameraY;
+                        int delta = (this.objectRecords[5] - 768 + this.trackLength) % this.trackLength - this.cameraY;
                         if (delta < -29184) {
-                            delta += this.bufferSize;
+                            delta += this.trackLength;
                         }
 
                         // Gaps up to 3072 are closed in one frame; beyond that only a quarter of
@@ -6286,32 +6286,32 @@ public final class GameView extends GameCanvas implements Runnable {
                             this.cameraY = this.cameraY + delta;
                         }
 
-                        // cameraY is wrapped into [0, bufferSize). cameraPos is wrapped to the
+                        // cameraY is wrapped into [0, trackLength). cameraPos is wrapped to the
                         // track length (segments << 16). The column one segment ahead is then
                         // loaded into alternating slot 0 or 1.
-                        this.cameraY = (this.cameraY + this.bufferSize) % this.bufferSize;
-                        this.cameraPos = this.cameraY % (this.heightmapData.length << 16);
-                        this.generateSegment(((this.cameraPos >> 16) + 1) % 2, (this.cameraY + 65536) % this.bufferSize);
-                        // On the first finished frame, holdTicks moves from 1 to 2. On later
+                        this.cameraY = (this.cameraY + this.trackLength) % this.trackLength;
+                        this.cameraPos = this.cameraY % (this.segmentCurves.length << 16);
+                        this.generateSegment(((this.cameraPos >> 16) + 1) % 2, (this.cameraY + 65536) % this.trackLength);
+                        // On the first finished frame, racePhase moves from 1 to 2. On later
                         // finished frames, screen 26 or action bit 0x10 releases the buffers and
-                        // switches to the indexTable layout.
-                        if ((this.layerTileData[15] & 0x20000) != 0 && this.holdTicks == 1) {
-                            ++this.holdTicks;
+                        // switches to the menuKeyLayout layout.
+                        if ((this.objectRecords[15] & 0x20000) != 0 && this.racePhase == 1) {
+                            ++this.racePhase;
                         }
-                        else if ((this.layerTileData[15] & 0x20000) != 0 && this.screenId == 26) {
+                        else if ((this.objectRecords[15] & 0x20000) != 0 && this.screenId == 26) {
                             this.unloadLevel();
-                            this.activeLayout = this.indexTable;
+                            this.activeLayout = this.menuKeyLayout;
                         }
-                        else if ((this.layerTileData[15] & 0x20000) != 0 && (this.actionFlags & 0x10) != 0) {
+                        else if ((this.objectRecords[15] & 0x20000) != 0 && (this.actionFlags & 0x10) != 0) {
                             this.unloadLevel();
-                            this.activeLayout = this.indexTable;
-                            // With attempts left and fadeState 0, a levelInWorld above 2 goes to
+                            this.activeLayout = this.menuKeyLayout;
+                            // With attempts left and newRecord 0, a levelInWorld above 2 goes to
                             // screen 9, counts a bonus and goes to screen 14 at the fourth;
-                            // otherwise it goes to screen 23. A non-zero fadeState goes to screen
+                            // otherwise it goes to screen 23. A non-zero newRecord goes to screen
                             // 8. With no attempts left, the target is screen 24 or 11. screenId
                             // and nextScreen are always set together.
-                            if (this.attemptsLeft != 0) {
-                                if (this.fadeState == 0) {
+                            if (this.careerMode != 0) {
+                                if (this.newRecord == 0) {
                                     if (this.levelInWorld > 2) {
                                         this.screenId = 9;
                                         this.nextScreen = 9;
@@ -6332,7 +6332,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                     this.nextScreen = 8;
                                 }
                             }
-                            else if (this.fadeState == 0) {
+                            else if (this.newRecord == 0) {
                                 this.screenId = 24;
                                 this.nextScreen = 24;
                             }
@@ -6357,8 +6357,8 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
 
-        if (this.showHud == 1 && this.hudBlocked == 0) {
-            this.showHud = 0;
+        if (this.bottomTextPending == 1 && this.hudBlocked == 0) {
+            this.bottomTextPending = 0;
             // Clips to the bottom 8 rows, fills them black and selects the small plain system font
             // for the text.
             this.graphics.setClip(0, screenHeight - 8, screenWidth, 8);
@@ -6370,9 +6370,9 @@ public final class GameView extends GameCanvas implements Runnable {
             // drawText works within the clip rectangle held by setClipRect, so that rectangle is
             // widened to the whole screen first.
             setClipRect(0, 0, screenWidth, screenHeight);
-            if (this.firstCharTable != null) {
+            if (this.bottomRightText != null) {
                 // Right-aligned with a 2-pixel margin, using the width returned by measureText.
-                drawText(screenWidth - measureText(toStringValue(this.firstCharTable).toCharArray(), toStringValue(this.firstCharTable).length()) - 2, screenHeight - 8 + 2, toStringValue(this.firstCharTable).toCharArray(), toStringValue(this.firstCharTable).length(), this.graphics);
+                drawText(screenWidth - measureText(toStringValue(this.bottomRightText).toCharArray(), toStringValue(this.bottomRightText).length()) - 2, screenHeight - 8 + 2, toStringValue(this.bottomRightText).toCharArray(), toStringValue(this.bottomRightText).length(), this.graphics);
             }
             if (this.bottomText != null) {
                 drawText(2, screenHeight - 8 + 2, toStringValue(this.bottomText).toCharArray(), toStringValue(this.bottomText).length(), this.graphics);

@@ -64,7 +64,7 @@ final class Emulator {
    /** Ends the game's loop and waits until the MIDlet is gone. */
    void stop() throws InterruptedException {
       this.midlet.running = 0;
-      this.await("the game to end", 60000L, () -> !this.view.ticker.running);
+      this.await("the game to end", 60000L, () -> !this.view.soundPlayer.running);
       Thread.sleep(300L);
    }
 
@@ -102,14 +102,14 @@ final class Emulator {
 
    /** Holds drive from the green light, with the boost start. */
    void boostStart() throws InterruptedException {
-      this.await("the lights", 10000L, () -> this.view.bonusState >= -2);
+      this.await("the lights", 10000L, () -> this.view.raceFrame >= -2);
       this.display.keyPressed(UP);
-      this.await("the green light", 10000L, () -> this.view.bonusState >= 1);
+      this.await("the green light", 10000L, () -> this.view.raceFrame >= 1);
    }
 
    /** Steers one frame toward the lateral position, or straight on when near it. */
    void steerTo(int lateral) throws InterruptedException {
-      int rider = this.view.layerTileData[2];
+      int rider = this.view.objectRecords[2];
       this.display.keyReleased(LEFT);
       this.display.keyReleased(RIGHT);
       if (rider < lateral - 1500) {
@@ -123,7 +123,7 @@ final class Emulator {
    /** Drives the race in the middle of the road to its finish and confirms the result. */
    void finishRace() throws InterruptedException {
       this.boostStart();
-      while ((this.view.layerTileData[15] & 0x20000) == 0) {
+      while ((this.view.objectRecords[15] & 0x20000) == 0) {
          this.steerTo(0);
       }
       this.display.keyReleased(UP);
@@ -224,7 +224,7 @@ final class Emulator {
          this.press(FIRE);
          this.press(FIRE);
       }
-      this.await("the race", 10000L, () -> this.view.screenId == 0 && this.view.holdTicks == 1);
+      this.await("the race", 10000L, () -> this.view.screenId == 0 && this.view.racePhase == 1);
    }
 
    /** From the main menu into a single race on the given level. */

@@ -25,7 +25,7 @@ public class MenusTest {
 
    private int flagColour() {
       int[] pixel = new int[1];
-      this.game.view.messageImage.getRGB(pixel, 0, 1, 5, 40, 1, 1);
+      this.game.view.languageImage.getRGB(pixel, 0, 1, 5, 40, 1, 1);
       return pixel[0] & 0xffffff;
    }
 
@@ -49,7 +49,7 @@ public class MenusTest {
       assertEquals(0x309716, this.flagColour());
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(21);
-      assertEquals(4, this.game.view.colorIndex);
+      assertEquals(4, this.game.view.loadedLanguage);
       assertEquals(4, this.game.view.language);
       assertEquals("SI", Emulator.text(this.game.view.bottomText));
       assertEquals(4, this.game.view.saveData[6]);
@@ -64,7 +64,7 @@ public class MenusTest {
       this.game.press(Emulator.LEFT_SOFT);
       this.game.awaitScreen(2);
       assertEquals(1, this.game.view.soundOn);
-      Player music = this.game.view.ticker.players[0];
+      Player music = this.game.view.soundPlayer.players[0];
       assertEquals(Player.STARTED, music.getState());
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(3);
@@ -81,7 +81,7 @@ public class MenusTest {
       this.game.awaitScreen(2);
       assertEquals(0, this.game.view.soundOn);
       assertEquals(0, this.game.view.saveData[5]);
-      assertEquals(Player.PREFETCHED, this.game.view.ticker.players[0].getState());
+      assertEquals(Player.PREFETCHED, this.game.view.soundPlayer.players[0].getState());
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(3);
       this.game.choose(1);
@@ -105,8 +105,8 @@ public class MenusTest {
       this.game.press(Emulator.DOWN);
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(5);
-      assertEquals(1, this.game.view.colorIndex);
-      assertEquals("RETOUR", Emulator.text(this.game.view.firstCharTable));
+      assertEquals(1, this.game.view.loadedLanguage);
+      assertEquals("RETOUR", Emulator.text(this.game.view.bottomRightText));
       this.game.press(Emulator.RIGHT_SOFT);
       this.game.awaitScreen(3);
    }
@@ -124,7 +124,7 @@ public class MenusTest {
       this.game.awaitScreen(15);
       this.game.tap(Emulator.LEFT_SOFT);
       this.game.await("the MIDlet to end", 5000L, () -> this.game.midlet.running == 0);
-      this.game.await("the loop to end", 5000L, () -> !this.game.view.ticker.running);
+      this.game.await("the loop to end", 5000L, () -> !this.game.view.soundPlayer.running);
    }
 
    @Test
@@ -137,7 +137,7 @@ public class MenusTest {
       assertEquals(1, this.game.view.cheatUnlocked);
       this.game.toLevelList();
       assertEquals(1, this.game.view.allUnlocked);
-      assertEquals(13, this.game.view.animFrames);
+      assertEquals(13, this.game.view.menuEntryCount);
       for (int i = 0; i < 12; ++i) {
          this.game.press(Emulator.UP);
       }
@@ -180,7 +180,7 @@ public class MenusTest {
       Message.addListener((level, title, text, error) -> messages.add(text));
       this.game = Emulator.start("--propertiesjad", "game.jad");
       this.game.toMainMenu();
-      assertEquals(5, this.game.view.animFrames);
+      assertEquals(5, this.game.view.menuEntryCount);
       this.game.select(1);
       this.game.tap(Emulator.FIRE);
       this.game.await("the MIDlet to end", 5000L, () -> this.game.midlet.running == 0);
@@ -265,7 +265,7 @@ public class MenusTest {
       this.game.awaitScreen(23);
       this.game.startLevel();
       assertEquals(65575, this.game.help);
-      assertEquals(0, this.game.view.currentTile);
+      assertEquals(0, this.game.view.selectedLevel);
    }
 
    @Test
@@ -279,8 +279,8 @@ public class MenusTest {
       this.game.press(Emulator.LEFT);
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(24);
-      assertEquals(1, this.game.view.menuCount);
-      assertEquals(12, this.game.view.animFrames);
+      assertEquals(1, this.game.view.shownCharacter);
+      assertEquals(12, this.game.view.menuEntryCount);
       this.game.select(3);
       this.game.press(Emulator.FIRE);
       this.game.frames(5);
@@ -288,14 +288,14 @@ public class MenusTest {
       this.game.press(Emulator.UP);
       this.game.startLevel();
       assertEquals(65575, this.game.help);
-      assertEquals(2, this.game.view.currentTile);
+      assertEquals(2, this.game.view.selectedLevel);
    }
 
    @Test
    public void savedSettingsAndNameComeBackOnTheNextStart() throws Exception {
       this.game = Emulator.start();
       this.game.awaitScreen(17);
-      assertEquals(99999, this.game.view.bonusValues[38]);
+      assertEquals(99999, this.game.view.levelRecordTimes[38]);
       assertEquals("AAA", new String(this.game.view.playerName));
       this.game.press(Emulator.DOWN);
       this.game.press(Emulator.DOWN);

@@ -45,18 +45,18 @@ public class ResultsTest {
       this.game.startRace(0);
       this.game.finishRace();
       this.game.awaitScreen(11);
-      int time = this.view.counters[0];
+      int time = this.view.levelTimes[0];
       this.game.press('8');
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(24);
-      assertEquals(time, this.view.bonusValues[0]);
-      assertEquals(99999, this.view.bonusValues[1]);
+      assertEquals(time, this.view.levelRecordTimes[0]);
+      assertEquals(99999, this.view.levelRecordTimes[1]);
       this.restart();
       this.game.toRecordTables();
       this.game.frames(2);
       assertEquals("TAA", Emulator.text(GameView.textArgs[1]));
       assertEquals("BBB", Emulator.text(GameView.textArgs[2]));
-      assertEquals(time, this.view.bonusValues[0]);
+      assertEquals(time, this.view.levelRecordTimes[0]);
    }
 
    @Test
@@ -64,12 +64,12 @@ public class ResultsTest {
       this.start();
       this.game.startRace(0);
       for (int rank = 0; rank < 3; ++rank) {
-         this.view.bonusValues[rank] = 10;
+         this.view.levelRecordTimes[rank] = 10;
       }
       this.game.finishRace();
       this.game.awaitScreen(24);
-      assertEquals(0, this.view.fadeState);
-      assertEquals(10, this.view.bonusValues[0]);
+      assertEquals(0, this.view.newRecord);
+      assertEquals(10, this.view.levelRecordTimes[0]);
    }
 
    @Test
@@ -79,19 +79,19 @@ public class ResultsTest {
       for (int level = 0; level < 3; ++level) {
          assertEquals(level, this.view.levelInWorld);
          this.game.startLevel();
-         assertEquals(level, this.view.currentTile);
+         assertEquals(level, this.view.selectedLevel);
          this.game.finishRace();
          if (level < 2) {
             this.game.awaitScreen(23);
          }
       }
       this.game.awaitScreen(8);
-      int sum = this.view.counters[0] + this.view.counters[1] + this.view.counters[2];
-      assertEquals(sum, this.view.bestScores[0]);
+      int sum = this.view.levelTimes[0] + this.view.levelTimes[1] + this.view.levelTimes[2];
+      assertEquals(sum, this.view.worldRecordTimes[0]);
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(9);
-      assertEquals("KAA", Emulator.text(new char[] {this.view.extraScoreNames[0], this.view.extraScoreNames[1],
-            this.view.extraScoreNames[2]}));
+      assertEquals("KAA", Emulator.text(new char[] {this.view.worldRecordNames[0], this.view.worldRecordNames[1],
+            this.view.worldRecordNames[2]}));
       assertEquals(1, this.view.unlockedWorld);
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(23);
@@ -101,14 +101,14 @@ public class ResultsTest {
       this.game.continueCareer();
       assertEquals(1, this.view.world);
       assertEquals(0, this.view.levelInWorld);
-      assertEquals(sum, this.view.bestScores[0]);
+      assertEquals(sum, this.view.worldRecordTimes[0]);
       this.game.press(Emulator.RIGHT_SOFT);
       this.game.awaitScreen(4);
       this.game.singleRaceLevels();
       this.game.select(3);
       this.game.press(Emulator.FIRE);
-      this.game.await("the race", 10000L, () -> this.view.screenId == 0 && this.view.holdTicks == 1);
-      assertEquals(3, this.view.currentTile);
+      this.game.await("the race", 10000L, () -> this.view.screenId == 0 && this.view.racePhase == 1);
+      assertEquals(3, this.view.selectedLevel);
    }
 
    @Test
@@ -125,7 +125,7 @@ public class ResultsTest {
       this.view.world = 3;
       this.view.levelInWorld = 2;
       this.game.startLevel();
-      assertEquals(11, this.view.currentTile);
+      assertEquals(11, this.view.selectedLevel);
       this.game.finishRace();
       this.game.awaitScreen(8);
       this.game.press(Emulator.FIRE);
@@ -139,10 +139,10 @@ public class ResultsTest {
       this.game.press(Emulator.FIRE);
       this.game.awaitScreen(3);
       this.game.toLevelList();
-      assertEquals(13, this.view.animFrames);
+      assertEquals(13, this.view.menuEntryCount);
       this.game.select(12);
       this.game.press(Emulator.FIRE);
-      this.game.await("the bonus level", 10000L, () -> this.view.screenId == 0 && this.view.holdTicks == 1);
-      assertEquals(12, this.view.currentTile);
+      this.game.await("the bonus level", 10000L, () -> this.view.screenId == 0 && this.view.racePhase == 1);
+      assertEquals(12, this.view.selectedLevel);
    }
 }

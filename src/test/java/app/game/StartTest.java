@@ -20,13 +20,13 @@ public class StartTest {
    @Test
    public void loadsShowsTheSplashAndOpensTheLanguageScreen() throws Exception {
       this.game = Emulator.start();
-      this.game.await("loading", 10000L, () -> this.game.view.state == 7);
+      this.game.await("loading", 10000L, () -> this.game.view.loadedStages == 7);
       assertEquals(1, this.game.view.screenId);
       long splash = System.currentTimeMillis();
       this.game.awaitScreen(17);
-      assertEquals(7, this.game.view.state);
+      assertEquals(7, this.game.view.loadedStages);
       assertEquals(true, System.currentTimeMillis() - splash >= 3500L);
-      assertNotNull(this.game.view.messageImage);
-      assertSame(this.game.view.messageImage, this.game.view.titleImage);
+      assertNotNull(this.game.view.languageImage);
+      assertSame(this.game.view.languageImage, this.game.view.titleImage);
    }
 }
