@@ -43,7 +43,7 @@ public final class GameLoop implements Runnable {
    }
 
    // true once the sounds are loaded
-   public boolean hasPendingTick() {
+   public boolean areSoundsLoaded() {
       return this.loaded;
    }
 
@@ -61,12 +61,12 @@ public final class GameLoop implements Runnable {
       }
    }
 
-   // from is where to start in the sound; every caller starts at 0
-   public synchronized void play(int id, int from, int soundOn, int loops) {
+   // startMillis is where to start in the sound; every caller starts at 0
+   public synchronized void play(int id, int startMillis, int soundOn, int loops) {
       if (soundOn != 0 && this.players[id] != null) {
          try {
             this.players[id].stop();
-            this.players[id].setMediaTime((long)from * 1000L);
+            this.players[id].setMediaTime(startMillis * 1000L);
             this.players[id].setLoopCount(loops);
             this.players[id].start();
          } catch (Throwable e) {
@@ -94,7 +94,7 @@ public final class GameLoop implements Runnable {
    }
 
    // stops every sound and rewinds it to its start
-   public synchronized void resetTicks() {
+   public synchronized void stopAndRewindAll() {
       for (int id = 0; id < SOUND_COUNT; ++id) {
          this.stop(id);
          if (this.players[id] != null) {

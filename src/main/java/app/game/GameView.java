@@ -18,7 +18,7 @@ public final class GameView extends GameCanvas implements Runnable {
     * Display constants.
     * Screen size used for all layout arithmetic; the 128 values hold until something else assigns
     * them.
-    * Default screen size; drawSky keeps its drawing above the bottom 8 rows.
+    * Default screen size; drawTrackObjects keeps its drawing above the bottom 8 rows.
     * Screen dimensions
     */
    public static int screenWidth = 128;
@@ -47,7 +47,7 @@ public final class GameView extends GameCanvas implements Runnable {
    public char[] bottomRightText = null;
    public char[] bottomText = null;
    /**
-    * Its low bits drive the two-frame alternations in drawObject and drawTime callers; drawObject
+    * Its low bits drive the two-frame alternations in drawPlayer and drawTime callers; drawPlayer
     * also advances countdownPoseFrame only on odd values.
     * Frame counter, incremented at the end of every renderFrame. A value of 0 triggers the full
     * clear and the text refresh. Its low bit drives the blinking of the gauge.
@@ -119,7 +119,7 @@ public final class GameView extends GameCanvas implements Runnable {
     * Slot 15 of each object holds flag bits (0x10 airborne, 0x200 brake, 0x400 drive, 0x8000
     * tests items, 0x20000 stopping); object 0's slots 2, 3, 8, 9, 12, 15 and 16 are also read as
     * shared state by every object's update.
-    * Holds 19 consecutive ints per object; drawObject reads offsets 2, 3, 4, 8, 9, 12 and 15 of a
+    * Holds 19 consecutive ints per object; drawPlayer reads offsets 2, 3, 4, 8, 9, 12 and 15 of a
     * record.
     * Indices read here: 2 is the player x (halved into cameraX), 5 the player's track position, 6
     * is subtracted from backdropScroll, and 9 is compared against 1536 for the gauge. Bit 0x20000 of
@@ -166,7 +166,7 @@ public final class GameView extends GameCanvas implements Runnable {
    public long splashStartTime;
    /**
     * Number of the screen now shown; 0 means gameplay and makes updateMenu hand over to
-    * releaseImage.
+    * releaseTitleImage.
     */
    public int screenId = 1;
    /**
@@ -281,7 +281,7 @@ public final class GameView extends GameCanvas implements Runnable {
     */
    public byte[] segmentCurves;
    /**
-    * Hill scale per segment slot, multiplied into sineTable by projectPoint; spawnSpecial sets it
+    * Hill scale per segment slot, multiplied into sineTable by projectPoint; spawnJumpRowAndSlowZone sets it
     * to zero for the slot it fills.
     * Indexed per segment like segmentCurves. It scales the sineTable value in the vertical
     * projection.
@@ -351,7 +351,7 @@ public final class GameView extends GameCanvas implements Runnable {
     */
    public byte[] tileTypes;
    /**
-    * Entries 0 to 39 come from the level record; entry 40 records whether the last spawnRow drew
+    * Entries 0 to 39 come from the level record; entry 40 records whether the last spawnJumpRow drew
     * a nonzero count. generateSegment ramps several entries after each new segment.
     */
    public int[] genParams;
@@ -378,13 +378,13 @@ public final class GameView extends GameCanvas implements Runnable {
    public int[] raceKeyLayout;
    public int raceFrame;
    /**
-    * Holds theme << 17; it is added to sprite ids in drawObject, and themeSpriteOffset >> 16 (twice the
+    * Holds theme << 17; it is added to sprite ids in drawTrackItem, and themeSpriteOffset >> 16 (twice the
     * theme) picks the theme images that unloadLevel releases.
     */
    public int themeSpriteOffset;
    public int skyFillMargin;
    /**
-    * Twelve scenery entries, filled in pairs by drawSky: even slots get positive offsets and odd
+    * Twelve scenery entries, filled in pairs by drawTrackObjects: even slots get positive offsets and odd
     * slots negative ones. Positions are in the same 1/256 units as cameraY and trackLength.
     */
    public int[] sceneryPos;
@@ -438,7 +438,7 @@ public final class GameView extends GameCanvas implements Runnable {
    public int racePhase = 0;
    public int hudBlocked = 0;
    /**
-    * The value -1 means no input has been chosen. processKeyInput copies soundRequest into
+    * The value -1 means no input has been chosen. updatePendingSound copies soundRequest into
     * previousSoundRequest, so a start that repeats on the next call can trigger a stage.
     */
    public int soundRequest = -1;
@@ -492,7 +492,7 @@ public final class GameView extends GameCanvas implements Runnable {
             this.frameStartTime = System.currentTimeMillis();
             this.update();
             this.renderFrame((Graphics)g);
-            this.processKeyInput();
+            this.updatePendingSound();
             ((GameCanvas)this).flushGraphics();
 
             // wait until the frame time has elapsed
@@ -516,10 +516,10 @@ public final class GameView extends GameCanvas implements Runnable {
       this.midlet.notifyDestroyed();
    }
 
-   private void setText(char[] bottom, char[] first) {
+   private void setText(char[] leftText, char[] rightText) {
       this.bottomTextPending = 1;
-      this.bottomText = bottom;
-      this.bottomRightText = first;
+      this.bottomText = leftText;
+      this.bottomRightText = rightText;
    }
 
    private static int readIntLE(byte[] bs, int offset) {
@@ -700,20 +700,20 @@ public final class GameView extends GameCanvas implements Runnable {
       textGraphics = graphics;
    }
 
-   private static void setViewport(int posX, int posY, int unusedX, int unusedY, int valX, int valY, int valW) {
-      lineHeight = posX;
-      wrapWidth = valX;
-      maxTextHeight = valY;
-      textStartOffset = valW;
+   private static void setTextLayout(int height, int unusedTextColor, int unusedShadowColor, int unusedParameter, int maxLineWidth, int maxHeight, int startOffset) {
+      lineHeight = height;
+      wrapWidth = maxLineWidth;
+      maxTextHeight = maxHeight;
+      textStartOffset = startOffset;
    }
 
-   private static int getTextOverflowOffset() {
+   private static int getNextPageStart() {
       return textOverflowOffset;
    }
 
    // Word-wraps text; control chars: 0 ends a word, 1 is a non-breaking blank,
    // 2 and 3 break the line, 4 inserts an entry of textArgs.
-   private int layoutText(char[] text, int x, int y, int flags, int mode) {
+   private int layoutText(char[] text, int x, int y, int alignment, int mode) {
       int textLength = text.length;
       int wordStart = 0;
       if (textStartOffset != 0) {
@@ -722,43 +722,43 @@ public final class GameView extends GameCanvas implements Runnable {
 
       int scanIndex = wordStart;
       int bufferLen = 0;
-      int scanArg = 0;
+      int wordLength = 0;
       int lineWidth = 0;
-      int state = 0;
-      int glyphCount = 0;
+      int scanState = 0;
+      int blockHeight = 0;
       textWidth = 0;
 
       do {
-         if ((state & 7) == 0) {
+         if ((scanState & 7) == 0) {
             char ch = text[scanIndex++];
             if (ch == 0) {
-               state |= 1;
+               scanState |= 1;
             } else if (ch == 1) {
-               wordBuffer[scanArg++] = '\u0000';
+               wordBuffer[wordLength++] = '\u0000';
             } else if (ch == 2) {
-               state |= 7;
+               scanState |= 7;
             } else if (ch == 3) {
-               state |= 3;
+               scanState |= 3;
             } else if (ch == 4) {
-               int tableIndex = text[scanIndex++] - 7;
-               int codeLen = textArgs[tableIndex].length;
-               System.arraycopy(textArgs[tableIndex], 0, wordBuffer, scanArg, codeLen);
-               scanArg += codeLen;
+               int argIndex = text[scanIndex++] - 7;
+               int argLength = textArgs[argIndex].length;
+               System.arraycopy(textArgs[argIndex], 0, wordBuffer, wordLength, argLength);
+               wordLength += argLength;
                wordStart = scanIndex;
             } else {
-               wordBuffer[scanArg++] = ch;
+               wordBuffer[wordLength++] = ch;
             }
 
             if (scanIndex >= textLength) {
-               state |= 3;
+               scanState |= 3;
             }
          }
 
-         if ((state & 1) != 0) {
-            if (scanArg != 0) {
-               int measured = this.measureText(wordBuffer, scanArg);
+         if ((scanState & 1) != 0) {
+            if (wordLength != 0) {
+               int measured = this.measureText(wordBuffer, wordLength);
                if (lineWidth + measured >= wrapWidth) {
-                  state |= 2;
+                  scanState |= 2;
                } else {
                   if (bufferLen != 0) {
                      lineBuffer[bufferLen++] = '\u0000';
@@ -766,39 +766,39 @@ public final class GameView extends GameCanvas implements Runnable {
                   }
 
                   if ((mode & 34) == 0 && textGraphics != null) {
-                     System.arraycopy(wordBuffer, 0, lineBuffer, bufferLen, scanArg);
+                     System.arraycopy(wordBuffer, 0, lineBuffer, bufferLen, wordLength);
                   }
 
                   wordStart = scanIndex;
                   lineWidth += measured;
-                  bufferLen += scanArg;
-                  scanArg = 0;
-                  state &= -2;
+                  bufferLen += wordLength;
+                  wordLength = 0;
+                  scanState &= -2;
                   if (scanIndex == textLength) {
-                     state |= 2;
+                     scanState |= 2;
                   }
                }
             } else {
                wordStart = scanIndex;
-               state &= -2;
+               scanState &= -2;
             }
          }
 
-         if ((state & 6) != 0) {
+         if ((scanState & 6) != 0) {
             if (lineWidth > textWidth) {
                textWidth = lineWidth;
             }
 
             if (textGraphics != null && (mode & 16) == 0 && bufferLen != 0 && (mode & 34) == 0) {
                int alignOffset = 0;
-               if ((flags & 1) != 0) {
+               if ((alignment & 1) != 0) {
                   alignOffset = lineWidth >> 1;
-               } else if ((flags & 8) != 0) {
+               } else if ((alignment & 8) != 0) {
                   alignOffset = lineWidth;
                }
 
                int baselineOffset = 0;
-               if ((flags & 32) != 0) {
+               if ((alignment & 32) != 0) {
                   baselineOffset = lineHeight;
                }
 
@@ -808,24 +808,24 @@ public final class GameView extends GameCanvas implements Runnable {
             bufferLen = 0;
             lineWidth = 0;
             y += lineHeight;
-            glyphCount += lineHeight;
-            state &= -3;
-            if ((mode & 4) != 0 && (glyphCount + lineHeight > maxTextHeight || state == 4)) {
+            blockHeight += lineHeight;
+            scanState &= -3;
+            if ((mode & 4) != 0 && (blockHeight + lineHeight > maxTextHeight || scanState == 4)) {
                break;
             }
          }
-      } while(wordStart < textLength || state != 0);
+      } while(wordStart < textLength || scanState != 0);
 
       // vertical centering or bottom alignment: measure first, then lay out again
       if ((mode & 34) != 0) {
-         int measured = y - (glyphCount << 1);
+         int measured = y - (blockHeight << 1);
          if ((mode & 2) != 0) {
-            measured += glyphCount >> 1;
+            measured += blockHeight >> 1;
          } else {
             measured += lineHeight;
          }
 
-         return this.layoutText(text, x, measured, flags, mode & -35);
+         return this.layoutText(text, x, measured, alignment, mode & -35);
       } else {
          textOverflowOffset = (mode & 4) != 0 && wordStart < textLength ? wordStart : 0;
          return y;
@@ -845,11 +845,11 @@ public final class GameView extends GameCanvas implements Runnable {
       }
    }
 
-   private static void drawProgressBar(int x, int y, int width, int height, int progress, int maximum, int bgColor, int fgColor, Graphics graphics) {
+   private static void drawProgressBar(int x, int y, int width, int height, int progress, int maximum, int borderColor, int fgColor, Graphics graphics) {
       int innerWidth = width - 4;
       graphics.setColor(16777215);
       graphics.fillRect(x, y, width, height);
-      graphics.setColor(bgColor);
+      graphics.setColor(borderColor);
       graphics.drawRect(x, y, width - 1, height - 1);
       int fillWidth = progress * innerWidth / maximum;
       graphics.setColor(fgColor);
@@ -1006,7 +1006,7 @@ public final class GameView extends GameCanvas implements Runnable {
       return value * 655;
    }
 
-   private void initGame(int seedA, int seedB) {
+   private void initGame(int character, int steeringProfile) {
       this.steeringTable = new int[8];
       this.driveGainTable = new int[65];
       InputStream stream = this.openResource("D3");
@@ -1020,8 +1020,8 @@ public final class GameView extends GameCanvas implements Runnable {
       skipBytes(stream, 8438);
       readBytes(stream, this.sineTable, 0, 256);
       closeStream(stream);
-      int laneWidth = 0;
-      int tileHeight = (this.cameraY + 768) % this.trackLength;
+      int startLateral = 0;
+      int startPosition = (this.cameraY + 768) % this.trackLength;
       int laneIndex = 0;
 
       for(int i = 0; laneIndex < 1; ++laneIndex) {
@@ -1050,19 +1050,19 @@ public final class GameView extends GameCanvas implements Runnable {
 
       for(int offset = 0; lane < 1; ++lane) {
          this.laneHeights[lane] = 0 - lane;
-         this.objectRecords[offset + 0] = seedA;
-         this.objectRecords[offset + 1] = seedB;
-         this.objectRecords[offset + 2] = laneWidth << 8;
-         this.objectRecords[offset + 5] = tileHeight;
+         this.objectRecords[offset + 0] = character;
+         this.objectRecords[offset + 1] = steeringProfile;
+         this.objectRecords[offset + 2] = startLateral << 8;
+         this.objectRecords[offset + 5] = startPosition;
          this.objectRecords[offset + 4] = (this.objectRecords[offset + 5] + (this.segmentCurves.length << 16)) % (this.segmentCurves.length << 16);
-         laneWidth += this.roadWidth / 2;
-         if (laneWidth > this.roadWidth / 2) {
-            laneWidth = -this.roadWidth / 4;
-            tileHeight += 4096;
+         startLateral += this.roadWidth / 2;
+         if (startLateral > this.roadWidth / 2) {
+            startLateral = -this.roadWidth / 4;
+            startPosition += 4096;
          }
 
-         seedA = (seedA + 1) % 4;
-         seedB = (seedB + 1) % 4;
+         character = (character + 1) % 4;
+         steeringProfile = (steeringProfile + 1) % 4;
          offset += 19;
       }
 
@@ -1088,29 +1088,29 @@ public final class GameView extends GameCanvas implements Runnable {
      * Keeps all state in public fields; the methods here change them in place and return nothing.
      */
     // Particles are stored 7 ints apiece in particleData.
-    private void drawParticles(int j) {
+    private void drawParticles(int centerX) {
         // Line particles are always white; sprite particles are drawn by drawSprite instead.
         graphics.setColor(0xffffff);
         for(int i = 0; i < 40; i++)
         {
             // Object 0's speed below 50 selects slow mode, where particles fall as vertical
             // streaks in screen space; otherwise they spread outward by perspective division,
-            // shifted right by j.
+            // shifted right by centerX.
             if(objectRecords[9] < 50)
             {
                 // Caps slow-mode depth at 20, which is also the streak length.
                 if(particleData[2 + i * 7] > 20)
                     particleData[2 + i * 7] = 20;
-                particleData[5 + i * 7] = particleData[0 + i * 7] + j;
+                particleData[5 + i * 7] = particleData[0 + i * 7] + centerX;
                 particleData[6 + i * 7] = particleData[1 + i * 7];
             } else
             {
                 // Guards the division below, since depth 0 would throw ArithmeticException.
                 if(particleData[2 + i * 7] <= 0)
                     particleData[2 + i * 7] = 1;
-                // Example: x 32 at depth 64 gives (32<<8)/64 = 128 before adding j, so smaller
+                // Example: x 32 at depth 64 gives (32<<8)/64 = 128 before adding centerX, so smaller
                 // depth pushes particles further out.
-                particleData[5 + i * 7] = (particleData[0 + i * 7] << 8) / particleData[2 + i * 7] + j;
+                particleData[5 + i * 7] = (particleData[0 + i * 7] << 8) / particleData[2 + i * 7] + centerX;
                 particleData[6 + i * 7] = (particleData[1 + i * 7] << 8) / particleData[2 + i * 7];
             }
             // Vertical drift per call is smaller in levelTheme 2 in both modes.
@@ -1140,7 +1140,7 @@ public final class GameView extends GameCanvas implements Runnable {
             {
                 // Reprojecting after the move makes the start and end points a streak from the
                 // previous projection to the current one.
-                particleData[3 + i * 7] = (particleData[0 + i * 7] << 8) / particleData[2 + i * 7] + j;
+                particleData[3 + i * 7] = (particleData[0 + i * 7] << 8) / particleData[2 + i * 7] + centerX;
                 particleData[4 + i * 7] = (particleData[1 + i * 7] << 8) / particleData[2 + i * 7];
             }
             // A particle off screen (the bottom 8 rows count as off) or without depth is respawned
@@ -1153,14 +1153,14 @@ public final class GameView extends GameCanvas implements Runnable {
                     drawSprite(particleData[5 + i * 7], particleData[6 + i * 7], 0x80005 + particleData[2 + i * 7] % 3, graphics);
                 } else
                 {
-                    // k is the on-screen streak height; longer streaks have their end pulled up
+                    // streakHeight is the on-screen streak height; longer streaks have their end pulled up
                     // more, so a 50-pixel streak is drawn 15 pixels long.
-                    int k = particleData[4 + i * 7] - particleData[6 + i * 7];
+                    int streakHeight = particleData[4 + i * 7] - particleData[6 + i * 7];
                     byte lineOffset;
-                    if(k > 20 && k < 40)
+                    if(streakHeight > 20 && streakHeight < 40)
                         lineOffset = -20;
                     else
-                    if(k >= 40)
+                    if(streakHeight >= 40)
                         lineOffset = -35;
                     else
                         lineOffset = -10;
@@ -1174,33 +1174,33 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Respawns particle i; a new position and slow-mode depth are drawn only when p is particleData
+     * Respawns particle i; a new position and slow-mode depth are drawn only when particles is particleData
      * itself, otherwise just slots 5, 6 and, in fast mode, 2 are set.
      */
-    private void resetParticle(int i, int p[]) {
-        if(p == particleData)
+    private void resetParticle(int i, int particles[]) {
+        if(particles == particleData)
         {
             // Math.abs of a remainder in -w..w gives 0..w, so with width 128 the value lands in
             // -64..64 around the centre.
-            p[0 + i * 7] = Math.abs(effectsRandom.nextInt() % (screenWidth + 1)) - (screenWidth >> 1);
-            p[1 + i * 7] = Math.abs(effectsRandom.nextInt() % (screenHeight + 1)) - (screenHeight >> 1);
+            particles[0 + i * 7] = Math.abs(effectsRandom.nextInt() % (screenWidth + 1)) - (screenWidth >> 1);
+            particles[1 + i * 7] = Math.abs(effectsRandom.nextInt() % (screenHeight + 1)) - (screenHeight >> 1);
             // Slow mode draws depth 0 to 19; fast mode gets 255 below, so the particle starts far
             // away.
             if(objectRecords[9] < 50)
-                p[2 + i * 7] = Math.abs(sceneryRandom.nextInt() % 20);
+                particles[2 + i * 7] = Math.abs(sceneryRandom.nextInt() % 20);
         }
         // Any int modulo 1 is 0, so the start point becomes 0,0, while each call still advances
         // effectsRandom twice.
-        p[5 + i * 7] = effectsRandom.nextInt() % 1;
-        p[6 + i * 7] = effectsRandom.nextInt() % 1;
+        particles[5 + i * 7] = effectsRandom.nextInt() % 1;
+        particles[6 + i * 7] = effectsRandom.nextInt() % 1;
         if(objectRecords[9] >= 50)
-            p[2 + i * 7] = 255;
+            particles[2 + i * 7] = 255;
     }
 
     // Objects are stored 19 ints apiece in objectRecords.
-    private void updateObject(int off) {
-        // off becomes the base index of this object's 19-int block.
-        off *= 19;
+    private void updateObject(int objectIndex) {
+        // objectIndex becomes the base index of this object's 19-int block.
+        objectIndex *= 19;
         // Stopping on object 0: speed drops 48 per call, or 12 once at or below zero, so it goes
         // negative and the clamp branch below fires.
         if((objectRecords[15] & 0x20000) != 0)
@@ -1242,19 +1242,19 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         // The mask clears 0x1, 0x4, 0x8 and 0x200, flags that are set fresh each call further
         // down.
-        objectRecords[15 + off] = objectRecords[15 + off] & 0xfffffdf2;
+        objectRecords[15 + objectIndex] = objectRecords[15 + objectIndex] & 0xfffffdf2;
         framesSinceJump++;
         // A negative framesSinceLanding pauses this counter until the object lands.
         if(framesSinceLanding >= 0)
             framesSinceLanding++;
-        if((objectRecords[15 + off] & 0x8000) != 0)
+        if((objectRecords[15 + objectIndex] & 0x8000) != 0)
         {
             // Window of 768 either side of the object's track position, wrapped into
             // 0..trackLength-1; above forward speed 3584 the front edge is pulled back 512.
-            int ahead = (objectRecords[5 + off] + 768) % trackLength;
-            if(objectRecords[8 + off] > 3584)
+            int ahead = (objectRecords[5 + objectIndex] + 768) % trackLength;
+            if(objectRecords[8 + objectIndex] > 3584)
                 ahead -= 512;
-            int behind = ((objectRecords[5 + off] - 768) + trackLength) % trackLength;
+            int behind = ((objectRecords[5 + objectIndex] - 768) + trackLength) % trackLength;
             for(int n = 0; n < activeItemCount; n++)
             {
                 int type = (trackItems[activeItemIndices[n] + 1] & 0xff0000) >> 16;
@@ -1303,7 +1303,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 {
                     // The item's top byte times 256 is its lateral position; the object must lie
                     // within 5120 plus sidePad of it, and type 103 never passes here.
-                    if(objectRecords[2 + off] - 5120 < ((trackItems[activeItemIndices[n] + 1] >> 24) << 8) + sidePad && objectRecords[2 + off] + 5120 > ((trackItems[activeItemIndices[n] + 1] >> 24) << 8) - sidePad && type != 103)
+                    if(objectRecords[2 + objectIndex] - 5120 < ((trackItems[activeItemIndices[n] + 1] >> 24) << 8) + sidePad && objectRecords[2 + objectIndex] + 5120 > ((trackItems[activeItemIndices[n] + 1] >> 24) << 8) - sidePad && type != 103)
                     {
                         objectRecords[15] = objectRecords[15] | 8;
                         // Slot 16 remembers the last item hit so an item acts once while contact
@@ -1317,7 +1317,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             // second launch before landing.
                             if(type == 101)
                             {
-                                if((objectRecords[off + 15] & 0x10) == 0)
+                                if((objectRecords[objectIndex + 15] & 0x10) == 0)
                                 {
                                     if(boostLevel == 0)
                                     {
@@ -1326,25 +1326,25 @@ public final class GameView extends GameCanvas implements Runnable {
                                     } else
                                     if(objectRecords[9] < 3072)
                                         objectRecords[9] += 384;
-                                    objectRecords[off + 7] = 6400;
-                                    objectRecords[off + 15] = objectRecords[off + 15] | 0x10;
+                                    objectRecords[objectIndex + 7] = 6400;
+                                    objectRecords[objectIndex + 15] = objectRecords[objectIndex + 15] | 0x10;
                                     framesSinceJump = 0;
                                     framesSinceLanding = -1;
                                 }
                             } else
                             if(type == 102)
                             {
-                                if((objectRecords[off + 15] & 0x10) == 0)
+                                if((objectRecords[objectIndex + 15] & 0x10) == 0)
                                 {
                                     // Type 102 pushes the object away from the item's side:
                                     // lateral position jumps 10240, lateral velocity becomes 5120
                                     // and heading shifts by forward speed, all on object 0, while
                                     // this object's speed halves.
-                                    if(objectRecords[off + 2] > ((trackItems[activeItemIndices[n] + 1] >> 24) << 8))
-                                        objectRecords[15 + off] |= 0x80000;
+                                    if(objectRecords[objectIndex + 2] > ((trackItems[activeItemIndices[n] + 1] >> 24) << 8))
+                                        objectRecords[15 + objectIndex] |= 0x80000;
                                     else
-                                        objectRecords[15 + off] |= 0x40000;
-                                    if((objectRecords[15 + off] & 0x80000) != 0)
+                                        objectRecords[15 + objectIndex] |= 0x40000;
+                                    if((objectRecords[15 + objectIndex] & 0x80000) != 0)
                                     {
                                         objectRecords[6] = 5120;
                                         objectRecords[2] += 10240;
@@ -1356,7 +1356,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                         objectRecords[12] += objectRecords[8];
                                     }
                                     blinkTimer = 3;
-                                    objectRecords[9 + off] = objectRecords[9 + off] >> 1;
+                                    objectRecords[9 + objectIndex] = objectRecords[9 + objectIndex] >> 1;
                                 }
                             } else
                             if(type == 105)
@@ -1451,7 +1451,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // On the ground inside a type-103 range, unless slowZoneFirstRow equals
                     // screenHeight-8 or slowZoneLastRow equals -1, speed is capped at 592 and bits
                     // 0x60 set on object 0.
-                    if(type == 103 && objectRecords[3 + off] == 0 && (objectRecords[15 + off] & 0x8000) != 0 && slowZoneFirstRow != screenHeight - 8 && slowZoneLastRow != -1)
+                    if(type == 103 && objectRecords[3 + objectIndex] == 0 && (objectRecords[15 + objectIndex] & 0x8000) != 0 && slowZoneFirstRow != screenHeight - 8 && slowZoneLastRow != -1)
                     {
                         if(objectRecords[9] > 592)
                             objectRecords[9] = 592;
@@ -1460,8 +1460,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
             }
 
-            if((objectRecords[15 + off] & 8) == 0)
-                objectRecords[16 + off] = -1;
+            if((objectRecords[15 + objectIndex] & 8) == 0)
+                objectRecords[16 + objectIndex] = -1;
         }
         // Base animation frame is 9, or 0 when lowSpeedPose is 1; steering overrides it with 18.
         animFrame = lowSpeedPose != 1 ? 9 : 0;
@@ -1545,79 +1545,79 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // Stopping cancels drive on this object.
         if((objectRecords[15] & 0x20000) != 0)
-            objectRecords[15 + off] &= 0xfffffbff;
+            objectRecords[15 + objectIndex] &= 0xfffffbff;
         // In boost, speed above 3072 decays 48 per call and drive is forced on, except on the call
         // that first finds speed under 1536, which records raceFrame+1 in raceStatus[8] so the
         // gain below waits.
         if(boostLevel == 1)
         {
-            if(objectRecords[9 + off] > 3072)
-                objectRecords[9 + off] -= 48;
-            if(objectRecords[9 + off] < 1536 && raceStatus[8] == 0)
+            if(objectRecords[9 + objectIndex] > 3072)
+                objectRecords[9 + objectIndex] -= 48;
+            if(objectRecords[9 + objectIndex] < 1536 && raceStatus[8] == 0)
                 raceStatus[8] = raceFrame + 1;
             else
-                objectRecords[15 + off] |= 0x400;
+                objectRecords[15 + objectIndex] |= 0x400;
         } else
-        if(objectRecords[9 + off] > 1632)
+        if(objectRecords[9 + objectIndex] > 1632)
         {
             // Out of boost, speed above 1632 loses drive and decays 48 per call toward that level.
-            objectRecords[15 + off] &= 0xfffffbff;
-            objectRecords[9 + off] -= 48;
+            objectRecords[15 + objectIndex] &= 0xfffffbff;
+            objectRecords[9 + objectIndex] -= 48;
         }
 
-        if(objectRecords[10 + off] != 0)
-            objectRecords[10 + off]--;
+        if(objectRecords[10 + objectIndex] != 0)
+            objectRecords[10 + objectIndex]--;
         // Saved so landing is flagged only if the object was above ground before this call.
-        int lastHeight = objectRecords[3 + off];
+        int lastHeight = objectRecords[3 + objectIndex];
         // Gravity of 1536 per call on vertical velocity, which height then integrates.
-        objectRecords[7 + off] -= 1536;
-        objectRecords[3 + off] += objectRecords[7 + off];
-        if(objectRecords[3 + off] < 0)
+        objectRecords[7 + objectIndex] -= 1536;
+        objectRecords[3 + objectIndex] += objectRecords[7 + objectIndex];
+        if(objectRecords[3 + objectIndex] < 0)
         {
-            objectRecords[3 + off] = 0;
+            objectRecords[3 + objectIndex] = 0;
             // A bounce keeps 100/256 of the impact: -8000 gives 800000>>8 = 3125 and bounces
             // again, while -3000 gives 1171, under 1536, so the object settles and clears its
             // airborne flag.
-            objectRecords[7 + off] = -(objectRecords[7 + off] * 100) >> 8;
-            if(objectRecords[7 + off] < 1536)
+            objectRecords[7 + objectIndex] = -(objectRecords[7 + objectIndex] * 100) >> 8;
+            if(objectRecords[7 + objectIndex] < 1536)
             {
-                objectRecords[7 + off] = 0;
+                objectRecords[7 + objectIndex] = 0;
                 if(framesSinceLanding < 0)
                     framesSinceLanding = 0;
-                objectRecords[15 + off] &= 0xffffffef;
+                objectRecords[15 + objectIndex] &= 0xffffffef;
             } else
             {
                 framesSinceLanding = 1;
             }
             if(lastHeight != 0)
-                objectRecords[15 + off] = objectRecords[15 + off] | 4;
+                objectRecords[15 + objectIndex] = objectRecords[15 + objectIndex] | 4;
         }
         // Object 0 being in the air marks this object airborne too.
         if(objectRecords[3] > 0)
-            objectRecords[15 + off] = objectRecords[15 + off] | 0x10;
-        // Speed changes only on the ground, and j stays 0 when no force applies.
-        if(objectRecords[3 + off] <= 0)
+            objectRecords[15 + objectIndex] = objectRecords[15 + objectIndex] | 0x10;
+        // Speed changes only on the ground, and speedChange stays 0 when no force applies.
+        if(objectRecords[3 + objectIndex] <= 0)
         {
-            int j = 0;
-            if((objectRecords[15 + off] & 0x200) != 0)
+            int speedChange = 0;
+            if((objectRecords[15 + objectIndex] & 0x200) != 0)
             {
                 // Braking at speed 2048 gives -1024/(8+1) = -113; the loss shrinks as speed grows.
-                j = -1024 / ((objectRecords[9 + off] >> 8) + 1);
+                speedChange = -1024 / ((objectRecords[9 + objectIndex] >> 8) + 1);
             } else
             {
                 if((objectRecords[15] & 0x20000) != 0)
                 {
                     // Stopping decays more gently: speed 2048 gives -1024/65 = -15.
-                    j = -1024 / ((objectRecords[9 + off] >> 5) + 1);
+                    speedChange = -1024 / ((objectRecords[9 + objectIndex] >> 5) + 1);
                 } else
                 {
-                    if((objectRecords[15 + off] & 0x400) != 0)
+                    if((objectRecords[15 + objectIndex] & 0x400) != 0)
                     {
                         // Drive gain comes from driveGainTable indexed by object 0's forward
                         // velocity over 64, moved 16 entries down in boost when possible.
-                        int k = objectRecords[8] >> 6;
-                        if(boostLevel == 1 && k - 16 > 0)
-                            k -= 16;
+                        int frictionIndex = objectRecords[8] >> 6;
+                        if(boostLevel == 1 && frictionIndex - 16 > 0)
+                            frictionIndex -= 16;
 
                         // A pending raceStatus[8] stamp withholds the gain until raceFrame passes
                         // it, then clears itself.
@@ -1625,73 +1625,73 @@ public final class GameView extends GameCanvas implements Runnable {
                         {
                             if(raceFrame > raceStatus[8])
                             {
-                                j = driveGainTable[k];
+                                speedChange = driveGainTable[frictionIndex];
                                 raceStatus[8] = 0;
                             }
                         } else
                         {
-                            j = driveGainTable[k];
+                            speedChange = driveGainTable[frictionIndex];
                         }
                     }
                 }
             }
-            objectRecords[11 + off] = j;
-            objectRecords[9 + off] += j;
+            objectRecords[11 + objectIndex] = speedChange;
+            objectRecords[9 + objectIndex] += speedChange;
             // Speed never goes below 0, and reaching 0 also drops drive.
-            if(objectRecords[9 + off] < 0)
+            if(objectRecords[9 + objectIndex] < 0)
             {
-                objectRecords[9 + off] = 0;
-                objectRecords[11 + off] = 0;
-                objectRecords[15 + off] &= 0xfffffbff;
+                objectRecords[9 + objectIndex] = 0;
+                objectRecords[11 + objectIndex] = 0;
+                objectRecords[15 + objectIndex] &= 0xfffffbff;
             }
         }
-        objectRecords[15 + off] &= 0xffffefff;
+        objectRecords[15 + objectIndex] &= 0xffffefff;
         // Equivalent to copying slot 12 into slot 13.
-        objectRecords[13 + off] -= objectRecords[13 + off] - objectRecords[12 + off];
+        objectRecords[13 + objectIndex] -= objectRecords[13 + objectIndex] - objectRecords[12 + objectIndex];
         // Heading bits from 8 up, masked to 0..511, pick the angle; speed times the table value
         // shifted down 16 gives lateral and forward velocity.
-        objectRecords[6 + off] = (objectRecords[9 + off] * cosValue((objectRecords[13 + off] >> 8) & 0x1ff)) >> 16;
-        objectRecords[8 + off] = (objectRecords[9 + off] * sinValue((objectRecords[13 + off] >> 8) & 0x1ff)) >> 16;
+        objectRecords[6 + objectIndex] = (objectRecords[9 + objectIndex] * cosValue((objectRecords[13 + objectIndex] >> 8) & 0x1ff)) >> 16;
+        objectRecords[8 + objectIndex] = (objectRecords[9 + objectIndex] * sinValue((objectRecords[13 + objectIndex] >> 8) & 0x1ff)) >> 16;
         // Forward motion over a cell drags the object sideways by the heightmap value times
         // forward velocity over 16.
-        int slope = ((int)segmentCurves[(objectRecords[4 + off] >> 16) % segmentCurves.length] * objectRecords[8 + off]) / 16;
-        objectRecords[2 + off] -= slope;
-        objectRecords[2 + off] += objectRecords[6 + off] << 2;
-        objectRecords[5 + off] += objectRecords[8 + off];
+        int slope = ((int)segmentCurves[(objectRecords[4 + objectIndex] >> 16) % segmentCurves.length] * objectRecords[8 + objectIndex]) / 16;
+        objectRecords[2 + objectIndex] -= slope;
+        objectRecords[2 + objectIndex] += objectRecords[6 + objectIndex] << 2;
+        objectRecords[5 + objectIndex] += objectRecords[8 + objectIndex];
         // Slot 5 never wraps; slot 4 is its copy wrapped into 0..length<<16, which holds while
         // slot 5 stays above -(length<<16).
-        objectRecords[4 + off] = (objectRecords[5 + off] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
+        objectRecords[4 + objectIndex] = (objectRecords[5 + objectIndex] + (segmentCurves.length << 16)) % (segmentCurves.length << 16);
         // The lateral limit grows 128 per level, so roadWidth 10 allows ±10752, and velocity
         // toward the wall is zeroed there.
-        if(objectRecords[2 + off] > 9472 + (roadWidth << 7))
+        if(objectRecords[2 + objectIndex] > 9472 + (roadWidth << 7))
         {
-            objectRecords[2 + off] = 9472 + (roadWidth << 7);
-            if(objectRecords[6 + off] > 0)
-                objectRecords[6 + off] = 0;
+            objectRecords[2 + objectIndex] = 9472 + (roadWidth << 7);
+            if(objectRecords[6 + objectIndex] > 0)
+                objectRecords[6 + objectIndex] = 0;
         } else
-        if(objectRecords[2 + off] < -(9472 + (roadWidth << 7)))
+        if(objectRecords[2 + objectIndex] < -(9472 + (roadWidth << 7)))
         {
-            objectRecords[2 + off] = -(9472 + (roadWidth << 7));
-            if(objectRecords[6 + off] < 0)
-                objectRecords[6 + off] = 0;
+            objectRecords[2 + objectIndex] = -(9472 + (roadWidth << 7));
+            if(objectRecords[6 + objectIndex] < 0)
+                objectRecords[6 + objectIndex] = 0;
         }
         // Past roadWidth*128-5120 from centre the edge flag is set and speed over 896 loses
         // 336/3072 of itself per call, so 3072 drops to 2736.
-        if(Math.abs(objectRecords[2 + off]) > (roadWidth << 7) - 5120)
+        if(Math.abs(objectRecords[2 + objectIndex]) > (roadWidth << 7) - 5120)
         {
-            objectRecords[15 + off] |= 1;
-            if(objectRecords[9 + off] > 896)
-                objectRecords[9 + off] -= (336 * objectRecords[9 + off]) / 3072;
+            objectRecords[15 + objectIndex] |= 1;
+            if(objectRecords[9 + objectIndex] > 896)
+                objectRecords[9 + objectIndex] -= (336 * objectRecords[9 + objectIndex]) / 3072;
         }
     }
 
 	/*
 	 * Draws a game canvas and runs its menu and text-entry logic, with all state kept in public fields
-	 * that the methods share. drawObject reads one 19-int record from objectRecords and projects two
+	 * that the methods share. drawPlayer reads one 19-int record from objectRecords and projects two
 	 * points from it. It picks a tilt frame from their height difference, then stacks body-part
-	 * sprites, foot sprites and hand sprites. handleKey and updateMenu read actionFlags each tick and
+	 * sprites, foot sprites and hand sprites. editName and updateMenuSelection read actionFlags each tick and
 	 * return 128 when nothing was decided. When stateFrame and transitionPhase are both zero, they treat the
-	 * call as a fresh entry and reset their state. updateMenu rebuilds the title image through
+	 * call as a fresh entry and reset their state. updateMenuSelection rebuilds the title image through
 	 * createTitleImage when dirty is 1, and drawTitle places that image according to titlePlacement.
 	 *
 	 * The game canvas.
@@ -1699,20 +1699,20 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * Draws an object.
 	 */
-	private void drawObject(int id){
-		// Record start: for example, id 2 reads from index 38.
-		int q=id*19;
+	private void drawPlayer(int objectIndex){
+		// Record start: for example, objectIndex 2 reads from index 38.
+		int recordBase=objectIndex*19;
 		// If this first projection fails, nothing is drawn, but the flag clearing at the end still
-		// runs. The projX left by this call becomes u, the comparison point for the tilt.
-		if(projectPoint(objectRecords[q+2]+(objectRecords[q+12]>>3),objectRecords[q+3],objectRecords[q+4]+2048)){
-			int u=projX;
+		// runs. The projX left by this call becomes aheadX, the comparison point for the tilt.
+		if(projectPoint(objectRecords[recordBase+2]+(objectRecords[recordBase+12]>>3),objectRecords[recordBase+3],objectRecords[recordBase+4]+2048)){
+			int aheadX=projX;
 			//correct logical Z pos
-			projectPoint(objectRecords[q+2],objectRecords[q+3],(objectRecords[q+4]+0+segmentCurves.length*65536)%(segmentCurves.length*65536));
-			// v is the first argument of every drawSprite below, and the u-named values and t are
+			projectPoint(objectRecords[recordBase+2],objectRecords[recordBase+3],(objectRecords[recordBase+4]+0+segmentCurves.length*65536)%(segmentCurves.length*65536));
+			// screenX is the first argument of every drawSprite below, and the values u2 to u11 and bodyY are
 			// the second.
-			int v=projX;
-			int w=projGroundY;
-			int u2,u3,u4,u5,u6,u7,u10,u11,t;
+			int screenX=projX;
+			int groundY=projGroundY;
+			int u2,u3,u4,u5,u6,u7,u10,u11,bodyY;
 			// Every part starts at the same base and is only nudged by the animation branches
 			// below.
 			u2=projY;
@@ -1723,34 +1723,34 @@ public final class GameView extends GameCanvas implements Runnable {
 			u7=projY;
 			u10=projY;
 			u11=projY;
-			t=projY;
+			bodyY=projY;
 			// limit the height change and pick the tilt frame from it
-			if(u>v+18){
-				u=v+18;
-			}else if(u<v-18){
-				u=v-18;
+			if(aheadX>screenX+18){
+				aheadX=screenX+18;
+			}else if(aheadX<screenX-18){
+				aheadX=screenX-18;
 			}
-			// Worked example: v = 100 and u = 85 give v - u = 15, so tiltFrame becomes 2; u = 115
+			// Worked example: screenX = 100 and aheadX = 85 give screenX - aheadX = 15, so tiltFrame becomes 2; aheadX = 115
 			// gives -2.
 			tiltFrame=0;
-			if(v-u>0){
-				if(v-u>=22){
+			if(screenX-aheadX>0){
+				if(screenX-aheadX>=22){
 					tiltFrame=4;
-				}else if (v-u>=18) {
+				}else if (screenX-aheadX>=18) {
 					tiltFrame=3;
-				}else if (v-u>=12) {
+				}else if (screenX-aheadX>=12) {
 					tiltFrame=2;
-				}else if (v-u>=6) {
+				}else if (screenX-aheadX>=6) {
 					tiltFrame=1;
 				}
 			}else {
-				if(u-v>=22){
+				if(aheadX-screenX>=22){
 					tiltFrame=-4;
-				}else if (u-v>=18) {
+				}else if (aheadX-screenX>=18) {
 					tiltFrame=-3;
-				}else if (u-v>=12) {
+				}else if (aheadX-screenX>=12) {
 					tiltFrame=-2;
-				}else if (u-v>=6) {
+				}else if (aheadX-screenX>=6) {
 					tiltFrame=-1;
 				}
 			}
@@ -1761,77 +1761,77 @@ public final class GameView extends GameCanvas implements Runnable {
 				tiltFrame=-4;
 			}
 			// Bit 18 is tested first, so with both side bits set, the frame is -5.
-			if((objectRecords[q+15]&262144)!=0){
+			if((objectRecords[recordBase+15]&262144)!=0){
 				//side
 				tiltFrame=-5;
-			}else if ((objectRecords[q+15]&524288)!=0) {
+			}else if ((objectRecords[recordBase+15]&524288)!=0) {
 				tiltFrame=5;
 			}
 			// Each part's sprite base lies 11 above the previous one, so every part has one frame
 			// for each tiltFrame from -5 to 5.
-			drawSprite(v, w, 65541 + tiltFrame, graphics);
+			drawSprite(screenX, groundY, 65541 + tiltFrame, graphics);
 			lowSpeedPose = 1;
 			steadyPose = 1;
-			int n;
-			// n keeps this value for the jitter branch below. For example, a field 9 value of 1536
-			// gives n = 3, which clears lowSpeedPose.
-			if((n=objectRecords[q+9]>>9)>2){
+			int speedLevel;
+			// speedLevel keeps this value for the jitter branch below. For example, a field 9 value of 1536
+			// gives speedLevel = 3, which clears lowSpeedPose.
+			if((speedLevel=objectRecords[recordBase+9]>>9)>2){
 				lowSpeedPose = 0;
 			}
 			// Only one of these three branches runs. A positive field 3 uses framesSinceJump, an
 			// framesSinceLanding from 0 to 4 uses fixed offsets, and anything else uses random jitter
-			// scaled by n.
-			if (objectRecords[q+3] > 0) {
-				// animation frames for objectRecords[q+3]
+			// scaled by speedLevel.
+			if (objectRecords[recordBase+3] > 0) {
+				// animation frames for objectRecords[recordBase+3]
 				if (framesSinceJump == 0) {
 					u2++;
 					u6++;
-					t = t+2;
+					bodyY = bodyY+2;
 					u5 = u5+2;
 					u3 = u3+2;
 					u4 = u4+2;
 				} else if (framesSinceJump == 1) {
 					u2 = u2+2;
 					u6 = u6+2;
-					t = t+3;
+					bodyY = bodyY+3;
 					u5 = u5+3;
 					u3 = u3+3;
 					u4 = u4+3;
 				} else if (framesSinceJump == 2) {
 					u2 = u2+3;
 					u6 = u6+3;
-					t = t-2 + 4;
+					bodyY = bodyY-2 + 4;
 					u5 = u5-2 + 4;
 					u3 = u3+4;
 					u4 = u4+4;
 				} else if (framesSinceJump >= 3) {
 					u2 = u2+3;
 					u6 = u6+3;
-					t = t-2;
+					bodyY = bodyY-2;
 					u5 = u5-2;
 				}
 			} else if (framesSinceLanding >= 0 && framesSinceLanding < 5) {
 				// animation frames for framesSinceLanding
 				if (framesSinceLanding == 0) {
 					u5++;
-					t++;
+					bodyY++;
 					u3++;
 					u4++;
 
 					lowSpeedPose = 1;
 				} else if (framesSinceLanding == 1) {
 					u5 = u5+2;
-					t++;
+					bodyY++;
 					u3 = u3+2;
 					u4 = u4+2;
 				} else if (framesSinceLanding == 2) {
 					u5 = u5+4;
-					t = t+2;
+					bodyY = bodyY+2;
 					u3 = u3+4;
 					u4 = u4+4;
 				}
 			} else {
-				if(n>2){
+				if(speedLevel>2){
 					steadyPose=0;
 					// steadyPose drops to 0 only when bits 0 and 2 of the random value are both
 					// clear.
@@ -1846,64 +1846,64 @@ public final class GameView extends GameCanvas implements Runnable {
 					u5++;
 					u3++;
 					u4++;
-					t--;
+					bodyY--;
 				}
-				if(n>0){
-					// This reads absolute index 15, the flags of record 0, whatever id is.
+				if(speedLevel>0){
+					// This reads absolute index 15, the flags of record 0, whatever objectIndex is.
 					if((objectRecords[15]&512)!=0){
 						u5++;
 						u4--;
 						u3--;
 					}
 				}
-				if(n>3){
+				if(speedLevel>3){
 					// Java's % keeps the sign, so each term is -1, 0 or 1 and the part can move
-					// either way. The else path uses &1 with n capped at 1, so it only ever raises
+					// either way. The else path uses &1 with speedLevel capped at 1, so it only ever raises
 					// the value by 0 or 1.
 					u2-=1*(effectsRandom.nextInt()%2);
 					u6-=1*(effectsRandom.nextInt()%2);
 				}else {
-					if(n>1){
-						n=1;
+					if(speedLevel>1){
+						speedLevel=1;
 					}
-					u2-=n*(effectsRandom.nextInt()&1);
-					u6-=n*(effectsRandom.nextInt()&1);
+					u2-=speedLevel*(effectsRandom.nextInt()&1);
+					u6-=speedLevel*(effectsRandom.nextInt()&1);
 				}
 			}
 
-			drawSprite(v, u11, 65552 + tiltFrame, graphics);
-			drawSprite(v, u10, 65563 + tiltFrame, graphics);
-			drawSprite(v, u5, 65574 + tiltFrame, graphics);
+			drawSprite(screenX, u11, 65552 + tiltFrame, graphics);
+			drawSprite(screenX, u10, 65563 + tiltFrame, graphics);
+			drawSprite(screenX, u5, 65574 + tiltFrame, graphics);
 			// The side frames and the normal frames each come in two sprite ranges, chosen by
 			// whether shownCharacter is 1.
 			if(tiltFrame==5||tiltFrame==-5){
 				//body
 				if(shownCharacter==1){
 					if(tiltFrame==-5){
-						drawSprite(v, t, 131110, graphics);
+						drawSprite(screenX, bodyY, 131110, graphics);
 					}else{
-						drawSprite(v, t, 131111, graphics);
+						drawSprite(screenX, bodyY, 131111, graphics);
 					}
 				}else {
 					if(tiltFrame==-5){
-						drawSprite(v, t, 196646, graphics);
+						drawSprite(screenX, bodyY, 196646, graphics);
 					}else{
-						drawSprite(v, t, 196647, graphics);
+						drawSprite(screenX, bodyY, 196647, graphics);
 					}
 				}
 			}else {
 				if(raceFrame<0){
 					if(shownCharacter==1){
-						drawSprite(v, t, 131099+countdownPoseFrame, graphics);
+						drawSprite(screenX, bodyY, 131099+countdownPoseFrame, graphics);
 					}else {
-						drawSprite(v, t, 196635+countdownPoseFrame, graphics);
+						drawSprite(screenX, bodyY, 196635+countdownPoseFrame, graphics);
 					}
 				}
 				if(raceFrame>=0){
 					if(shownCharacter==1){
-						drawSprite(v, t, 131076+(animFrame)+leanFrame, graphics);
+						drawSprite(screenX, bodyY, 131076+(animFrame)+leanFrame, graphics);
 					}else {
-						drawSprite(v, t, 196612+(animFrame)+leanFrame, graphics);
+						drawSprite(screenX, bodyY, 196612+(animFrame)+leanFrame, graphics);
 					}
 				}
 			}
@@ -1913,27 +1913,27 @@ public final class GameView extends GameCanvas implements Runnable {
 				if(tiltFrame==-5||tiltFrame==5){
 					if(tiltFrame==-5){
 						if(objectRecords[9]>0){
-							drawSprite(v, t, 196713+(elapsed&1), graphics);
+							drawSprite(screenX, bodyY, 196713+(elapsed&1), graphics);
 						}else {
-							drawSprite(v, t, 196713, graphics);
+							drawSprite(screenX, bodyY, 196713, graphics);
 						}
 					}else{
 						if(objectRecords[9]>0){
-							drawSprite(v, t, 196715+(elapsed&1), graphics);
+							drawSprite(screenX, bodyY, 196715+(elapsed&1), graphics);
 						}else {
-							drawSprite(v, t, 196715, graphics);
+							drawSprite(screenX, bodyY, 196715, graphics);
 						}
 					}
 				}else{
 					if(raceFrame<0){
-						drawSprite(v, t, 196702+countdownPoseFrame, graphics);
+						drawSprite(screenX, bodyY, 196702+countdownPoseFrame, graphics);
 					}else {
 						if(objectRecords[9]>0){
 							// With field 9 of record 0 positive, elapsed parity adds 0 or 9 to the
 							// frame, so it alternates between two frame sets.
-							drawSprite(v, t, 196652+(9*(elapsed&1))+(animFrame<<1)+leanFrame, graphics);
+							drawSprite(screenX, bodyY, 196652+(9*(elapsed&1))+(animFrame<<1)+leanFrame, graphics);
 						}else {
-							drawSprite(v, t, 196652+(animFrame<<1)+leanFrame, graphics);
+							drawSprite(screenX, bodyY, 196652+(animFrame<<1)+leanFrame, graphics);
 						}
 					}
 				}
@@ -1945,26 +1945,26 @@ public final class GameView extends GameCanvas implements Runnable {
 				if(countdownPoseFrame<10&&(elapsed&1)!=0)countdownPoseFrame++;
 			}
 
-			drawSprite(v, u7, 65585 + tiltFrame, graphics);
-			drawSprite(v, u3, 65596 + tiltFrame, graphics);
+			drawSprite(screenX, u7, 65585 + tiltFrame, graphics);
+			drawSprite(screenX, u3, 65596 + tiltFrame, graphics);
 			if((objectRecords[15]&512)!=0){
-				drawSprite(v, u4, 65607 + tiltFrame, graphics);
+				drawSprite(screenX, u4, 65607 + tiltFrame, graphics);
 			}
 			// blink mask: the higher the value, the more often the alternate frames show
-			int rotXR12=0;
-			// For example, field 9 = 256 gives n = 2 and a mask of 2, so each frame set shows for
-			// two ticks in turn. With n = 0 the mask is 0, the test is always true, and the first
+			int blinkMask=0;
+			// For example, field 9 = 256 gives speedLevel = 2 and a mask of 2, so each frame set shows for
+			// two ticks in turn. With speedLevel = 0 the mask is 0, the test is always true, and the first
 			// set always shows.
-			if((n=objectRecords[q+9]>>7)>3){
-				n=3;
+			if((speedLevel=objectRecords[recordBase+9]>>7)>3){
+				speedLevel=3;
 			}
-			if(n!=0)rotXR12=1<<(3-n);
-			if((elapsed&rotXR12)==rotXR12){
-				drawSprite(v, u6, 65618 + tiltFrame, graphics);
-				drawSprite(v, u2, 65640 + tiltFrame, graphics);
+			if(speedLevel!=0)blinkMask=1<<(3-speedLevel);
+			if((elapsed&blinkMask)==blinkMask){
+				drawSprite(screenX, u6, 65618 + tiltFrame, graphics);
+				drawSprite(screenX, u2, 65640 + tiltFrame, graphics);
 			}else {
-				drawSprite(v, u6, 65629 + tiltFrame, graphics);
-				drawSprite(v, u2, 65651 + tiltFrame, graphics);
+				drawSprite(screenX, u6, 65629 + tiltFrame, graphics);
+				drawSprite(screenX, u2, 65651 + tiltFrame, graphics);
 			}
 
 			int rightFootOffset = 0;
@@ -1982,41 +1982,41 @@ public final class GameView extends GameCanvas implements Runnable {
 			// them. Each y is the bottom of the part's sprite.
 			if(raceFrame>=0){
 				//equip
-				int w1t=65618+tiltFrame;
+				int partSprite=65618+tiltFrame;
 				if(tiltFrame>=0){
-					leftFootX=v-getOffsetX(w1t);
+					leftFootX=screenX-getSpriteAnchorX(partSprite);
 				}else {
-					leftFootX=v-getOffsetX(w1t)+getSpriteWidth(w1t);
+					leftFootX=screenX-getSpriteAnchorX(partSprite)+getSpriteWidth(partSprite);
 				}
-				leftFootY=u6-getOffsetY(w1t)+getSpriteHeight(w1t);
-				w1t=65640+tiltFrame;
+				leftFootY=u6-getSpriteAnchorY(partSprite)+getSpriteHeight(partSprite);
+				partSprite=65640+tiltFrame;
 				if(tiltFrame>=0){
-					rightFootX=v-getOffsetX(w1t)+getSpriteWidth(w1t);
+					rightFootX=screenX-getSpriteAnchorX(partSprite)+getSpriteWidth(partSprite);
 				}else {
-					rightFootX=v-getOffsetX(w1t);
+					rightFootX=screenX-getSpriteAnchorX(partSprite);
 				}
-				rightFootY=u2-getOffsetY(w1t)+getSpriteHeight(w1t);
-				w1t=65552+tiltFrame;
+				rightFootY=u2-getSpriteAnchorY(partSprite)+getSpriteHeight(partSprite);
+				partSprite=65552+tiltFrame;
 				if(tiltFrame>=0){
-					leftHandX=v-getOffsetX(w1t);
+					leftHandX=screenX-getSpriteAnchorX(partSprite);
 				}else {
-					leftHandX=v-getOffsetX(w1t)+getSpriteWidth(w1t);
+					leftHandX=screenX-getSpriteAnchorX(partSprite)+getSpriteWidth(partSprite);
 				}
-				leftHandY=u11-getOffsetY(w1t)+getSpriteHeight(w1t);
+				leftHandY=u11-getSpriteAnchorY(partSprite)+getSpriteHeight(partSprite);
 				// this sprite's anchor is queried but its values are not used
-				w1t=65563+tiltFrame;
+				partSprite=65563+tiltFrame;
 				if(tiltFrame>=0){
-					getOffsetX(w1t);
+					getSpriteAnchorX(partSprite);
 				}else {
-					getOffsetX(w1t);
-					getSpriteWidth(w1t);
+					getSpriteAnchorX(partSprite);
+					getSpriteWidth(partSprite);
 				}
-				getOffsetY(w1t);
-				getSpriteHeight(w1t);
+				getSpriteAnchorY(partSprite);
+				getSpriteHeight(partSprite);
 				// A locked foot uses its own sprite pair. Its offset is the full sprite height
 				// when field 9 of record 0 is zero, and 0 otherwise. An unlocked foot subtracts
 				// field 8 >> 6 from the height, and the result is clamped to zero below.
-				if((objectRecords[q+15]&(1<<5))!=0){
+				if((objectRecords[recordBase+15]&(1<<5))!=0){
 					//lock left foot
 					leftFootIndex=65667+(elapsed&1);
 					if(objectRecords[9]==0){
@@ -2028,7 +2028,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					leftFootIndex=(levelTheme==2?65662:65657)+(elapsed&1);
 					leftFootOffset=getSpriteHeight(leftFootIndex)-(objectRecords[8]>>6);
 				}
-				if((objectRecords[q+15]&(1<<6))!=0){
+				if((objectRecords[recordBase+15]&(1<<6))!=0){
 					//lock right foot
 					rightFootIndex=65667+(elapsed&1);
 					if(objectRecords[9]==0){
@@ -2040,10 +2040,10 @@ public final class GameView extends GameCanvas implements Runnable {
 					rightFootIndex=(levelTheme==2?65662:65657)+(elapsed&1);
 					rightFootOffset=getSpriteHeight(rightFootIndex)-(objectRecords[8]>>6);
 				}
-				if((objectRecords[q+15]&(1<<18))!=0){
+				if((objectRecords[recordBase+15]&(1<<18))!=0){
 					rightFootOffset=getSpriteHeight(rightFootIndex);
 				}
-				if((objectRecords[q+15]&(1<<19))!=0){
+				if((objectRecords[recordBase+15]&(1<<19))!=0){
 					leftFootOffset=getSpriteHeight(leftFootIndex);
 				}
 				if(rightFootOffset<0){
@@ -2058,19 +2058,19 @@ public final class GameView extends GameCanvas implements Runnable {
 			// left-foot sprite. The hand sprite is drawn only when tiltFrame is non-zero.
 			if(raceFrame>=0&&objectRecords[3]<=0){
 				if(tiltFrame>=0){
-					drawSpriteScaled(rightFootX, rightFootY+rightFootOffset, rightFootIndex+2, graphics,backGraphics, 0, rightFootOffset, 0xFF, 0xFF);
+					drawSpriteCropped(rightFootX, rightFootY+rightFootOffset, rightFootIndex+2, graphics,backGraphics, 0, rightFootOffset, 0xFF, 0xFF);
 				}else{
-					drawSpriteScaled(rightFootX, rightFootY+leftFootOffset, leftFootIndex, graphics,backGraphics, 0, leftFootOffset, 0xFF, 0xFF);
+					drawSpriteCropped(rightFootX, rightFootY+leftFootOffset, leftFootIndex, graphics,backGraphics, 0, leftFootOffset, 0xFF, 0xFF);
 				}
 				if(tiltFrame>=0){
-					drawSpriteScaled(leftFootX, leftFootY+leftFootOffset, leftFootIndex, graphics,backGraphics, 0, leftFootOffset, 0xFF, 0xFF);
+					drawSpriteCropped(leftFootX, leftFootY+leftFootOffset, leftFootIndex, graphics,backGraphics, 0, leftFootOffset, 0xFF, 0xFF);
 				}else{
-					drawSpriteScaled(leftFootX, leftFootY+rightFootOffset, rightFootIndex+2, graphics,backGraphics, 0, rightFootOffset, 0xFF, 0xFF);
+					drawSpriteCropped(leftFootX, leftFootY+rightFootOffset, rightFootIndex+2, graphics,backGraphics, 0, rightFootOffset, 0xFF, 0xFF);
 				}
 				if(tiltFrame>0){
-					drawSpriteScaled(leftHandX, leftHandY+leftFootOffset, leftFootIndex, graphics,backGraphics, 0, leftFootOffset, 0xFF, 0xFF);
+					drawSpriteCropped(leftHandX, leftHandY+leftFootOffset, leftFootIndex, graphics,backGraphics, 0, leftFootOffset, 0xFF, 0xFF);
 				}else if(tiltFrame<0){
-					drawSpriteScaled(leftHandX, leftHandY+rightFootOffset, rightFootIndex+2, graphics,backGraphics, 0, rightFootOffset, 0xFF, 0xFF);
+					drawSpriteCropped(leftHandX, leftHandY+rightFootOffset, rightFootIndex+2, graphics,backGraphics, 0, rightFootOffset, 0xFF, 0xFF);
 				}
 			}
 			// Once blinkTimer reaches zero, bits 18 and 19 are cleared each call, which ends the
@@ -2078,7 +2078,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			if(blinkTimer>0){
 				blinkTimer--;
 			}else{
-				objectRecords[q+15]&=~0xc0000;
+				objectRecords[recordBase+15]&=~0xc0000;
 			}
 		}
 		// This clears bits 5 and 6 of record 0's flags, the foot locks, on every call, even when
@@ -2089,7 +2089,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * Releases image.
 	 */
-	private void releaseImage(){
+	private void releaseTitleImage(){
 		// Drops the title image reference so drawTitle falls back to centring by titleHeight, then
 		// asks the VM to collect.
 		titleImage=null;
@@ -2099,10 +2099,10 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * Handles key input.
 	 */
-	private int handleKey( char name[], int size ){
+	private int editName( char initialName[], int nameLength ){
 		Object image = null;
 
-		// The else branch is the fresh-entry case. It copies size chars of name into a new
+		// The else branch is the fresh-entry case. It copies nameLength chars of initialName into a new
 		// nameBuffer and parks the previous activeLayout in savedKeyLayout so a confirm can restore it.
 		if (stateFrame != 0 || transitionPhase != 0) {
 			// Inputs cursor position and character indexes.
@@ -2110,17 +2110,17 @@ public final class GameView extends GameCanvas implements Runnable {
 				lastKeyFrame = stateFrame;
 				// Sets new character.
 				if (lastKey >= 48 && lastKey <= 57) {
-					char[] numberChunk = getTextChunk(65544 + (lastKey - 48));
+					char[] keyLetters = getTextChunk(65544 + (lastKey - 48));
 
 					if (lastDigitKey != lastKey) {
-						if (lastDigitKey != 0 && cursor < size - 1)
+						if (lastDigitKey != 0 && cursor < nameLength - 1)
 							cursor++;
 
 						keyRepeatCount = 0;
 						lastDigitKey = lastKey;
 					}
-					nameBuffer[cursor] = numberChunk[keyRepeatCount
-							% numberChunk.length];
+					nameBuffer[cursor] = keyLetters[keyRepeatCount
+							% keyLetters.length];
 					return 0;
 				}
 
@@ -2136,7 +2136,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					// Sets new cursor position.
 					if (cursor > 0 && (actionFlags & 1) != 0)
 						cursor--;
-					if (cursor < size - 1 && (actionFlags & 2) != 0)
+					if (cursor < nameLength - 1 && (actionFlags & 2) != 0)
 						cursor++;
 					// Bits 4 and 8 step the current character through one shared set. Exactly 4
 					// nets -1 and otherwise +1, wrapping at both ends. A character not in the set
@@ -2144,24 +2144,24 @@ public final class GameView extends GameCanvas implements Runnable {
 					// backwards.
 					if ((actionFlags & 12) != 0) {
 						// Sets new character.
-						final char[] lowerChunk = getTextChunk(65543);
-						int upperIdx = new String(lowerChunk).indexOf(
+						final char[] nameLetters = getTextChunk(65543);
+						int letterIndex = new String(nameLetters).indexOf(
 								nameBuffer[cursor]);
-						upperIdx++;
+						letterIndex++;
 						if (actionFlags == 4)
-							upperIdx -= 2;
-						if (upperIdx >= lowerChunk.length)
-							upperIdx = 0;
-						if (upperIdx < 0)
-							upperIdx = lowerChunk.length - 1;
-						nameBuffer[cursor] = lowerChunk[upperIdx];
+							letterIndex -= 2;
+						if (letterIndex >= nameLetters.length)
+							letterIndex = 0;
+						if (letterIndex < 0)
+							letterIndex = nameLetters.length - 1;
+						nameBuffer[cursor] = nameLetters[letterIndex];
 						return 0;
 					}
 				}
 			}else{
 				// More than 15 ticks without a key after a digit commits that character and moves
 				// to the next slot.
-				if (stateFrame-lastKeyFrame>15&&cursor<size-1&&lastDigitKey!=0){
+				if (stateFrame-lastKeyFrame>15&&cursor<nameLength-1&&lastDigitKey!=0){
 					lastDigitKey=0;
 					keyRepeatCount=0;
 					cursor++;
@@ -2171,8 +2171,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			// Not ready.
 			lastKeyFrame = 0;
 			cursor = 0;
-			nameBuffer = new char[size];
-			System.arraycopy(name, 0, nameBuffer, 0, size);
+			nameBuffer = new char[nameLength];
+			System.arraycopy(initialName, 0, nameBuffer, 0, nameLength);
 			if (activeLayout != nameEntryKeyLayout) {
 				clearKeyQueue();
 				savedKeyLayout = activeLayout;
@@ -2187,75 +2187,75 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Draws time.
 	 */
 	private void drawTime( int x, int y, int time ){
-		// time appears to be counted in tenths. For example, 1234 gives d = 4, and time becomes
-		// 123 whole units, so f = 3, s1 = 3, s2 = 0, m = 2, m1 = 2 and m2 = 0.
-		int d   = time%10;
+		// time appears to be counted in tenths. For example, 1234 gives tenths = 4, and time becomes
+		// 123 whole units, so secondsInMinute = 3, secondOnes = 3, secondTens = 0, minutes = 2, minuteOnes = 2 and minuteTens = 0.
+		int tenths   = time%10;
 		time /= 10;
 
-		if( d>10 ){
-			d/=10;
+		if( tenths>10 ){
+			tenths/=10;
 		}
 
-		int f   = time%60;
-		int s1  = f%10;
-		int s2  = f/10;
-		int m   = time/60;
-		int m1  = m%10;
-		int m2  = m/10;
-		int m3  = m/100;
+		int secondsInMinute   = time%60;
+		int secondOnes  = secondsInMinute%10;
+		int secondTens  = secondsInMinute/10;
+		int minutes   = time/60;
+		int minuteOnes  = minutes%10;
+		int minuteTens  = minutes/10;
+		int minuteHundreds  = minutes/100;
 
 		// From 100 minutes up, every shown digit is forced to 9.
-		if( m3 != 0 ){
-			m2 = m1 = s2 = d = s1 = 9;
+		if( minuteHundreds != 0 ){
+			minuteTens = minuteOnes = secondTens = tenths = secondOnes = 9;
 		}
 
 		// Sprites are placed right to left, 7 pixels apart. There is only a 4-pixel step before
-		// the separator frame 13, and frame 12 sits between d and s1.
+		// the separator frame 13, and frame 12 sits between tenths and secondOnes.
 		x -= 7;
 		drawSprite( x, y, 13<<16, graphics );
 		x -= 7;
-		drawSprite( x, y, (13<<16)+d, graphics );
+		drawSprite( x, y, (13<<16)+tenths, graphics );
 		x -= 7;
 		drawSprite( x, y, (13<<16)+12, graphics );
 		x -= 7;
-		drawSprite( x, y, (13<<16)+s1, graphics );
+		drawSprite( x, y, (13<<16)+secondOnes, graphics );
 		x -= 7;
-		drawSprite( x, y, (13<<16)+s2, graphics );
+		drawSprite( x, y, (13<<16)+secondTens, graphics );
 		x -= 4;
 		drawSprite( x, y, (13<<16)+13, graphics );
 		x -= 7;
-		drawSprite( x, y, (13<<16)+m1, graphics );
+		drawSprite( x, y, (13<<16)+minuteOnes, graphics );
 		x -= 7;
-		drawSprite( x, y, (13<<16)+m2, graphics );
+		drawSprite( x, y, (13<<16)+minuteTens, graphics );
 	}
 
 	/**
 	 * Renders a text chunk into the title image.
 	 */
-	private void createTitleImage(int index,int width,int extra_height){
+	private void createTitleImage(int textId,int width,int maxHeight){
 		// Sets calculation.
-		int ascent;
+		int textHeight;
 
 		// The first layoutText pass, with no Graphics, is used only for its return value. That
 		// value plus 4 sets the image height.
 		setFont(null, 0, 0, 0);
-		setViewport(8, 0xB8B8DE, 0x313170, 0, width-3-2, extra_height, textPage);
-		ascent=layoutText(getTextChunk(index), 0, 0, 17, 5);
-		ascent += 4;
+		setTextLayout(8, 0xB8B8DE, 0x313170, 0, width-3-2, maxHeight, textPage);
+		textHeight=layoutText(getTextChunk(textId), 0, 0, 17, 5);
+		textHeight += 4;
 		// Creates title image.
-		titleImage = Image.createImage( width, ascent );
+		titleImage = Image.createImage( width, textHeight );
 		Graphics ig;
 		(ig=titleImage.getGraphics()).setColor(0);
-		ig.fillRect( 0, 0, width, ascent );
+		ig.fillRect( 0, 0, width, textHeight );
 		// Draws title.
 		int ascent2 = 0;
-		int extra_top = ascent>>1;
+		int middleY = textHeight>>1;
 		setFont(ig, 0, 0, 0);
-		layoutText( getTextChunk(index), width>>1, extra_top, 17, 7 );
+		layoutText( getTextChunk(textId), width>>1, middleY, 17, 7 );
 		// nextTextPage takes whatever overflow the second layout reports, and titleHeight records
 		// the final image height that drawTitle centres on.
-		nextTextPage=getTextOverflowOffset();
-		titleHeight = ascent;
+		nextTextPage=getNextPageStart();
+		titleHeight = textHeight;
 		dirty=0;
 	}
 
@@ -2263,50 +2263,50 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Draws title.
 	 */
 	private void drawTitle(){
-		int menuH=0;
+		int titleY=0;
 		if( titleImage != null ){
 			// The 13 extra rows make the bottom-aligned cases sit above the bottom margin. For
 			// example, a 20-pixel image gives 128 - 8 - 33 = 87.
 			int imgH=titleImage.getHeight()+13;
 			switch( titlePlacement ){
 				case -4:
-					menuH=screenHeight-8-imgH;
+					titleY=screenHeight-8-imgH;
 					break;
 				case -3:
-					menuH=0;
+					titleY=0;
 					break;
 				case -2:
-					menuH=screenHeight-8-imgH;
+					titleY=screenHeight-8-imgH;
 					break;
 				case -1:
 					// Shift binds looser than minus, so this is (screenHeight - 8 - titleHeight)
 					// >> 1. A 40-pixel title gives 40.
-					menuH=screenHeight-8-titleHeight >> 1;
+					titleY=screenHeight-8-titleHeight >> 1;
 					break;
 				default:
-					menuH=titlePlacement;
+					titleY=titlePlacement;
 					break;
 			}
 			// Draws title image.
-			int posX=128 - titleImage.getWidth() >> 1;
-			graphics.drawImage( titleImage, posX, menuH, 0 );
+			int titleX=128 - titleImage.getWidth() >> 1;
+			graphics.drawImage( titleImage, titleX, titleY, 0 );
 			// borderY and imageHeight record where the image landed, for use outside this method.
-			borderY=menuH;
+			borderY=titleY;
 			imageHeight=titleImage.getHeight();
 		} else{
-			menuH=screenHeight-8-titleHeight >> 1;
+			titleY=screenHeight-8-titleHeight >> 1;
 		}
 		// Draws top and bottom arrows.
 		if( screenId != 23 && transitionPhase==1 && screenId != 25 && menuEntryCount>1 ){
-			drawSprite( 64, menuH - 3 - ( ( stateFrame>>2 )&1 ), 240<<12|2, graphics );
-			drawSprite( 64, menuH + titleHeight + ( ( stateFrame>>2 )&1 ), 240<<12|3, graphics );
+			drawSprite( 64, titleY - 3 - ( ( stateFrame>>2 )&1 ), 240<<12|2, graphics );
+			drawSprite( 64, titleY + titleHeight + ( ( stateFrame>>2 )&1 ), 240<<12|3, graphics );
 		}
 	}
 
 	/**
 	 * Updates menu functions.
 	 */
-	private int updateMenu( int[] nameIndex, int pageIndex,int pageSize){
+	private int updateMenuSelection( int[] entryTextIds, int entryOffset,int entryCount){
 		if(stateFrame==0&&transitionPhase==0){
 			// On a fresh entry the per-screen selection saved in savedSelections is restored.
 			selection = savedSelections[screenId];
@@ -2315,11 +2315,11 @@ public final class GameView extends GameCanvas implements Runnable {
 		if( dirty == 1 ){
 			titlePlacement = -2;
 			// Creates title image.
-			createTitleImage(nameIndex[selection + pageIndex], 128, 0);
+			createTitleImage(entryTextIds[selection + entryOffset], 128, 0);
 			textPage=0;
 			dirty = 0;
 		}
-		menuEntryCount=pageSize;
+		menuEntryCount=entryCount;
 		if( transitionPhase == 1 ){
 			// Screen 25 steps with bits 1 and 2, while other screens use bits 8 and 4. Bit 128
 			// returns -1, and bit 16 returns the absolute index.
@@ -2334,7 +2334,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					selection -= 1;
 					dirty = 0;
 				} else if( ( actionFlags&16 )!=0 ){
-					return selection+pageIndex;
+					return selection+entryOffset;
 				}
 				break;
 			default:
@@ -2347,11 +2347,11 @@ public final class GameView extends GameCanvas implements Runnable {
 					selection -= 1;
 					dirty = 0;
 				}else if( ( actionFlags&16 )!=0 ){
-					return selection+pageIndex;
+					return selection+entryOffset;
 				}
 			}
-			// Each call moves at most one step, so wrapping from -1 to pageSize - 1, and from
-			// pageSize to 0, covers every case.
+			// Each call moves at most one step, so wrapping from -1 to entryCount - 1, and from
+			// entryCount to 0, covers every case.
 			if( selection < 0 ){
 				selection = menuEntryCount - 1;
 			}
@@ -2363,13 +2363,13 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
     // Draws the 64x48 picture for the given index into languageImage.
-    private void drawStageImage(int stage) {
+    private void drawLanguageFlag(int languageIndex) {
         if (this.languageImage == null) {
             this.languageImage = Image.createImage(64, 48);
         }
         Graphics gfx = this.languageImage.getGraphics();
 
-        if (stage == 0) {
+        if (languageIndex == 0) {
             gfx.setColor(255);
             gfx.fillRect(0, 0, 64, 48);
             gfx.setColor(16777215);
@@ -2404,21 +2404,21 @@ public final class GameView extends GameCanvas implements Runnable {
             gfx.setColor(16711680);
             gfx.fillRect(0, 21, 64, 6);
             gfx.fillRect(28, 0, 8, 48);
-        } else if (stage == 1 || stage == 4) {
+        } else if (languageIndex == 1 || languageIndex == 4) {
             gfx.setColor(16777215);
             gfx.fillRect(0, 0, 64, 48);
-            gfx.setColor(stage == 1 ? 255 : 3184406);
+            gfx.setColor(languageIndex == 1 ? 255 : 3184406);
             gfx.fillRect(0, 0, 21, 48);
             gfx.setColor(16711680);
             gfx.fillRect(43, 0, 32, 48);
-        } else if (stage == 2) {
+        } else if (languageIndex == 2) {
             gfx.setColor(16711680);
             gfx.fillRect(0, 0, 64, 48);
             gfx.setColor(0);
             gfx.fillRect(0, 0, 64, 16);
             gfx.setColor(16776960);
             gfx.fillRect(0, 32, 64, 16);
-        } else if (stage == 3) {
+        } else if (languageIndex == 3) {
             gfx.setColor(16776960);
             gfx.fillRect(0, 0, 64, 48);
             gfx.setColor(16711680);
@@ -2640,7 +2640,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * through a leaving phase, and at that point previousScreen is recorded and the screen's selection
 	 * is stored in savedSelections. Fields such as selection, messageId, confirmTargetScreen, textArgs and
 	 * the score arrays are shared between screens and carry choices from one to the next. Reaching
-	 * screenId 0 releases the menu resources and hands control to releaseImage.
+	 * screenId 0 releases the menu resources and hands control to releaseTitleImage.
 	 */
 	// Runs one frame of the menu screens and switches between them
 	private void updateMenu()
@@ -2784,7 +2784,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			if (stateFrame == 0)
 			{
-				drawStageImage(selection);
+				drawLanguageFlag(selection);
 				menuEntryCount = 5;
 				titleImage = languageImage;
 				titleHeight = 48;
@@ -2817,7 +2817,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					// the menu returns there, otherwise it continues to the sound question.
 					languageImage = null;
 					language = (byte) selection;
-					setMode(language);
+					setLanguage(language);
 					saveGame(0);
 					nextScreen = 21;
 					releaseBank(22);
@@ -2837,7 +2837,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				// goes on to the title.
 				setText(getTextChunk(5), getTextChunk(6));
 			}
-			menuResult = updateMenu(getRowLengths(20), 0, getRowLengths(20).length);
+			menuResult = updateMenuSelection(getMenuEntries(20), 0, getMenuEntries(20).length);
 			// Mask 0x90 catches either soft key; the back bit turns sound off, and the confirm bit
 			// alone leaves soundOn at 1.
 			if ((actionFlags & 0x90) != 0)
@@ -2870,7 +2870,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				releaseBank(17);
 				setText(getTextChunk(3), null);
 			}
-			menuResult = updateMenu(getRowLengths(menuIndex), 0, getRowLengths(menuIndex).length);
+			menuResult = updateMenuSelection(getMenuEntries(menuIndex), 0, getMenuEntries(menuIndex).length);
 			if (actionFlags != 0)
 			{
 				// Each new press is checked against the next code in order; any other key resets
@@ -2960,8 +2960,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			{
 				setText(getTextChunk(3), getTextChunk(4));
 			}
-			menuResult = updateMenu(getRowLengths(2), 0, getRowLengths(2).length);
-			// updateMenu returns -1 for back, and every screen treats it by going to the parent
+			menuResult = updateMenuSelection(getMenuEntries(2), 0, getMenuEntries(2).length);
+			// updateMenuSelection returns -1 for back, and every screen treats it by going to the parent
 			// screen.
 			if (menuResult == -1)
 			{
@@ -3000,7 +3000,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			// Entry 0 starts at the saved position after applySaveData; entry 1 goes to a confirmation
 			// that resets progress.
-			menuResult = updateMenu(getRowLengths(8), 0, getRowLengths(8).length);
+			menuResult = updateMenuSelection(getMenuEntries(8), 0, getMenuEntries(8).length);
 			if (menuResult == -1)
 			{
 				nextScreen = 4;
@@ -3146,7 +3146,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				ensureBank(0);
 			}
 			textPage = 0;
-			menuResult = updateMenu(getRowLengths(19), 0, getRowLengths(19).length);
+			menuResult = updateMenuSelection(getMenuEntries(19), 0, getMenuEntries(19).length);
 			// Resume restores the saved level data; restart clears the level and restarts it with
 			// the same index, character, steering profile and world.
 			if (menuResult == 0)
@@ -3182,8 +3182,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			// Options menu: entry 0 opens language selection and entry 1 the sound question in its
 			// returning form.
-			int length = getRowLengths(9).length;
-			menuResult = updateMenu(getRowLengths(9), 0, length);
+			int length = getMenuEntries(9).length;
+			menuResult = updateMenuSelection(getMenuEntries(9), 0, length);
 			if (menuResult == -1)
 			{
 				nextScreen = 3;
@@ -3203,7 +3203,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			{
 				setText(getTextChunk(3), getTextChunk(4));
 			}
-			menuResult = updateMenu(getRowLengths(4), 0, getRowLengths(4).length);
+			menuResult = updateMenuSelection(getMenuEntries(4), 0, getMenuEntries(4).length);
 			if (menuResult == -1)
 			{
 				nextScreen = 3;
@@ -3238,7 +3238,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			// Any result without bit 0x80, other than -1 which is handled first, counts as a
 			// choice.
-			menuResult = updateMenu(getRowLengths(20), 0, getRowLengths(20).length);
+			menuResult = updateMenuSelection(getMenuEntries(20), 0, getMenuEntries(20).length);
 			if (menuResult == -1)
 			{
 				nextScreen = 5;
@@ -3269,8 +3269,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			{
 				textArgs[0] = encodeText(new StringBuffer().append("1.2.3"));
 			}
-			// Only the first entry of the chosen menu is passed to updateMenu.
-			menuResult = updateMenu(getRowLengths(messageId), 0, 1);
+			// Only the first entry of the chosen menu is passed to updateMenuSelection.
+			menuResult = updateMenuSelection(getMenuEntries(messageId), 0, 1);
 			if (messageId == 13)
 			{
 				if (menuResult == 1)
@@ -3314,7 +3314,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			drawSprite(screenWidth >> 1, centerY, 1048576 + world, graphics);
 			drawSprite(screenWidth >> 1, centerY, 1048576 + world, graphics);
 			titlePlacement = -2;
-			createTitleImage(getRowLengths(5)[world * 3 + levelInWorld], 128, 0);
+			createTitleImage(getMenuEntries(5)[world * 3 + levelInWorld], 128, 0);
 			if ((actionFlags & 0x80) != 0)
 			{
 				nextScreen = 4;
@@ -3381,8 +3381,8 @@ public final class GameView extends GameCanvas implements Runnable {
 				allUnlocked = 1;
 			}
 			// The last menu entry is offered only once allUnlocked is 1.
-			int count = allUnlocked == 1 ? getRowLengths(5).length : getRowLengths(5).length - 1;
-			menuResult = updateMenu(getRowLengths(5), 0, count);
+			int count = allUnlocked == 1 ? getMenuEntries(5).length : getMenuEntries(5).length - 1;
+			menuResult = updateMenuSelection(getMenuEntries(5), 0, count);
 			if (menuResult == -1)
 			{
 				nextScreen = 4;
@@ -3436,7 +3436,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				drawSprite(columns[selection], (screenHeight - 8) / 3, 1376258 + selection, graphics);
 			}
 			shownCharacter = selection;
-			menuResult = updateMenu(getRowLengths(7), 0, getRowLengths(7).length);
+			menuResult = updateMenuSelection(getMenuEntries(7), 0, getMenuEntries(7).length);
 			if (menuResult == -1)
 			{
 				nextScreen = 4;
@@ -3467,9 +3467,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			createTitleImage(65579, screenWidth, screenHeight - 8 - 8);
 			// Name entry always starts from "AAA", not from the stored name, which stays until a
 			// confirm.
-			menuResult = handleKey(encodeText(new StringBuffer().append("AAA")), 3);
+			menuResult = editName(encodeText(new StringBuffer().append("AAA")), 3);
 			setFont(graphics, 0, 0, 0);
-			setViewport(8, 16777215, 0, 0, screenWidth, 0, 0);
+			setTextLayout(8, 16777215, 0, 0, screenWidth, 0, 0);
 			int centerY = (screenHeight - 8) >> 1;
 			graphics.setColor(0);
 			graphics.fillRect(0, centerY - 8, screenWidth, 16);
@@ -3594,14 +3594,14 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 			}
 			setFont(graphics, 0, 0, 0);
-			setViewport(8, 16777215, 0, 0, screenWidth, 0, 0);
+			setTextLayout(8, 16777215, 0, 0, screenWidth, 0, 0);
 			for (int row = 0; row < 3; row++)
 			{
 				layoutText(getTextChunk(65564 + row), (screenWidth >> 3) + 6, 41 + 8 * row + 3, 33, 0);
 			}
 			// As in level selection, the last table is listed only once allUnlocked is 1.
-			int count = allUnlocked == 1 ? getRowLengths(6).length : getRowLengths(6).length - 1;
-			menuResult = updateMenu(getRowLengths(6), 0, count);
+			int count = allUnlocked == 1 ? getMenuEntries(6).length : getMenuEntries(6).length - 1;
+			menuResult = updateMenuSelection(getMenuEntries(6), 0, count);
 			if ((actionFlags & 0x80) != 0)
 			{
 				nextScreen = previousScreen;
@@ -3624,7 +3624,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				drawSprite(x - borderScroll, centerY + 8, 983041, graphics);
 			}
 			setFont(graphics, 0, 0, 0);
-			setViewport(8, 16777215, 0, 0, screenWidth, 0, 0);
+			setTextLayout(8, 16777215, 0, 0, screenWidth, 0, 0);
 			layoutText(playerName, (screenWidth >> 3) + 6, centerY + 4, 33, 0);
 			// The score shown is the extra score at world scoreWorld and rank scoreRank.
 			drawTime(screenWidth - 15, centerY - 4, worldRecordTimes[scoreWorld * 3 + scoreRank]);
@@ -3666,9 +3666,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			textPage = 0;
 			createTitleImage(65579, screenWidth, screenHeight - 8 - 8);
 			// The record's name starts from "AAA" and leaves the career's playerName alone.
-			menuResult = handleKey(encodeText(new StringBuffer().append("AAA")), 3);
+			menuResult = editName(encodeText(new StringBuffer().append("AAA")), 3);
 			setFont(graphics, 0, 0, 0);
-			setViewport(8, 16777215, 0, 0, screenWidth, 0, 0);
+			setTextLayout(8, 16777215, 0, 0, screenWidth, 0, 0);
 			int centerY = (screenHeight - 8) >> 1;
 			graphics.setColor(0);
 			graphics.fillRect(0, centerY - 4, screenWidth, 16);
@@ -3803,7 +3803,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			releaseBank(15);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			setClipRect(0, 0, screenWidth, screenHeight);
-			releaseImage();
+			releaseTitleImage();
 			soundPlayer.load(0);
 			stateFrame = 0;
 			clearKeyQueue();
@@ -3837,9 +3837,9 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * generation parameters from resources, then fills the first two track segments, and unloadLevel
 	 * later releases the same arrays and images. The track is held as two alternating segment slots,
 	 * each with its own curve, hill and nine object entries in trackItems and trackItemState.
-	 * generateSegment refills a slot from the level-seeded levelRandom through spawnGroup, spawnRow
-	 * and spawnSpecial. projectPoint leaves its result in projX, projY, projGroundY and projScale,
-	 * which drawObject reads right after each call.
+	 * generateSegment refills a slot from the level-seeded levelRandom through spawnObstacleGroup, spawnJumpRow
+	 * and spawnJumpRowAndSlowZone. projectPoint leaves its result in projX, projY, projGroundY and projScale,
+	 * which drawPlayer and drawTrackItem read right after each call.
 	 */
 	// Projects a track point into screen coordinates; returns false when it lies too far ahead.
 	private boolean projectPoint(int lateral, int height, int position) {
@@ -3876,7 +3876,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		projX = 64 + (((depth < stepsToSegmentEnd ? (depth + 1) * (depth * segmentCurves[segment]) >> 1
 				: ((depth + 1 - stepsToSegmentEnd) * ((depth - stepsToSegmentEnd) * segmentCurves[segment]) >> 1) + slopeBase + slopeStep * (depth - stepsToSegmentEnd)) >> 10) - (cameraX >> 8)
 				+ (scaledLateral * 16 >> 8) / (depth + 16));
-		// Size factor for drawObject: 65536 at depth 0 and 10922 at depth 80.
+		// Size factor for drawTrackItem: 65536 at depth 0 and 10922 at depth 80.
 		projScale = 1048576 / (depth + 16);
 		return true;
 	}
@@ -3885,14 +3885,14 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Resets the step counter and runs step 0 at once, so the next continueLoading call starts at
 	 * step 1.
 	 */
-	private void startLoading(int level, int startLane, int startOffset, int theme) {
+	private void startLoading(int level, int character, int steeringProfile, int theme) {
 		loadStep = 0;
 		racePhase = 0;
-		continueLoading(level, startLane, startOffset, theme);
+		continueLoading(level, character, steeringProfile, theme);
 	}
 
 	// Runs one step of level loading; returns the next step, or 100 when done.
-	private int continueLoading(int level, int startLane, int startOffset, int theme) {
+	private int continueLoading(int level, int character, int steeringProfile, int theme) {
 		// Every step resets score, energy and the player counters, so they hold these starting
 		// values whichever step ran last.
 		framesSinceJump = 0;
@@ -4059,7 +4059,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			return ++loadStep;
 		}
 		if (loadStep == 2) {
-			initGame(startLane, startOffset);
+			initGame(character, steeringProfile);
 			return ++loadStep;
 		}
 		if (loadStep == 3) {
@@ -4077,8 +4077,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 		// Forty entities of seven ints each.
 		particleData = new int[280];
-		for (int entity = 0; entity < 40; entity++) {
-			resetParticle(entity, particleData);
+		for (int particle = 0; particle < 40; particle++) {
+			resetParticle(particle, particleData);
 		}
 		flashCountdown = 0;
 		// 100 marks completion; the earlier steps return 1 to 6.
@@ -4110,16 +4110,16 @@ public final class GameView extends GameCanvas implements Runnable {
 		laneHeights = null;
 		releaseBank(1);
 		GameView target;
-		int image;
-		// Releases image 3 when shownCharacter is 0 and image 2 otherwise.
+		int bank;
+		// Releases bank 3 when shownCharacter is 0 and bank 2 otherwise.
 		if (shownCharacter == 0) {
 			target = this;
-			image = 3;
+			bank = 3;
 		} else {
 			target = this;
-			image = 2;
+			bank = 2;
 		}
-		target.releaseBank(image);
+		target.releaseBank(bank);
 		// For theme 1 this releases images 6 and 7, the pair setupTheme loaded.
 		releaseBank(4 + (themeSpriteOffset >> 16));
 		releaseBank(5 + (themeSpriteOffset >> 16));
@@ -4204,9 +4204,9 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Places a cluster starting 0 to 23 units past start, sometimes preceded by a row, and returns
 	 * start unchanged.
 	 */
-	private int spawnGroup(int start) {
+	private int spawnObstacleGroup(int start) {
 		int pos = start + Math.abs(levelRandom.nextInt() % 24);
-		// When the last spawnRow drew objects and genParams[39] is 1, the group is skipped and the
+		// When the last spawnJumpRow drew objects and genParams[39] is 1, the group is skipped and the
 		// flag is cleared.
 		if (genParams[40] == 1 && genParams[39] == 1) {
 			genParams[40] = 0;
@@ -4215,7 +4215,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		// With chance genParams[19] percent, and only while the slot's hill value is below 7, a
 		// row comes first and the group starts after it.
 		if (Math.abs(levelRandom.nextInt() % 100) < genParams[19] && segmentHills[slotIndex] < 7) {
-			pos = spawnRow(pos, genParams[22], genParams[23]);
+			pos = spawnJumpRow(pos, genParams[22], genParams[23]);
 		}
 		int count = Math.abs(levelRandom.nextInt() % (genParams[18] - genParams[17] + 1)) + genParams[17];
 		int lateral = levelRandom.nextInt() % (roadWidth / 2);
@@ -4246,8 +4246,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		return start;
 	}
 
-	private int spawnSpecial(int start) {
-		int rowEnd = spawnRow(start, genParams[32], genParams[33]);
+	private int spawnJumpRowAndSlowZone(int start) {
+		int rowEnd = spawnJumpRow(start, genParams[32], genParams[33]);
 		if (writeIndex < writeEnd) {
 			segmentHills[slotIndex] = 0;
 			trackItems[writeIndex + 1] = 6750208;
@@ -4260,7 +4260,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	// Places a row of objects and returns the position after it.
-	private int spawnRow(int pos, int minCount, int maxCount) {
+	private int spawnJumpRow(int pos, int minCount, int maxCount) {
 		int lateral = levelRandom.nextInt() % (roadWidth >> 1);
 		int count = Math.abs(levelRandom.nextInt() % (maxCount - minCount + 1)) + minCount;
 		for (int n = 0; n < count && writeIndex < writeEnd; n++) {
@@ -4275,7 +4275,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			trackItemState[writeIndex / 2] = 0;
 			int wrapped;
 			// Objects shift sideways by 38, 76, 114 and so on in a random direction, wrapping
-			// around the road as in spawnGroup.
+			// around the road as in spawnObstacleGroup.
 			if ((lateral = (levelRandom.nextInt() & 1) == 1 ? lateral + (n + 1) * 38 : lateral - (n + 1) * 38) <= -roadWidth / 2) {
 				wrapped = lateral + roadWidth;
 				lateral = wrapped;
@@ -4365,19 +4365,19 @@ public final class GameView extends GameCanvas implements Runnable {
 						groupChance = 0;
 					}
 					if (Math.abs(levelRandom.nextInt() % 100) < groupChance) {
-						spawnGroup(offset);
+						spawnObstacleGroup(offset);
 					} else {
 						int specialChance = genParams[34];
 						if (currentSegment > 1) {
 							// Specials and rows both need currentSegment above 1, and specials are
 							// limited to one per segment.
 							if (specials < 1 && Math.abs(levelRandom.nextInt() % 100) < specialChance) {
-								spawnSpecial(offset);
+								spawnJumpRowAndSlowZone(offset);
 								specials++;
 							} else if (gentle == 0) {
 								int rowChance = genParams[24];
 								if (Math.abs(levelRandom.nextInt() % 100) < rowChance) {
-									spawnRow(offset + Math.abs(levelRandom.nextInt() % 40), genParams[27], genParams[28]);
+									spawnJumpRow(offset + Math.abs(levelRandom.nextInt() % 40), genParams[27], genParams[28]);
 								}
 							}
 						}
@@ -4430,7 +4430,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Draws a track object of the given type when it projects in view; only types below 4 or from
 	 * 100 up are handled, and types 100 and 103 draw nothing.
 	 */
-	private void drawObject(int lateral, int height, int position, int type) {
+	private void drawTrackItem(int lateral, int height, int position, int type) {
 		if ((type < 4 || type >= 100) && projectPoint(lateral, height, position)) {
 			int frame;
 			int clamped;
@@ -4513,7 +4513,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /*
      * Renders a scrolling track view on a MIDP GameCanvas and manages the resources it draws from.
-     * drawSky draws striped rows, rebuilds seeded scenery for each track segment, and merges that
+     * drawTrackObjects draws striped rows, rebuilds seeded scenery for each track segment, and merges that
      * scenery with the track objects far to near under a switching clip. Sprite banks are cached in
      * slots: bankSlots maps each of 23 banks to a slot whose image and six per-sprite short arrays are
      * filled from resource D3 and BS<n>.png. Every sprite lookup loads into slot 0 on a miss. Text
@@ -4526,7 +4526,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Draws the striped rows, then the scenery and track objects from back to front.
      */
-    private void drawSky()
+    private void drawTrackObjects()
     {
         // Each row first draws a white line across rowRoadWidths pixels, then black over every other
         // eighth. rowTrackPositions/3 picks whether the black eighths are the even or the odd ones, so
@@ -4705,15 +4705,15 @@ public final class GameView extends GameCanvas implements Runnable {
             if (source != 0 && source != 1)
                 continue;
 
-            drawObject(drawOffset, drawHeight, drawPos, drawType);
+            drawTrackItem(drawOffset, drawHeight, drawPos, drawType);
         }
 
         if (clipMode == 2 && passedFlag == 1)
             drawSprite(screenWidth >> 1, (screenHeight - 8 >> 2) + 2, 786474, graphics);
 
-        // Resets the sprite clip to the full drawing area before drawObject(0).
+        // Resets the sprite clip to the full drawing area before drawPlayer(0).
         setClipRect(0, 0, screenWidth, screenHeight - 8);
-        drawObject(0);
+        drawPlayer(0);
     }
 
     /**
@@ -4822,7 +4822,7 @@ public final class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i < index; i++)
             offset += readShort(stream);
 
-        short totalImages = readShort(stream);
+        short spriteCount = readShort(stream);
         // Skips the remaining banks' counts, two bytes each, to reach the end of the header.
         for (int i = 0; i < (getBankCount() - index - 1) * 2; i++)
             readUnsignedByte(stream);
@@ -4830,14 +4830,14 @@ public final class GameView extends GameCanvas implements Runnable {
         // Each record holds six shorts
         skipBytes(stream, offset * 12);
 
-        spriteSrcX[cacheSlot] = new short[totalImages];
-        spriteSrcY[cacheSlot] = new short[totalImages];
-        spriteWidth[cacheSlot] = new short[totalImages];
-        spriteHeight[cacheSlot] = new short[totalImages];
-        spriteAnchorX[cacheSlot] = new short[totalImages];
-        spriteAnchorY[cacheSlot] = new short[totalImages];
+        spriteSrcX[cacheSlot] = new short[spriteCount];
+        spriteSrcY[cacheSlot] = new short[spriteCount];
+        spriteWidth[cacheSlot] = new short[spriteCount];
+        spriteHeight[cacheSlot] = new short[spriteCount];
+        spriteAnchorX[cacheSlot] = new short[spriteCount];
+        spriteAnchorY[cacheSlot] = new short[spriteCount];
 
-        for (int i = 0; i < totalImages; i++)
+        for (int i = 0; i < spriteCount; i++)
         {
             spriteSrcX[cacheSlot][i] = readShort(stream);
             spriteSrcY[cacheSlot][i] = readShort(stream);
@@ -4862,7 +4862,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * that is not resident is loaded into slot 0, evicting its occupant; the other getters below
      * follow the same pattern.
      */
-    private int getOffsetX(int spriteId)
+    private int getSpriteAnchorX(int spriteId)
     {
         int bankIndex = spriteId >> 16;
         int index = spriteId & 65535;
@@ -4874,7 +4874,7 @@ public final class GameView extends GameCanvas implements Runnable {
         return spriteAnchorX[slot][index];
     }
 
-    private int getOffsetY(int spriteId)
+    private int getSpriteAnchorY(int spriteId)
     {
         int bankIndex = spriteId >> 16;
         int index = spriteId & 65535;
@@ -4919,7 +4919,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Draws a sub-rectangle of a sprite: the source is shifted by the offsets and the size
      * capped, then the sprite's stored values are restored.
      */
-    private void drawSpriteScaled(int drawX, int drawY, int spriteId, Graphics graphics, Graphics graphics1, int offsetX, int offsetY, int maxWidth, int maxHeight)
+    private void drawSpriteCropped(int drawX, int drawY, int spriteId, Graphics graphics, Graphics unusedBackGraphics, int offsetX, int offsetY, int maxWidth, int maxHeight)
     {
         int bankIndex = spriteId >> 16, index = spriteId & 65535;
         int slot;
@@ -5005,15 +5005,15 @@ public final class GameView extends GameCanvas implements Runnable {
      * Reads resource D1: a short length, two skipped bytes, then that many bytes into glyphRecords,
      * which measureText and drawGlyph read as 5-byte glyph records.
      */
-    private void loadTerrain()
+    private void loadGlyphTable()
     {
         InputStream stream = openResource("D" + 1);
-        short s = readShort(stream);
+        short glyphDataLength = readShort(stream);
         readByte(stream);
         readByte(stream);
 
-        glyphRecords = new byte[s];
-        readBytes(stream, glyphRecords, 0, s);
+        glyphRecords = new byte[glyphDataLength];
+        readBytes(stream, glyphRecords, 0, glyphDataLength);
         closeStream(stream);
     }
 
@@ -5055,13 +5055,13 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private int measureText(char[] text, int count)
     {
-        int offs = 0;
+        int totalWidth = 0;
         for (int i = 0; i < count; i++)
         {
-            offs += 1 + glyphRecords[text[i] * 5 + 2];
-            if (text[i] == 0) offs += 3;
+            totalWidth += 1 + glyphRecords[text[i] * 5 + 2];
+            if (text[i] == 0) totalWidth += 3;
         }
-        return offs;
+        return totalWidth;
     }
 
     /**
@@ -5072,32 +5072,32 @@ public final class GameView extends GameCanvas implements Runnable {
         // Each glyph record holds source x and y as unsigned bytes, then width, height, and a
         // vertical shift subtracted from drawY.
         int base = index * 5;
-        int ex = glyphRecords[base + 0];
-        int ey = glyphRecords[base + 1];
-        if (ex < 0) ex += 256;
-        if (ey < 0) ey += 256;
-        int dx = glyphRecords[base + 2];
-        byte dy = glyphRecords[base + 3];
+        int sourceX = glyphRecords[base + 0];
+        int sourceY = glyphRecords[base + 1];
+        if (sourceX < 0) sourceX += 256;
+        if (sourceY < 0) sourceY += 256;
+        int glyphWidth = glyphRecords[base + 2];
+        byte glyphHeight = glyphRecords[base + 3];
 
         // Sprite id 0 is bank 0, sprite 0; the glyph is cut from it using the record's source
         // offsets and size.
-        drawSpriteScaled(drawX, drawY - glyphRecords[base + 4], 0, g, backGraphics, ex, ey, dx, dy);
+        drawSpriteCropped(drawX, drawY - glyphRecords[base + 4], 0, g, backGraphics, sourceX, sourceY, glyphWidth, glyphHeight);
 
         // Spaces are wider
-        if (index == 0) dx += 3;
-        return (dx + 1);
+        if (index == 0) glyphWidth += 3;
+        return (glyphWidth + 1);
     }
 
     /**
      * Draws len glyph indices left to right, each placed after the previous glyph's advance; the
      * text must already be encoded by encodeText.
      */
-    private void drawText(int sx, int sy, char[] atext, int len, Graphics g)
+    private void drawText(int sx, int sy, char[] glyphs, int len, Graphics g)
     {
         int offs = 0;
         for (int i = 0; i < len; i++)
         {
-            offs += drawGlyph(sx + offs, sy, atext[i], g);
+            offs += drawGlyph(sx + offs, sy, glyphs[i], g);
         }
     }
 
@@ -5105,12 +5105,12 @@ public final class GameView extends GameCanvas implements Runnable {
      * Changing loadedLanguage drops all loaded text and reloads each layer from the table set for the
      * new index; passing the current index does nothing.
      */
-    private void setMode(int id)
+    private void setLanguage(int newLanguage)
     {
-        if (loadedLanguage != id)
+        if (loadedLanguage != newLanguage)
         {
             releaseTextChunks();
-            loadedLanguage = (byte) id;
+            loadedLanguage = (byte) newLanguage;
             reloadLayers();
         }
     }
@@ -5132,7 +5132,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (textLayerSlots[textLayerLoadIndex] >= 0)
             loadLayer(textLayerLoadIndex, textLayerSlots[textLayerLoadIndex]);
         if (textLayerLoadIndex == 0 && textLayerSlots[0] == -2)
-            loadSpecialLayer();
+            loadSpecialTable();
         textLayerLoadIndex++;
         if (textLayerLoadIndex == getLayerCount())
             return true;
@@ -5169,13 +5169,13 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         if (textLayerSlots[0] == -2)
-            loadSpecialLayer();
+            loadSpecialTable();
     }
 
     /**
      * Loads the special table into slot 0 without registering it in textLayerSlots.
      */
-    private int loadSpecialLayer()
+    private int loadSpecialTable()
     {
         loadLayer(-2, 0);
         return 5;
@@ -5200,45 +5200,45 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Loads text table {@code index} (or the special table for -2) into slot {@code atlasIds}.
+     * Loads text table {@code layer} (or the special table for -2) into slot {@code slot}.
      */
-    private int loadLayer(int index, int atlasIds)
+    private int loadLayer(int layer, int slot)
     {
         // textChunks is created lazily and is null again after releaseTextChunks.
         if (textChunks == null) textChunks = new char[getLayerCount()][][];
 
         // Unregisters any layer that held this slot before the slot is overwritten.
-        for (int i = 0; i < getLayerCount(); i++) if (textLayerSlots[i] == atlasIds) textLayerSlots[i] = -1;
+        for (int i = 0; i < getLayerCount(); i++) if (textLayerSlots[i] == slot) textLayerSlots[i] = -1;
 
-        if (textChunks[atlasIds] != null)
+        if (textChunks[slot] != null)
         {
-            for (int i = 0; i < textChunks[atlasIds].length; i++)
-                textChunks[atlasIds][i] = null;
-            textChunks[atlasIds] = null;
+            for (int i = 0; i < textChunks[slot].length; i++)
+                textChunks[slot][i] = null;
+            textChunks[slot] = null;
             System.gc();
         }
 
         short offset = 0;
-        int idx = 0;
-        int n = 5;
+        int resourceNumber = 0;
+        int stringCount = 5;
 
         InputStream stream;
         skipBytes(stream = openResource("D2"), 5308);
 
-        if (index != -2)
+        if (layer != -2)
         {
             // The directory holds one skipped byte, then for each layer a string count and five
             // (resource number, byte offset) pairs, one per loadedLanguage value. Reading layers 0
-            // through index leaves n, idx and offset holding the target layer's pair; for example,
+            // through layer leaves stringCount, resourceNumber and offset holding the target layer's pair; for example,
             // loadedLanguage 1 keeps the second pair.
             readUnsignedByte(stream);
-            for (int i = 0; i <= index; i++)
+            for (int i = 0; i <= layer; i++)
             {
-                n = readUnsignedByte(stream);
+                stringCount = readUnsignedByte(stream);
                 int j = 0;
                 for (; j <= loadedLanguage; j++)
                 {
-                    idx = readUnsignedByte(stream);
+                    resourceNumber = readUnsignedByte(stream);
                     offset = readShort(stream);
                 }
 
@@ -5253,16 +5253,16 @@ public final class GameView extends GameCanvas implements Runnable {
         {
             // The special table reads only a resource number; offset stays 0 and the count stays
             // 5.
-            idx = readUnsignedByte(stream);
+            resourceNumber = readUnsignedByte(stream);
         }
         closeStream(stream);
 
         InputStream data;
-        // The strings are read from resource D<idx>, starting offset bytes in.
-        skipBytes(data = openResource("D" + Integer.toString(idx)), offset);
-        textChunks[atlasIds] = new char[n][];
+        // The strings are read from resource D<resourceNumber>, starting offset bytes in.
+        skipBytes(data = openResource("D" + Integer.toString(resourceNumber)), offset);
+        textChunks[slot] = new char[stringCount][];
 
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < stringCount; i++)
         {
             // Length is stored as a variable-length number of up to three bytes
             int b = readUnsignedByte(data);
@@ -5279,28 +5279,28 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
             }
             byte[] bytes = new byte[len];
-            textChunks[atlasIds][i] = new char[len];
+            textChunks[slot][i] = new char[len];
             readBytes(data, bytes, 0, len);
             // Each byte is cast directly to char, so bytes 0x80 to 0xFF are sign-extended to
             // 0xFF80 to 0xFFFF.
             for (int j = 0; j < len; j++)
-                textChunks[atlasIds][i][j] = (char) bytes[j];
+                textChunks[slot][i][j] = (char) bytes[j];
         }
 
         closeStream(data);
 
-        // Only real layers are registered; the special table (index -2) is reachable only through
+        // Only real layers are registered; the special table (layer -2) is reachable only through
         // its textChunks slot.
-        if (index >= 0)
-            textLayerSlots[index] = (byte) atlasIds;
-        return atlasIds;
+        if (layer >= 0)
+            textLayerSlots[layer] = (byte) slot;
+        return slot;
     }
 
     /**
      * On the first call, reads one table per bank from D2: a short count followed by that many
      * packed shorts.
      */
-    private int[] getRowLengths(int index)
+    private int[] getMenuEntries(int menuIndex)
     {
         if (menuEntryTextIds == null)
         {
@@ -5309,19 +5309,19 @@ public final class GameView extends GameCanvas implements Runnable {
             skipBytes(stream = openResource("D2"), 5341);
             for (int i = 0; i < getBankCount(); i++)
             {
-                short s = readShort(stream);
-                menuEntryTextIds[i] = new int[s];
-                for (int j = 0; j < s; j++)
+                short entryCount = readShort(stream);
+                menuEntryTextIds[i] = new int[entryCount];
+                for (int j = 0; j < entryCount; j++)
                 {
-                    short s1 = readShort(stream);
+                    short packedEntry = readShort(stream);
                     // The top six bits of each short move to bits 16 to 21 and the low ten bits
                     // stay; for example, 0x0C05 becomes 0x30005.
-                    menuEntryTextIds[i][j] = ((s1 & 64512) << 6) | (s1 & 1023);
+                    menuEntryTextIds[i][j] = ((packedEntry & 64512) << 6) | (packedEntry & 1023);
                 }
             }
             closeStream(stream);
         }
-        return menuEntryTextIds[index];
+        return menuEntryTextIds[menuIndex];
     }
 
     public GameView(GameHost midlet)
@@ -5372,7 +5372,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * tables, loads resources in stages, and then hands each frame to key handling. initialize must
      * run first, with midlet already set, because it fills every table the other methods read. update
      * moves through three loading stages, one bit of loadedStages each, until loadedStages reaches 7. Only after
-     * that do update and processKeyInput do game work.
+     * that do update and updatePendingSound do game work.
      */
     public final void initialize() {
         soundPlayer = new GameLoop(this);
@@ -5401,7 +5401,7 @@ public final class GameView extends GameCanvas implements Runnable {
         for (int i =0; i < 3; ++i) {
             textLayerSlots[i] = (byte) -1;
         }
-        loadTerrain();
+        loadGlyphTable();
         textArgs = new char[20][];
         sceneryRandom = new RandomSource();
         effectsRandom = new RandomSource();
@@ -5464,7 +5464,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
         // Loading runs in three stages, each marked by one bit of loadedStages (1, 2, 4).
         if ((loadedStages & 1) == 0) {
-            if (soundPlayer.hasPendingTick()) {
+            if (soundPlayer.areSoundsLoaded()) {
                 loadingBarProgress = soundPlayer.getLoadCount() - 1;
                 loadedStages |= 1;
             }
@@ -5495,7 +5495,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private void processKeyInput() {
+    private void updatePendingSound() {
         if (loadedStages == 7) {
             if (soundOn == 1 && soundRequest != -1 && inputPrev != 1 && hudBlocked == 0 && soundRequest == previousSoundRequest) {
                 // A bonusScore of exactly 400 stops play, and in the branch below it resets
@@ -5505,7 +5505,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
             } else {
                 if (bonusScore == 400) {
-                    soundPlayer.resetTicks();
+                    soundPlayer.stopAndRewindAll();
                 }
                 previousSoundRequest = soundRequest;
             }
@@ -5546,10 +5546,10 @@ public final class GameView extends GameCanvas implements Runnable {
 
             // The bank, layer and soundPlayer load counts are summed and passed with loadingBarProgress to
             // drawProgressBar, which draws a 10-pixel strip along the bottom edge.
-            int totalResources = getBankCount() + getLayerCount();
-            int loadedResources = totalResources + this.soundPlayer.getLoadCount();
+            int bankAndLayerCount = getBankCount() + getLayerCount();
+            int totalLoadCount = bankAndLayerCount + this.soundPlayer.getLoadCount();
             this.loadingBarProgress++;
-            drawProgressBar(0, screenHeight - 10, screenWidth, 10, this.loadingBarProgress, loadedResources, 0, 0, this.graphics);
+            drawProgressBar(0, screenHeight - 10, screenWidth, 10, this.loadingBarProgress, totalLoadCount, 0, 0, this.graphics);
         }
         else {
             // Game running
@@ -6032,7 +6032,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
 
                         // Runs after the road pass so that objects are painted over it.
-                        this.drawSky();
+                        this.drawTrackObjects();
 
                         // Start lights
                         if (this.raceFrame < 10) {
