@@ -483,7 +483,6 @@ public final class GameView extends GameCanvas implements Runnable {
    public int hideCount;
 
    public final void run() {
-      Thread.currentThread();
       this.setFullScreenMode(true);
       Graphics g = this.getGraphics();
 
@@ -491,9 +490,9 @@ public final class GameView extends GameCanvas implements Runnable {
          if (this.isShown()) {
             this.frameStartTime = System.currentTimeMillis();
             this.update();
-            this.renderFrame((Graphics)g);
+            this.renderFrame(g);
             this.updatePendingSound();
-            ((GameCanvas)this).flushGraphics();
+            this.flushGraphics();
 
             // wait until the frame time has elapsed
             do {
@@ -574,7 +573,7 @@ public final class GameView extends GameCanvas implements Runnable {
       int value = 0;
 
       try {
-         value = (short)((value | stream.read()) << 0);
+         value |= stream.read();
          value |= stream.read() << 8;
          value |= stream.read() << 16;
          value |= stream.read() << 24;
@@ -606,7 +605,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
    private static int skipBytes(InputStream stream, int count) {
       try {
-         return (int)stream.skip((long)count);
+         return (int)stream.skip(count);
       } catch (Exception e) {
          return -1;
       }
@@ -640,7 +639,7 @@ public final class GameView extends GameCanvas implements Runnable {
          int numRecords = store.getNumRecords();
 
          while(numRecords < maxRequired) {
-            store.addRecord((byte[])null, 0, 0);
+            store.addRecord(null, 0, 0);
             ++numRecords;
          }
 
@@ -833,12 +832,10 @@ public final class GameView extends GameCanvas implements Runnable {
    }
 
    private static Image loadImage(String name) {
-      String path = "/AR2/".concat(String.valueOf(name));
+      String path = "/AR2/" + name;
 
       try {
          Image image = Image.createImage(path);
-         image.getWidth();
-         image.getHeight();
          return image;
       } catch (Exception e) {
          return null;
@@ -902,7 +899,7 @@ public final class GameView extends GameCanvas implements Runnable {
       } else if (keyCode == -8) {
          return 14;
       } else {
-         int keyAction = ((Canvas)this).getGameAction(keyCode);
+         int keyAction = this.getGameAction(keyCode);
          if (keyAction == 1) {
             return 23;
          } else if (keyAction == 6) {
@@ -960,8 +957,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
    private void updateKeyState() {
       this.keyFlags = this.keyHeldMask;
-      int changed = this.previousKeyFlags;
-      this.actionFlags = this.keyFlags & changed ^ this.keyFlags;
+      this.actionFlags = this.keyFlags & this.previousKeyFlags ^ this.keyFlags;
       this.previousKeyFlags = this.keyFlags;
    }
 
@@ -974,8 +970,7 @@ public final class GameView extends GameCanvas implements Runnable {
       }
 
       this.keyFlags = this.keyStateMask;
-      int changed = this.previousKeyFlags;
-      this.actionFlags = this.keyFlags & changed ^ this.keyFlags;
+      this.actionFlags = this.keyFlags & this.previousKeyFlags ^ this.keyFlags;
       this.previousKeyFlags = this.keyFlags;
    }
 
@@ -1654,7 +1649,7 @@ public final class GameView extends GameCanvas implements Runnable {
         objectRecords[8 + objectIndex] = (objectRecords[9 + objectIndex] * sinValue((objectRecords[13 + objectIndex] >> 8) & 0x1ff)) >> 16;
         // Forward motion over a cell drags the object sideways by the heightmap value times
         // forward velocity over 16.
-        int slope = ((int)segmentCurves[(objectRecords[4 + objectIndex] >> 16) % segmentCurves.length] * objectRecords[8 + objectIndex]) / 16;
+        int slope = (segmentCurves[(objectRecords[4 + objectIndex] >> 16) % segmentCurves.length] * objectRecords[8 + objectIndex]) / 16;
         objectRecords[2 + objectIndex] -= slope;
         objectRecords[2 + objectIndex] += objectRecords[6 + objectIndex] << 2;
         objectRecords[5 + objectIndex] += objectRecords[8 + objectIndex];
@@ -2100,8 +2095,6 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Handles key input.
 	 */
 	private int editName( char initialName[], int nameLength ){
-		Object image = null;
-
 		// The else branch is the fresh-entry case. It copies nameLength chars of initialName into a new
 		// nameBuffer and parks the previous activeLayout in savedKeyLayout so a confirm can restore it.
 		if (stateFrame != 0 || transitionPhase != 0) {
@@ -2248,7 +2241,6 @@ public final class GameView extends GameCanvas implements Runnable {
 		(ig=titleImage.getGraphics()).setColor(0);
 		ig.fillRect( 0, 0, width, textHeight );
 		// Draws title.
-		int ascent2 = 0;
 		int middleY = textHeight>>1;
 		setFont(ig, 0, 0, 0);
 		layoutText( getTextChunk(textId), width>>1, middleY, 17, 7 );
@@ -2442,10 +2434,10 @@ public final class GameView extends GameCanvas implements Runnable {
     // Maps a letter, digit or '.' to its glyph index in the font; anything else maps to 0.
     private static char toFontIndex(char c) {
         if ('A' <= c && c <= 'Z') {
-            return (char)((char)(c - 65) + 16);
+            return (char)(c - 65 + 16);
         }
         if ('0' <= c && c <= '9') {
-            return (char)((char)(c - 48) + 6);
+            return (char)(c - 48 + 6);
         }
         return c == '.' ? '\u0005' : '\0';
     }
@@ -5030,19 +5022,19 @@ public final class GameView extends GameCanvas implements Runnable {
             int c = atext[i];
             // Letters map to 16..41 and digits to 6..15; for example, "A1." becomes 16, 7, 5,
             // while lowercase letters and spaces become 0.
-            if (((int) 'A') <= c && c <= ((int) 'Z'))
+            if ('A' <= c && c <= 'Z')
             {
-                c -= ((int) 'A');
+                c -= 'A';
                 c += 16;
             }
-            else if (((int) '0') <= c && c <= ((int) '9'))
+            else if ('0' <= c && c <= '9')
             {
-                c -= ((int) '0');
+                c -= '0';
                 c += 6;
             }
             else
             {
-                c = (c == ((int) '.')) ? 5 : 0;
+                c = (c == '.') ? 5 : 0;
             }
             atext[i] = (char) c;
         }
@@ -5328,8 +5320,6 @@ public final class GameView extends GameCanvas implements Runnable {
     {
         // false leaves key events flowing to the canvas's key methods.
         super(false);
-        StringBuffer[] buffers = {new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."),
-                new StringBuffer("...")};
         // Both incremental loaders start from their first item.
         bankLoadIndex = 0;
         textLayerLoadIndex = 0;
@@ -5394,12 +5384,12 @@ public final class GameView extends GameCanvas implements Runnable {
         bankImages = new Image[23];
         // Each of the 23 slots starts at -1 rather than the array default of 0.
         for (int i =0; i < 23; ++i) {
-            bankSlots[i] = (byte) -1;
+            bankSlots[i] = -1;
         }
         textLayerSlots = new byte[3];
-        loadedLanguage = (byte) 0;
+        loadedLanguage = 0;
         for (int i =0; i < 3; ++i) {
-            textLayerSlots[i] = (byte) -1;
+            textLayerSlots[i] = -1;
         }
         loadGlyphTable();
         textArgs = new char[20][];
