@@ -2,7 +2,6 @@ package app.game;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -854,29 +853,29 @@ public final class GameView extends GameCanvas implements Runnable {
    }
 
    private int mapKeyCode(int keyCode) {
-      if (keyCode == 48) {
+      if (keyCode == KEY_NUM0) {
          return 0;
-      } else if (keyCode == 49) {
+      } else if (keyCode == KEY_NUM1) {
          return 1;
-      } else if (keyCode == 50) {
+      } else if (keyCode == KEY_NUM2) {
          return 2;
-      } else if (keyCode == 51) {
+      } else if (keyCode == KEY_NUM3) {
          return 3;
-      } else if (keyCode == 52) {
+      } else if (keyCode == KEY_NUM4) {
          return 4;
-      } else if (keyCode == 53) {
+      } else if (keyCode == KEY_NUM5) {
          return 5;
-      } else if (keyCode == 54) {
+      } else if (keyCode == KEY_NUM6) {
          return 6;
-      } else if (keyCode == 55) {
+      } else if (keyCode == KEY_NUM7) {
          return 7;
-      } else if (keyCode == 56) {
+      } else if (keyCode == KEY_NUM8) {
          return 8;
-      } else if (keyCode == 57) {
+      } else if (keyCode == KEY_NUM9) {
          return 9;
-      } else if (keyCode == 42) {
+      } else if (keyCode == KEY_STAR) {
          return 10;
-      } else if (keyCode == 35) {
+      } else if (keyCode == KEY_POUND) {
          return 11;
       } else if (keyCode == 32768) {
          return 32;
@@ -900,23 +899,23 @@ public final class GameView extends GameCanvas implements Runnable {
          return 14;
       } else {
          int keyAction = this.getGameAction(keyCode);
-         if (keyAction == 1) {
+         if (keyAction == UP) {
             return 23;
-         } else if (keyAction == 6) {
+         } else if (keyAction == DOWN) {
             return 24;
-         } else if (keyAction == 2) {
+         } else if (keyAction == LEFT) {
             return 25;
-         } else if (keyAction == 5) {
+         } else if (keyAction == RIGHT) {
             return 26;
-         } else if (keyAction == 8) {
+         } else if (keyAction == FIRE) {
             return 27;
-         } else if (keyAction == 9) {
+         } else if (keyAction == GAME_A) {
             return 28;
-         } else if (keyAction == 10) {
+         } else if (keyAction == GAME_B) {
             return 29;
-         } else if (keyAction == 11) {
+         } else if (keyAction == GAME_C) {
             return 30;
-         } else if (keyAction == 12) {
+         } else if (keyAction == GAME_D) {
             return 31;
          } else {
             return 34;
@@ -1463,9 +1462,9 @@ public final class GameView extends GameCanvas implements Runnable {
         // Flag 0x80 on object 0 skips all input handling below.
         if((objectRecords[15] & 0x80) == 0)
         {
-            // Key 48 with cheatUnlocked ends the run at once through the stop sequence; zeroing lastKey
+            // KEY_NUM0 with cheatUnlocked ends the run at once through the stop sequence; zeroing lastKey
             // makes it act once.
-            if(lastKey == 48 && cheatUnlocked == 1)
+            if(lastKey == KEY_NUM0 && cheatUnlocked == 1)
             {
                 scoreRank = 0;
                 newRecord = 1;
@@ -2102,8 +2101,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			if(actionFlags!=0){
 				lastKeyFrame = stateFrame;
 				// Sets new character.
-				if (lastKey >= 48 && lastKey <= 57) {
-					char[] keyLetters = getTextChunk(65544 + (lastKey - 48));
+				if (lastKey >= KEY_NUM0 && lastKey <= KEY_NUM9) {
+					char[] keyLetters = getTextChunk(65544 + (lastKey - KEY_NUM0));
 
 					if (lastDigitKey != lastKey) {
 						if (lastDigitKey != 0 && cursor < nameLength - 1)
@@ -5449,8 +5448,8 @@ public final class GameView extends GameCanvas implements Runnable {
             return;
         }
         frameTime = 0;
-        int i = getBankCount() + getLayerCount();
-        int j = i + soundPlayer.getLoadCount();
+        int bankAndLayerCount = getBankCount() + getLayerCount();
+        int totalLoadCount = bankAndLayerCount + soundPlayer.getLoadCount();
 
         // Loading runs in three stages, each marked by one bit of loadedStages (1, 2, 4).
         if ((loadedStages & 1) == 0) {
@@ -5480,7 +5479,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // This also fires in the same call that sets bit 4, so the final loadingBarProgress and elapsed are
         // set at once.
         if (loadedStages == 7) {
-            loadingBarProgress = j - 1;
+            loadingBarProgress = totalLoadCount - 1;
             elapsed = 0;
         }
     }
